@@ -1,0 +1,89 @@
+package com.valmelix.transformer.wrapper;
+
+import android.os.Environment;
+
+import com.valmelix.locksmith.JNIUtils;
+import com.valmelix.locksmith.LockSmithWrapper;
+import com.valmelix.logger.Logger;
+
+import java.io.File;
+
+public final class TransformerLibs {
+  public static final String LOG_TAG = "Transformer";
+  public static final String LIB_DIR = "slibs";
+  public static volatile int cachedState = -1;
+
+  private TransformerLibs() {
+  }
+
+  private static WrappedFile getLibDirectory() {
+    return StaticWrappers.getAppDir(LockSmithWrapper.appContext, "slibs", 0);
+  }
+
+  public static void clearLibData() {
+    JNIUtils.clearData(getLibDirectory().getFile().getAbsolutePath());
+  }
+
+  public static void loadWebViewLib() {
+    WrappedFile libDir = getLibDirectory();
+    StaticWrappers.ensureDirectory(libDir);
+    if (!libDir.exists()) {
+      Logger.e("Transformer", "WebView: Unable to create slibs directory");
+    }
+
+    String sourceLibrary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/libwebviewchromium.so";
+    File targetFile = new File(libDir.getFile(), "libwebviewchromium.so");
+    if (targetFile.exists()) {
+      if (!targetFile.delete()) {
+        Logger.d("Transformer", "Unable to delete old transformed library");
+      }
+    }
+
+    if (!JNIUtils.transformLib(sourceLibrary, targetFile.getAbsolutePath())) {
+      Logger.printStackTrace(new RuntimeException("Couldn't resolve: " + sourceLibrary));
+    } else {
+      System.load(targetFile.getAbsolutePath());
+    }
+
+  }
+
+  public static boolean isTransformDisabled() {
+    return false;
+  }
+
+  public static boolean isDebugBuild() {
+    return false;
+  }
+
+  public static boolean isSupported() {
+    return true;
+  }
+
+  public static boolean isUnsafeMode() {
+    return false;
+  }
+
+  public static boolean isNativeBypassed() {
+    return false;
+  }
+
+  public static boolean isTestMode() {
+    return false;
+  }
+
+  public static boolean isModern() {
+    return true;
+  }
+
+  public static boolean isEnabled() {
+    return true;
+  }
+
+  public static boolean isLegacy() {
+    return false;
+  }
+
+  public static boolean isCompat() {
+    return false;
+  }
+}

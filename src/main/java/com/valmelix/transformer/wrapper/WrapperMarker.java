@@ -1,0 +1,7 @@
+package com.valmelix.transformer.wrapper;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+interface WrapperMarker {
+}

@@ -1,0 +1,197 @@
+package com.valmelix.transformer.wrapper.media;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import com.valmelix.cache.CommonUtils;
+import com.valmelix.logger.Logger;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+
+/**
+ * Records into a file it either opens lazily by path through native code or receives as a
+ * duplicated descriptor.
+ */
+class Gen2RecordMediaFile extends MediaFile
+{
+	private static final String TAG = "Gen2RecordMediaFile";
+	private String path;
+	private ParcelFileDescriptor descriptor;
+	private boolean temporary;
+
+	Gen2RecordMediaFile(Context context, String path, boolean jailed)
+	{
+		this(context, path, jailed, false);
+	}
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+	Gen2RecordMediaFile(Context context, FileDescriptor descriptor)
+	{
+		super(context, true);
+		try
+			{
+				// The duplicate belongs to this object, so release() closes it without closing the
+				// caller's descriptor.
+				this.descriptor = ParcelFileDescriptor.dup(descriptor);
+			}
+		catch (IOException e)
+			{
+				throw new IllegalStateException("can't dup file descriptor");
+			}
+	}
+	
+	private Gen2RecordMediaFile(Context context, String path, boolean jailed, boolean temporary)
+	{
+		super(context, jailed);
+		this.path = path;
+		this.temporary = temporary;
+	}
+
+	@Override
+	void copyTo(MediaFile other, StopSignal signal)
+	{
+		// other must be a Gen2RecordMediaFile and signal must come from createStopSignal() here;
+		// anything else throws ClassCastException.
+		copyInternal((Gen2RecordMediaFile)other, (RecordStopSignal)signal);
+	}
+
+	private void copyInternal(Gen2RecordMediaFile other, RecordStopSignal signal)
+	{
+		// getFd() on either side may create that side's file first.
+		int sourceFd = other.getFd();
+		int destFd = getFd();
+		long handle = signal.getHandle();
+		nativeCopy(destFd, isJailed(), sourceFd, other.isJailed(), handle);
+	}
+
+	// Lazily creates the backing file through native code and adopts its descriptor
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
+	private synchronized ParcelFileDescriptor ensureDescriptor()
+	{
+		if (descriptor == null)
+			{
+				int fd = nativeCreateFile(path, isJailed());
+				// Both zero and negative results count as failure.
+				if (fd <= 0)
+					throw new IllegalStateException("can't create temporary file");
+				// The ParcelFileDescriptor now owns fd, so closing it closes the native
+				// descriptor.
+				descriptor = ParcelFileDescriptor.adoptFd(fd);
+			}
+		return descriptor;
+	}
+	
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
+	private int getFd()
+	{
+		return ensureDescriptor().getFd();
+	}
+	
+	@Override
+	synchronized FileDescriptor getFileDescriptor2()
+	{
+		return ensureDescriptor().getFileDescriptor();
+	}
+
+	@Override
+	MediaFile createTemporaryCopy()
+	{
+		String path = createTempPath();
+		// Temporary copies are never jailed and are unlinked on release().
+		return new Gen2RecordMediaFile(getContext(), path, false, true);
+	}
+
+	@Override
+	StopSignal createStopSignal()
+	{
+		return new RecordStopSignal();
+	}
+
+	private void unlink()
+	{
+		if (path != null)
+			nativeUnlinkFile(path, isJailed());
+		else
+			Logger.e(TAG, "unlink: path is null");
+	}
+
+	@Override
+	void release()
+	{
+		CommonUtils.closeQuietly(descriptor);
+		descriptor = null;
+		// Only temporary copies are deleted. Clearing the flag keeps a later release(), such as
+		// from finalize(), from unlinking again.
+		if(temporary)
+			{
+				unlink();
+				temporary = false;
+			}
+	}
+
+	static native void nativeCopy(int destFd, boolean destJailed,
+								  int sourceFd, boolean sourceJailed, long signalHandle);
+
+	static native int nativeCreateFile(String path, boolean jailed);
+
+	static native boolean nativeUnlinkFile(String path, boolean jailed);
+
+	private static class RecordStopSignal extends StopSignal
+	{
+		private long handle;
+
+		RecordStopSignal()
+		{
+			handle = nativeInit();
+		}
+
+		long getHandle()
+		{
+			return handle;
+		}
+
+		@Override
+		void stop()
+		{
+			if (handle != 0)
+				nativeStop(handle);
+		}
+
+		@Override
+		void interrupt()
+		{
+			if (handle != 0)
+				nativeInterrupt(handle);
+		}
+
+		@Override
+		void dispose()
+		{
+			if (handle != 0)
+				{
+					nativeDeinit(handle);
+					// Zeroing the handle makes dispose() run once, and makes later stop() and
+					// interrupt() calls do nothing.
+					handle = 0;
+				}
+		}
+
+		@Override
+		protected void finalize() throws Throwable
+		{
+			super.finalize();
+			dispose();
+		}
+
+		private native long nativeInit();
+
+		private native void nativeStop(long handle);
+
+		private native void nativeInterrupt(long handle);
+
+		private native void nativeDeinit(long handle);
+	}
+}

@@ -1,0 +1,70 @@
+package com.valmelix.transformer.wrapper.media;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileDescriptor;
+
+abstract class MediaFile
+{
+	/**
+	 * Despite its name, this flag picks getExternalCacheDir() over getCacheDir() in
+	 * createTempPath(). It is fixed to false.
+	 */
+	private static final boolean context = isExternalCacheEnabled();
+
+	private Context context2;
+	private boolean jailed;
+
+	MediaFile(Context context, boolean jailed)
+	{
+		// The application context is kept, so this object doesn't hold an Activity alive.
+		this.context2 = context.getApplicationContext();
+		this.jailed = jailed;
+	}
+
+	Context getContext()
+	{
+		return context2;
+	}
+
+	boolean isJailed()
+	{
+		return jailed;
+	}
+	
+	String createTempPath()
+	{
+		File cacheDir = context ? context2.getExternalCacheDir() : context2.getCacheDir();
+		// The name is "media_" plus milliseconds since boot, e.g. media_5400123. Calls in the same
+		// millisecond get the same path.
+		long nptime = SystemClock.elapsedRealtime();
+		File file = new File(cacheDir, "media_" + Long.toString(nptime));
+		return file.getAbsolutePath();
+	}
+
+	abstract void copyTo(MediaFile other, StopSignal cancelSignal);
+
+	abstract FileDescriptor getFileDescriptor2();
+
+	abstract MediaFile createTemporaryCopy();
+
+	abstract StopSignal createStopSignal();
+
+	abstract void release();
+	
+	@Override
+	protected void finalize() throws Throwable
+	{
+		super.finalize();
+		// release() can run here after an explicit call, so subclasses must allow it twice.
+		release();
+	}
+	
+	// Temporary files always go to the internal cache directory
+	private static boolean isExternalCacheEnabled()
+	{
+		return false;
+	}
+}
