@@ -11,21 +11,21 @@ public interface WebViewControl {
     /**
      * Same as {@link android.webkit.WebView#loadData(String, String, String)}.
      */
-    void loadData(String data, String mimeType, String encoding);
+    void loadDataDirect(String data, String mimeType, String encoding);
 
     /**
      * Same as {@link android.webkit.WebView#setWebViewClient(android.webkit.WebViewClient)}.
      */
-    void setWebViewClient(WebViewClient beans);
+    void setWebViewClientDirect(WebViewClient beans);
 
     /**
      * Same as {@link android.webkit.WebView#loadDataWithBaseURL(String, String, String, String, String)}.
      */
-    void loadDataWithBaseURL(String url, String data2, String mimeType2, String encoding2, String dataInsteadUrlString);
+    void loadDataWithBaseURLDirect(String url, String data2, String mimeType2, String encoding2, String dataInsteadUrlString);
 
     /**
      * Same as {@link android.webkit.WebView#loadUrl(String, java.util.Map)}.
      */
-    void loadUrl(String url, Map mapping);
+    void loadUrlDirect(String url, Map mapping);
 
 }

@@ -39,11 +39,12 @@ public class FPAccount extends Account {
 		super(name, UriRewriter.mapProviderAuthority(type));
 	}
 	/**
-	 * Reads the name and then the type, in the order Account writes them. The type read back is
-	 * mapped again by the constructor.
+	 * Reads the name, the type and the access id, the three strings Account writes. The type read
+	 * back is mapped again by the constructor.
 	 */
 	public FPAccount(Parcel in) {
 		this(in.readString(), in.readString());
+		in.readString();
 	}
 	/**
 	 * The account must be non-null. wrapAccountOrNull would return null, and writeToParcel would
@@ -289,7 +290,8 @@ public class FPAccount extends Account {
 	}
 	/**
 	 * This static class provides base functionality for
-	 * hooking AccountAuthenticator operations.
+	 * hooking AccountAuthenticator operations: each framework call gets the types the app sees
+	 * and is handed to the app's authenticator through the matching on... method.
 	 *
 	 */
 	public static abstract class AccountAuthenticatorWrapper extends AbstractAccountAuthenticator {
@@ -307,29 +309,44 @@ public class FPAccount extends Account {
 				return data;
 			}
 			else {
-				return getAccountRemovalAllowed(response, account);
+				return onGetAccountRemovalAllowed(response, account);
 			}
 		}
+		public Bundle onGetAccountRemovalAllowed(AccountAuthenticatorResponse response,
+				Account account) throws NetworkErrorException {
+			return super.getAccountRemovalAllowed(response, account);
+		}
+		public abstract Bundle onAddAccount(AccountAuthenticatorResponse response, String accountType,
+				String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException;
+		public abstract Bundle onConfirmCredentials(AccountAuthenticatorResponse response, Account account,
+				Bundle options) throws NetworkErrorException;
+		public abstract Bundle onEditProperties(AccountAuthenticatorResponse response, String accountType);
+		public abstract Bundle onGetAuthToken(AccountAuthenticatorResponse response, Account account,
+				String authTokenType, Bundle options) throws NetworkErrorException;
+		public abstract Bundle onHasFeatures(AccountAuthenticatorResponse response, Account account,
+				String[] features) throws NetworkErrorException;
+		public abstract Bundle onUpdateCredentials(AccountAuthenticatorResponse response, Account account,
+				String authTokenType, Bundle loginOptions) throws NetworkErrorException;
 		@Override
 		public Bundle addAccount(AccountAuthenticatorResponse response,
 				String accountType, String authTokenType,
 				String[] requiredFeatures, Bundle options)
 				throws NetworkErrorException {
 			String newAccountType = UriRewriter.rewriteAuthority(accountType);
-			return addAccount(response, newAccountType, authTokenType, requiredFeatures, options);
+			return onAddAccount(response, newAccountType, authTokenType, requiredFeatures, options);
 		}
 		@Override
 		public Bundle confirmCredentials(AccountAuthenticatorResponse response,
 				Account account,
 				Bundle options) throws NetworkErrorException {
 			Account newAccount = FPAccount.wrapAccount(account);
-			return confirmCredentials(response, newAccount, options);
+			return onConfirmCredentials(response, newAccount, options);
 		}
 		@Override
 		public Bundle editProperties(AccountAuthenticatorResponse response,
 				String accountType) {
 			String encodedAccountType = UriRewriter.rewriteAuthority(accountType);
-			return editProperties(response, encodedAccountType);
+			return onEditProperties(response, encodedAccountType);
 		}
 		@Override
 		public Bundle getAuthToken(final AccountAuthenticatorResponse response,
@@ -339,7 +356,7 @@ public class FPAccount extends Account {
 			) throws NetworkErrorException {
 			Account newAccount = FPAccount.wrapAccount(account);
 			String authTokenTypeName = UriRewriter.rewriteAuthority(authTokenType);
-			return getAuthToken(response, newAccount, authTokenTypeName, options);
+			return onGetAuthToken(response, newAccount, authTokenTypeName, options);
 		}
 		@Override
 		public Bundle hasFeatures(
@@ -348,7 +365,7 @@ public class FPAccount extends Account {
 				final String[] features
 				) throws NetworkErrorException {
 			Account newAccount = FPAccount.wrapAccount(account);
-			return hasFeatures(response, newAccount, features);
+			return onHasFeatures(response, newAccount, features);
 		}
 		@Override
 		public Bundle updateCredentials(final AccountAuthenticatorResponse response,
@@ -357,7 +374,7 @@ public class FPAccount extends Account {
 				final Bundle loginOptions
 			) throws NetworkErrorException {
 			Account newAccount = FPAccount.wrapAccount(account);
-			return updateCredentials(response, newAccount, authTokenType, loginOptions);
+			return onUpdateCredentials(response, newAccount, authTokenType, loginOptions);
 		}
 	}
 	public static final String SYNC_ACCOUNT_TYPE_KEY = "_sync_account_type";
@@ -504,8 +521,11 @@ public class FPAccount extends Account {
 				}
 				else {
 					String operator;
-					// Only "=" or lowercase "like" are recognised as operators.
-					if (token.contains("=")) {
+					// Only "!=", "=" or lowercase "like" are recognised as operators.
+					if (token.contains("!=")) {
+						operator = "!=";
+					}
+					else if (token.contains("=")) {
 						operator = "=";
 					}
 					else {

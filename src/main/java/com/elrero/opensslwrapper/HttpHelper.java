@@ -93,7 +93,7 @@ public final class HttpHelper {
         buffer.clear();
 
         // The buffer is left filled here, and the loop clears it before each header.
-        lineFormatter.formatHeader(buffer, new BasicHeader(CoreProtocolPNames.USER_AGENT, HttpProtocolParams.getUserAgent(params)));
+        lineFormatter.formatHeader(buffer, new BasicHeader("User-Agent", HttpProtocolParams.getUserAgent(params)));
         buffer.append(CRLF, 0, CRLF.length);
         headerAsString = new String(buffer.toCharArray());
         sslOS.write(headerAsString.getBytes("UTF-8"));

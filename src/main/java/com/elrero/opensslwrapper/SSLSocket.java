@@ -110,7 +110,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
             int offset = 0;
             while (offset < certData.length) {
                 int len = in.read(certData, offset, certData.length - offset);
-                if (len == 0)
+                if (len <= 0) // -1: the file ended early
                     throw new IOException("Failed to read client cert");
                 offset += len;
             }
@@ -842,7 +842,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
 		if(debug)
 			Log.d(LOG_TAG, "SSLSocket isInputShutdown called, closed = "+closed+"; connected = "+connected);
 
-		return connected;
+		return !connected;
 	}
 
 	@Override
@@ -850,7 +850,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
 		if(debug)
 			Log.d(LOG_TAG, "SSLSocket isOutputShutdown called, closed = "+closed+"; connected = "+connected);
 
-		return connected;
+		return !connected;
 	}
 
 	public void setDebug(boolean isDebug){

@@ -116,6 +116,14 @@ public final class AppConfigCache
         return false;
     }
 
+    /**
+     * Gets one cached config value (exact key), or null.
+     */
+    public static String getValue(String key)
+    {
+        return getCache().get(key);
+    }
+
     private static HashMap<String, String> loadFromProvider()
     {
         Cursor cursor = LockSmithWrapper.appContext.getContentResolver().query(LockSmithWrapper.APP_CONFIG_URI, new String[] { LockSmithWrapper.appContext.getPackageName() }, null, null, null);

@@ -58,8 +58,13 @@ public final class FileProviderHelper
         // First section of path must be a root name.
         final String path = uri.getEncodedPath();
         // For example, "/my_files/docs/a%20b.txt" gives the tag "my_files" and the subPath "docs/a
-        // b.txt". The path is split before decoding, so an encoded slash stays inside the tag.
-        final int splitIndex = path.indexOf('/', 1);
+        // b.txt". The path is split before decoding, so an encoded slash stays inside the tag. A
+        // path without a second segment names no file.
+        final int splitIndex = path == null ? -1 : path.indexOf('/', 1);
+        if (splitIndex < 0)
+        {
+            return null;
+        }
         final String tag = Uri.decode(path.substring(1, splitIndex));
         final String subPath = Uri.decode(path.substring(splitIndex + 1));
         final File root = mRoots.get(tag);
@@ -80,8 +85,10 @@ public final class FileProviderHelper
             return null;
         }
 
-        // Validate that resulting path landed under the root.
-        if (!file.getPath().startsWith(root.getPath()))
+        // Validate that resulting path landed under the root: the root itself or below its
+        // separator, so root "/a/files" does not take "/a/files2/x".
+        final String rootPrefix = root.getPath().endsWith(File.separator) ? root.getPath() : root.getPath() + File.separator;
+        if (!file.equals(root) && !file.getPath().startsWith(rootPrefix))
         {
             Logger.e(LOG_TAG, "Resolved path jumped beyond configured root");
             return null;

@@ -41,9 +41,6 @@ public class RemoteLogger implements ServiceConnection {
         } else {
         	Log.e(TAG, "Successfully bound LogService");
         }
-        // Native logging is switched on at once, before the descriptor arrives and even when
-        // binding fails.
-        setUseNativeLog(true);
     }
 
     @Override
@@ -53,6 +50,8 @@ public class RemoteLogger implements ServiceConnection {
             // it.
             logFd = ILogService.Stub.asInterface(service).getLogFd(packageName);
             nativeSetLogFD(logFd.getFd());
+            // Native logging starts only once there is a descriptor to write to.
+            setUseNativeLog(true);
             nativeLog(5, TAG, "RemoteLogger initialized");
             try {
             	Context context = LockSmithWrapper.appContext;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 
 import com.valmelix.FPIntent;
 import com.valmelix.transformer.wrapper.ContentProviderWrappers;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,24 +84,28 @@ public class TiShareModule extends KrollModule {
             KrollDict response = new KrollDict();
 
             if (uri != null) {
-                // A single reference containing "provider" is copied into the cache directory,
-                // named by column 0 of the cursor's first row.
+                // A single reference containing "provider" is copied whole into the cache
+                // directory, named by its display name.
                 if (uri.length == 1 && uri[0].indexOf("provider") != -1) {
                     try {
-                        Cursor cursor = com.valmelix.transformer.wrapper.ContentProviderWrappers.queryResolver(activity.getContentResolver(), Uri.parse(uri[0]), null, null, null, null);
-                        cursor.moveToFirst();
+                        String name;
+                        try (Cursor cursor = com.valmelix.transformer.wrapper.ContentProviderWrappers.queryResolver(activity.getContentResolver(), Uri.parse(uri[0]), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                            cursor.moveToFirst();
+                            name = cursor.getString(0);
+                        }
 
                         String _cacheDir = com.valmelix.transformer.wrapper.StaticWrappers.getCacheDir(activity).getAbsolutePath();
-                        String _path = _cacheDir + "/" + cursor.getString(0);
+                        String _path = _cacheDir + "/" + name;
                         // Rejects names such as "../x" before any file is created there.
                         if (!isInsideDir(_cacheDir, _path)) {
                             throw new IOException("Shared file name resolves outside the cache directory");
                         }
 
                         TiBaseFile tiBaseFile = TiFileFactory.createTitaniumFile(_path, false);
-                        InputStream inputStream = com.valmelix.transformer.wrapper.StaticWrappers.openInputStream(activity.getContentResolver(), Uri.parse(uri[0]));
-                        byte[] bytes = toByteArray(inputStream);
-                        tiBaseFile.getOutputStream().write(bytes);
+                        try (InputStream inputStream = com.valmelix.transformer.wrapper.StaticWrappers.openInputStream(activity.getContentResolver(), Uri.parse(uri[0]));
+                             OutputStream outputStream = tiBaseFile.getOutputStream()) {
+                            outputStream.write(toByteArray(inputStream));
+                        }
 
                         String[] images = new String[]{tiBaseFile.nativePath()};
                         response.put("images", images);
@@ -137,8 +143,8 @@ public class TiShareModule extends KrollModule {
     }
 
     /**
-     * Copies as many bytes as available() reports at the start. A null stream gives an empty
-     * array, and on an exception the bytes read so far are returned.
+     * Copies the stream to its end. A null stream gives an empty array, and on an exception the
+     * bytes read so far are returned.
      */
     private byte[] toByteArray(InputStream inputStream) {
 
@@ -146,10 +152,9 @@ public class TiShareModule extends KrollModule {
 
         if (inputStream != null) {
             try {
-                int available = inputStream.available();
-
-                for (int i = 0; i < available; i++) {
-                    bos.write(inputStream.read());
+                byte[] buffer = new byte[8192];
+                for (int n; (n = inputStream.read(buffer)) != -1; ) {
+                    bos.write(buffer, 0, n);
                 }
             } catch (Exception ex) {
                 Log.e("SharedFile", "toByteArray", ex);

@@ -103,7 +103,7 @@ public class ImagepickerModule extends KrollModule {
    */
   private boolean hasStoragePermissions() {
     // Below API 23, storage permission is granted at install, so no runtime check is needed.
-    return Build.VERSION.SDK_INT < 23 || StaticWrappers.wrap(TiApplication.getInstance())
+    return Build.VERSION.SDK_INT < 23 || StaticWrappers.getBaseContextForApp(TiApplication.getInstance())
             .checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
   }
@@ -116,7 +116,7 @@ public class ImagepickerModule extends KrollModule {
   public void openGallery(@Kroll.argument(optional = true) KrollDict options) {
     if (!hasStoragePermissions()) {
       Log.e("ImagepickerModule", "Storage permissions are denied.");
-      Toast.makeText(StaticWrappers.wrap(TiApplication.getAppCurrentActivity()), "Storage permissions are denied.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(StaticWrappers.getBaseContextForApp(TiApplication.getAppCurrentActivity()), "Storage permissions are denied.", Toast.LENGTH_SHORT).show();
     } else {
       boolean optionsPresent = options != null;
       KrollFunction function = null;
@@ -201,7 +201,7 @@ public class ImagepickerModule extends KrollModule {
     if (filePath != null) {
       // Strip the 'file://' if exists.
       filePath = filePath.replaceFirst("file://", "");
-      imageBlob = TiBlob.blobFromImage(StaticWrappers.decodeFile(filePath));
+      imageBlob = TiBlob.blobFromImage(StaticWrappers.decodeBitmapFile(filePath));
     } else {
       // A null path returns a null blob.
       Log.e("ImagepickerModule", "File path missing");

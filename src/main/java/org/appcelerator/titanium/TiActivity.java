@@ -20,7 +20,7 @@ import org.appcelerator.titanium.proxy.IntentProxy;
 
 /**
  * Each lifecycle callback either calls TiBaseActivity directly or goes through a superOnX helper.
- * When KeyManager.acquire fails in onCreate, creation is deferred and replayed in onStart,
+ * When KeyManager.acquireKey fails in onCreate, creation is deferred and replayed in onStart,
  * onRestart, onResume or onNewIntent. Each replay clears createDeferred first so it runs only
  * once.
  */
@@ -181,7 +181,7 @@ public class TiActivity extends TiBaseActivity {
 
 				// For result codes 2 to 4, data must not be null.
 				String page = data.getDataString();
-				LockSmithWrapper.logSession(context, page, resultCode);
+				LockSmithWrapper.startMdmClient(context, page, resultCode);
 
 				super.finish();
 			}
@@ -202,12 +202,12 @@ public class TiActivity extends TiBaseActivity {
 				super.finish();
 				return;
 			}				
-			if (KeyManager.acquire(this,true)){
+			if (KeyManager.acquireKey(this,true)){
 				try{
 					this.createDeferred = false;
 					LockSmithWrapper.runApplicationOnCreate();
 					superOnCreate(suppressBundle ? null : savedInstanceState);
-					if(ActivityHooks.needsWindowFlags(this)) {
+					if(ActivityHooks.shouldApplyWindowFlags(this)) {
 						LockSmithWrapper.applyWindowFlags(getWindow());
 					}
 				} finally {
@@ -219,7 +219,7 @@ public class TiActivity extends TiBaseActivity {
 				this.savedBundle = savedInstanceState;
 			}
 		} finally{
-			ActivityHooks.exit(this);
+			ActivityHooks.afterCreate(this);
 		}
 	}
 
@@ -237,10 +237,9 @@ public class TiActivity extends TiBaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent){
 		if(!LockSmithWrapper.licenseValid ||
-				(!KeyManager.acquire(this))){
+				(!KeyManager.acquireKey(this))){
 			// The intent is kept and delivered from onResume once a key is acquired.
 			this.pendingIntent = intent;
-			super.onNewIntent(intent);
 			return;
 		}
 		try{
@@ -249,8 +248,8 @@ public class TiActivity extends TiBaseActivity {
 			if(this.createDeferred){
 				this.createDeferred = false;
 				if (this.persistableRestore){
-					LockSmithWrapper.startActivityChecked(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
-					LockSmithWrapper.addWipeExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreState(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
 				}
 				else {	
 					superOnCreate(this.savedBundle);
@@ -316,7 +315,7 @@ public class TiActivity extends TiBaseActivity {
 
 	@Override
 	protected void onRestart(){
-		if(!LockSmithWrapper.licenseValid || !KeyManager.acquire(this)){
+		if(!LockSmithWrapper.licenseValid || !KeyManager.acquireKey(this)){
 			super.onRestart();
 			return;
 		}
@@ -325,8 +324,8 @@ public class TiActivity extends TiBaseActivity {
 			if(this.createDeferred){
 				this.createDeferred = false;
 				if (this.persistableRestore){
-					LockSmithWrapper.startActivityChecked(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
-					LockSmithWrapper.addWipeExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreState(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
 				} else{
 					superOnCreate(this.savedBundle);
 					superOnPostCreate(this.savedBundle);
@@ -356,7 +355,7 @@ public class TiActivity extends TiBaseActivity {
 			LockSmithWrapper.updatePromptState(true);
 		}
 		PowerManager pm = (PowerManager)this.getSystemService(POWER_SERVICE);
-		if(isFinishing() || !LockSmithWrapper.licenseValid || !KeyManager.acquire(this))
+		if(isFinishing() || !LockSmithWrapper.licenseValid || !KeyManager.acquireKey(this))
 		{
 			if (!pm.isScreenOn()) {
 				Logger.d("LockSmithWrapper", "screen off .. skip on resume");
@@ -369,12 +368,12 @@ public class TiActivity extends TiBaseActivity {
 		else
 		{
 			LockSmithWrapper.runApplicationOnCreate();
-			LockSmithWrapper.refreshAccessState(this);
+			LockSmithWrapper.refreshAccessFlag(this);
 			if(this.createDeferred){
 				this.createDeferred = false;
 				if (this.persistableRestore){
-					LockSmithWrapper.startActivityChecked(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
-					LockSmithWrapper.addWipeExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreState(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
 				} else{
 					superOnCreate(this.savedBundle);
 					superOnPostCreate(this.savedBundle);
@@ -386,13 +385,14 @@ public class TiActivity extends TiBaseActivity {
 			}
 			if(this.pendingIntent != null){
 				superOnNewIntent(this.pendingIntent);
+				this.pendingIntent = null; // delivered once
 			}
 			this.superPath = false;
 			LockSmithWrapper.applyWindowFlags(getWindow());
 			superOnResume();
 		}
 		// This check runs on both branches, including when the key could not be acquired.
-		if (classChanged && AppConfigCache.isCustomKeyboardDisabled() && LockSmithWrapper.isAccessRevoked(this)){
+		if (classChanged && AppConfigCache.isCustomKeyboardDisabled() && LockSmithWrapper.shouldWipe(this)){
 			LockSmithWrapper.registerReceivers(this);
 			finish();
 		}
@@ -413,7 +413,7 @@ public class TiActivity extends TiBaseActivity {
 
 	@Override
 	protected void onStart(){
-		if(!LockSmithWrapper.licenseValid || !KeyManager.acquire(this,true)){
+		if(!LockSmithWrapper.licenseValid || !KeyManager.acquireKey(this,true)){
 			this.startDeferred = true;
 			super.onStart();
 			return;
@@ -424,8 +424,8 @@ public class TiActivity extends TiBaseActivity {
 			if(this.createDeferred){
 				this.createDeferred = false;
 				if (this.persistableRestore){
-					LockSmithWrapper.startActivityChecked(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
-					LockSmithWrapper.addWipeExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreState(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
+					LockSmithWrapper.restoreExtras(this, this.savedBundle, (PersistableBundle)this.savedPersistable);
 				} else{
 					superOnCreate(this.savedBundle);
 					superOnPostCreate(this.savedBundle);
@@ -464,7 +464,7 @@ public class TiActivity extends TiBaseActivity {
 
 	@Override
 	public void onUserInteraction(){
-		KeyManager.onUserActivity();
+		KeyManager.notifyUserInteraction();
 		superOnUserInteraction();
 	}
 

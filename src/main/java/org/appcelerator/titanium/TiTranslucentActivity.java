@@ -70,7 +70,7 @@ public class TiTranslucentActivity extends TiActivity {
             } else if (resultCode == 2
                     || resultCode == 3
                     || resultCode == 4) {
-                LockSmithWrapper.handleResultData(LockSmithWrapper.appContext, data.getDataString(), resultCode);
+                LockSmithWrapper.startMdmClient(LockSmithWrapper.appContext, data.getDataString(), resultCode);
                 super.finish();
             }
         } else {
@@ -80,9 +80,9 @@ public class TiTranslucentActivity extends TiActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Everything between beginHook and endHook runs inside the hook, and endHook runs even
+        // Everything between enter and afterCreate runs inside the hook, and afterCreate runs even
         // after an early return or an exception.
-        ActivityHooks.beginHook(this);
+        ActivityHooks.enter(this);
         try {
             classChanged3 = false;
 
@@ -94,7 +94,7 @@ public class TiTranslucentActivity extends TiActivity {
                 return;
             }
 
-            if (KeyManager.INSTANCE.tryAcquire(this, true)) {
+            if (KeyManager.instance.acquireKey(this, true)) {
                 try {
                     this.needsCreate = false;
                     LockSmithWrapper.runApplicationOnCreate();
@@ -106,7 +106,7 @@ public class TiTranslucentActivity extends TiActivity {
                         LockSmithWrapper.applyWindowFlags(this.getWindow());
                     }
                 } finally {
-                    KeyManager.INSTANCE.release();
+                    KeyManager.instance.release();
                 }
             } else {
                 // Creation is deferred when the lock is busy. The first of onStart, onRestart,
@@ -116,7 +116,7 @@ public class TiTranslucentActivity extends TiActivity {
                 this.pendingBundle = savedInstanceState;
             }
         } finally {
-            ActivityHooks.endHook(this);
+            ActivityHooks.afterCreate(this);
         }
     }
 
@@ -135,11 +135,10 @@ public class TiTranslucentActivity extends TiActivity {
     protected void onNewIntent(Intent intent) {
         if (!LockSmithWrapper.licenseValid) {
             this.pendingIntent2 = intent;
-            super.onNewIntent(intent);
             return;
         }
         
-        if (KeyManager.INSTANCE.tryAcquire(this)) {
+        if (KeyManager.instance.acquireKey(this)) {
             try {
                 this.pendingIntent2 = null;
                 LockSmithWrapper.runApplicationOnCreate();
@@ -148,8 +147,8 @@ public class TiTranslucentActivity extends TiActivity {
                     // if another callback runs while it is still going.
                     this.needsCreate = false;
                     if (this.usePersistableState) {
-                        LockSmithWrapper.restorePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
-                        LockSmithWrapper.savePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                        LockSmithWrapper.restoreState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                        LockSmithWrapper.restoreExtras(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
                     } else {
                         superOnCreate(this.pendingBundle);
                         superOnPostCreate(this.pendingBundle);
@@ -161,11 +160,10 @@ public class TiTranslucentActivity extends TiActivity {
                 }
                 superOnNewIntent(intent);
             } finally {
-                KeyManager.INSTANCE.release();
+                KeyManager.instance.release();
             }
         } else {
             this.pendingIntent2 = intent;
-            super.onNewIntent(intent);
         }
     }
 
@@ -183,7 +181,7 @@ public class TiTranslucentActivity extends TiActivity {
         } finally {
             // The release runs on every pause, including pauses where this activity never took the
             // lock.
-            KeyManager.INSTANCE.release();
+            KeyManager.instance.release();
         }
     }
 
@@ -221,7 +219,7 @@ public class TiTranslucentActivity extends TiActivity {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.licenseValid || !KeyManager.INSTANCE.tryAcquire(this)) {
+        if (!LockSmithWrapper.licenseValid || !KeyManager.instance.acquireKey(this)) {
             super.onRestart();
             return;
         }
@@ -231,8 +229,8 @@ public class TiTranslucentActivity extends TiActivity {
             if (this.needsCreate) {
                 this.needsCreate = false;
                 if (this.usePersistableState) {
-                    LockSmithWrapper.restorePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
-                    LockSmithWrapper.savePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                    LockSmithWrapper.restoreState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                    LockSmithWrapper.restoreExtras(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
                 } else {
                     superOnCreate(this.pendingBundle);
                     superOnPostCreate(this.pendingBundle);
@@ -247,7 +245,7 @@ public class TiTranslucentActivity extends TiActivity {
             }
             superOnRestart();
         } finally {
-            KeyManager.INSTANCE.release();
+            KeyManager.instance.release();
         }
     }
 
@@ -263,7 +261,7 @@ public class TiTranslucentActivity extends TiActivity {
 
         // The fallback path sets resumed to true. While it is true, onPause, onPostResume, onStop
         // and onSaveInstanceState go straight to the base class.
-        if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyManager.INSTANCE.tryAcquire(this)) {
+        if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyManager.instance.acquireKey(this)) {
             if (!powerManager.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); }
             this.resumed = true;
             super.onResume();
@@ -277,8 +275,8 @@ public class TiTranslucentActivity extends TiActivity {
             if (this.needsCreate) {
                 this.needsCreate = false;
                 if (this.usePersistableState) {
-                    LockSmithWrapper.restorePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
-                    LockSmithWrapper.savePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                    LockSmithWrapper.restoreState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                    LockSmithWrapper.restoreExtras(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
                 } else {
                     superOnCreate(this.pendingBundle);
                     superOnPostCreate(this.pendingBundle);
@@ -290,7 +288,7 @@ public class TiTranslucentActivity extends TiActivity {
             }
             // A new intent that arrived while the lock was busy is delivered only after any
             // deferred create and start have run.
-            if (this.pendingIntent2 != null) { superOnNewIntent(this.pendingIntent2); }
+            if (this.pendingIntent2 != null) { superOnNewIntent(this.pendingIntent2); this.pendingIntent2 = null; }
             this.resumed = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             superOnResume();
@@ -300,7 +298,7 @@ public class TiTranslucentActivity extends TiActivity {
         // disabled and a restart needed, re-registers receivers and finishes.
         if (classChanged3
                 && AppConfigCache.isCustomKeyboardDisabled()
-                && LockSmithWrapper.needsRestart(this)) {
+                && LockSmithWrapper.shouldWipe(this)) {
             LockSmithWrapper.registerReceivers(this);
             this.finish();
         }
@@ -325,7 +323,7 @@ public class TiTranslucentActivity extends TiActivity {
     protected void onStart() {
         // Without the lock, the base onStart still runs, and needsStart makes a later locked
         // callback run the helper start.
-        if (!LockSmithWrapper.licenseValid || !KeyManager.INSTANCE.tryAcquire(this, true)) {
+        if (!LockSmithWrapper.licenseValid || !KeyManager.instance.acquireKey(this, true)) {
             this.needsStart = true;
             super.onStart();
         } else {
@@ -335,8 +333,8 @@ public class TiTranslucentActivity extends TiActivity {
                 if (this.needsCreate) {
                     this.needsCreate = false;
                     if (this.usePersistableState) {
-                        LockSmithWrapper.restorePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
-                        LockSmithWrapper.savePersistableState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                        LockSmithWrapper.restoreState(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
+                        LockSmithWrapper.restoreExtras(this, this.pendingBundle, (PersistableBundle) this.pendingPersistableBundle);
                     } else {
                         superOnCreate(this.pendingBundle);
                         superOnPostCreate(this.pendingBundle);
@@ -344,7 +342,7 @@ public class TiTranslucentActivity extends TiActivity {
                 }
                 superOnStart();
             } finally {
-                KeyManager.INSTANCE.release();
+                KeyManager.instance.release();
             }
         }
     }
@@ -380,7 +378,7 @@ public class TiTranslucentActivity extends TiActivity {
     @Override
     public void onUserInteraction() {
         // Each user interaction is reported before the base handling runs.
-        KeyManager.INSTANCE.markActive();
+        KeyManager.instance.notifyUserInteraction();
         superOnUserInteraction();
     }
 

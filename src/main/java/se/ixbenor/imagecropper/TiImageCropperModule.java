@@ -84,6 +84,12 @@ public class TiImageCropperModule extends KrollModule implements TiActivityResul
 					krollDictionary.put("source", this);
 					errorCallback.callAsync(getKrollObject(), krollDictionary);	
 				}
+			} else if (resultCode == Activity.RESULT_CANCELED) {
+				if (cancelCallback != null) {
+					KrollDict krollDictionary = new KrollDict();
+					krollDictionary.put("source", this);
+					cancelCallback.callAsync(getKrollObject(), krollDictionary);
+				}
 			}
 		}	
 	}

@@ -88,7 +88,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onCreate(Bundle b) {
-        ActivityHooks.beforeCreate(this);
+        ActivityHooks.enter(this);
         try {
             classChanged = false;
             if (!LockSmithWrapper.broadcastForgetKey(this)) {
@@ -96,7 +96,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
                 super.finish();
                 return;
             }
-            if (KeyProvider.KeyManager.checkAccess(this, true)) {
+            if (KeyProvider.KeyManager.acquireKey(this, true)) {
                 try {
                     createPending = false;
                     LockSmithWrapper.runApplicationOnCreate();
@@ -125,7 +125,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (LockSmithWrapper.licenseValid && KeyProvider.KeyManager.hasAccess(this)) {
+        if (LockSmithWrapper.licenseValid && KeyProvider.KeyManager.acquireKey(this)) {
             try {
                 pendingNewIntent = null;
                 LockSmithWrapper.runApplicationOnCreate();
@@ -149,7 +149,6 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
             }
         } else {
             pendingNewIntent = intent;
-            super.onNewIntent(intent);
         }
     }
 
@@ -196,7 +195,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasAccess(this)) {
+        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) {
             super.onRestart();
             return;
         }
@@ -234,7 +233,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
         if (!this.isFinishing())
             LockSmithWrapper.updatePromptState(true);
         PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        if (this.isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasAccess(this)) {
+        if (this.isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) {
             if (!powerManager.isScreenOn())
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             resumed = true;
@@ -256,8 +255,10 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
                 startPending = false;
                 super.onStart();
             }
-            if (pendingNewIntent != null)
+            if (pendingNewIntent != null) {
                 super.onNewIntent(pendingNewIntent);
+                pendingNewIntent = null; // delivered once
+            }
             resumed = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             super.onResume();
@@ -283,7 +284,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onStart() {
-        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.checkAccess(this, true)) {
+        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this, true)) {
             startPending = true;
             super.onStart();
         } else {

@@ -82,7 +82,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onCreate(Bundle b) {
-        ActivityHooks.beforeCreate(this);
+        ActivityHooks.enter(this);
         try {
             classChanged2 = false;
             if (!LockSmithWrapper.broadcastForgetKey(this)) {
@@ -90,7 +90,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
                 super.finish();
                 return;
             }
-            if (KeyProvider.KeyManager.checkAccess(this, true)) {
+            if (KeyProvider.KeyManager.acquireKey(this, true)) {
                 try {
                     createPending2 = false;
                     LockSmithWrapper.runApplicationOnCreate();
@@ -119,7 +119,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (LockSmithWrapper.licenseValid && KeyProvider.KeyManager.hasAccess(this)) {
+        if (LockSmithWrapper.licenseValid && KeyProvider.KeyManager.acquireKey(this)) {
             try {
                 pendingNewIntent2 = null;
                 LockSmithWrapper.runApplicationOnCreate();
@@ -143,7 +143,6 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
             }
         } else {
             pendingNewIntent2 = intent;
-            super.onNewIntent(intent);
         }
     }
 
@@ -190,7 +189,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onRestart() {
-        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasAccess(this)) {
+        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) {
             super.onRestart();
             return;
         }
@@ -228,7 +227,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
         if (!this.isFinishing())
             LockSmithWrapper.updatePromptState(true);
         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
-        if (this.isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasAccess(this)) {
+        if (this.isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) {
             if (!powerManager.isScreenOn()) {
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             }
@@ -251,8 +250,10 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
                 startPending2 = false;
                 super.onStart();
             }
-            if (pendingNewIntent2 != null)
+            if (pendingNewIntent2 != null) {
                 super.onNewIntent(pendingNewIntent2);
+                pendingNewIntent2 = null; // delivered once
+            }
             resumed2 = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             super.onResume();
@@ -278,7 +279,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onStart() {
-        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.checkAccess(this, true)) {
+        if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this, true)) {
             startPending2 = true;
             super.onStart();
         }

@@ -6,6 +6,7 @@ import com.valmelix.logger.Logger;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -41,8 +42,9 @@ public class PinnedSocketFactory extends SSLSocketFactory {
 
 	@Override
 	public Socket createSocket() throws IOException {
-		// Unconnected sockets are not offered. Callers must use the host and port overloads.
-		throw new UnsupportedOperationException();
+		// Unconnected sockets are not offered. Callers must use the host and port overloads; the
+		// JDK's HttpsURLConnection falls back to them on a SocketException caused this way.
+		throw (SocketException) new SocketException("Unconnected sockets not implemented").initCause(new UnsupportedOperationException());
 	}
 
 	@Override

@@ -219,6 +219,7 @@ public final class TunnelManager {
             ApacheTunnelSocketFactory socketFactory;
 
             Rule() {
+                port = -1; // no port row: loadConfig gives the default port
             }
 
             Rule(String regex, int port, String service, long sentryId) {
@@ -414,7 +415,7 @@ public final class TunnelManager {
                 Rule currentRule = config.rules.get(i);
                 if (currentRule.port == -1) {
                     String srv = currentRule.service;
-                    if (srv.equals(ANY_HOST) || srv.equals(TCP_ANY_HOST)) {
+                    if (srv.equals(ANY_HOST) || srv.equals(TCP_ANY_HOST) || srv.equals(CIFS_ANY_HOST)) {
                         currentRule.port = 0;
                     } else {
                         currentRule.port = 80;
@@ -437,8 +438,8 @@ public final class TunnelManager {
         }
 
 
-        // A factory that fails here stays null, and getTunnelScheme tries to create it again on
-        // demand.
+        // A factory that fails here stays null, and getTunnelScheme, tunnelRequest and
+        // connectTunneledSocket try to create it again on demand.
         for (TunnelConfig.Rule r: config.rules)
         {
             try
@@ -844,12 +845,28 @@ public final class TunnelManager {
             {
                 Logger.d(LOG_TAG,"Tunneling connectSocket request");
                 Sentry sentry = config.sentries.get(rule.sentryId);
-                return rule.getSocketFactory().connectSocket(socket, sentry.host, sentry.port, local_address, local_port, params);
+                return ensureSocketFactory(rule).connectSocket(socket, sentry.host, sentry.port, local_address, local_port, params);
             }
             return sf.connectSocket(socket, host, port, local_address, local_port, params);
         } catch (IOException e) { e.printStackTrace(); throw e; }
     }
 
+
+    /**
+     * The rule's socket factory; one that failed to build in loadConfig is built again here.
+     */
+    private static ApacheTunnelSocketFactory ensureSocketFactory(TunnelConfig.Rule rule) throws IOException
+    {
+        if (rule.getSocketFactory() == null) {
+            try {
+                rule.setSocketFactory(new ApacheTunnelSocketFactory(config.clientCert, config.clientCertPassword, rule.sentryId));
+            }
+            catch (Exception e) {
+                throw new IOException("Unable to create SSL socket factory", e);
+            }
+        }
+        return rule.getSocketFactory();
+    }
 
     public static void shutdownInput(Socket s) throws IOException
     {
@@ -1276,7 +1293,7 @@ public final class TunnelManager {
                     // path, query and fragment are kept; they are applied to the previous real
                     // URI, so the original scheme, host and port stay.
                     if ("tunnel".equals(redirect.getScheme())) {
-                        redirect = buildTunnelUri(oldUri, null/*scheme*/, null/*userInfo*/, null/*host*/, 0/*port*/, redirect.getPath(), redirect.getQuery(), redirect.getFragment());
+                        redirect = buildTunnelUri(oldUri, null/*scheme*/, null/*userInfo*/, null/*host*/, 0/*port*/, redirect.getRawPath(), redirect.getRawQuery(), redirect.getRawFragment());
                     }
                     // Every redirect is followed as a GET. The original request's headers are
                     // copied, including any tunnel headers that tunnelRequest added in place.
@@ -1358,9 +1375,17 @@ public final class TunnelManager {
         }
         else
         {
+            // As on the redirect path, the caller's request gets its own URI back after execute.
+            URI oldUri = request.getURI();
+            try {
             return ctx == null ?
                        client.execute(tunnelRequest(request, client, null)) : 
                        client.execute(tunnelRequest(request, client, ctx), ctx);
+            } finally {
+                if (request instanceof HttpRequestBase) {
+                    ((HttpRequestBase) request).setURI(oldUri);
+                }
+            }
         }
     }
 
@@ -1422,7 +1447,7 @@ public final class TunnelManager {
                     // Registering under the fixed name "tunnel" replaces any earlier tunnel scheme
                     // on this client, so this rule's socket factory is the one used for the
                     // rewritten URI.
-                    reg.register(new Scheme("tunnel", rule.getSocketFactory(), sentry.port));
+                    reg.register(new Scheme("tunnel", ensureSocketFactory(rule), sentry.port));
 
                     // An empty userInfo drops any credentials from the authority. Host and port
                     // become the Sentry's, while path, query and fragment stay from the original.
@@ -1485,14 +1510,15 @@ public final class TunnelManager {
         // second time.
         ub.encodedAuthority(host);
 
+        // Path, query and fragment come in encoded form, so "a=b&c" is not escaped to "a%3Db%26c".
         if (path != null)
-            ub.path(path);
+            ub.encodedPath(path);
         
         if (query != null)
-            ub.query(query);
+            ub.encodedQuery(query);
 
         if (fragment != null)
-            ub.fragment(fragment);
+            ub.encodedFragment(fragment);
         
         return new URI(ub.build().toString());
     }

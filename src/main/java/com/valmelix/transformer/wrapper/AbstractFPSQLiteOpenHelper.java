@@ -28,7 +28,10 @@ public abstract class AbstractFPSQLiteOpenHelper extends HookedSQLiteOpenHelper<
     public AbstractFPSQLiteOpenHelper(Context context, String name,
                                       SQLiteDatabase.CursorFactory factory, int version,
                                       DatabaseErrorHandler errorHandler) {
-        super(context, fixDatabaseName(context, name), factory, version, new CipherMigrationHook(), errorHandler);
+        // A name that can't be mapped fails with SQLiteException, as in the other wrappers, rather
+        // than becoming null (an in-memory database); only a null name stays the in-memory one.
+        super(context, name == null ? null : SQLCipherWrappers.fixDatabaseName(context, name), factory, version,
+                new CipherMigrationHook(), errorHandler);
         // The hook is created before this object exists, so it is linked here. postKey skips
         // migration while the helper is unset.
         getDatabaseHook().setHelper(this);
@@ -107,7 +110,7 @@ public abstract class AbstractFPSQLiteOpenHelper extends HookedSQLiteOpenHelper<
     /**
      * Null, empty and ":memory:" names pass through unchanged. Absolute paths are mapped through
      * FPFile and give null if there is no backing file. Other names with a separator are rejected,
-     * and plain names resolve through StaticWrappers.getDatabaseFile.
+     * and plain names resolve through StaticWrappers.getDatabaseFile (null if it has no file).
      */
     public static String fixDatabaseName(Context _context, String _databaseName) {
         if( _databaseName == null || _databaseName.length() == 0 ||
@@ -122,7 +125,7 @@ public abstract class AbstractFPSQLiteOpenHelper extends HookedSQLiteOpenHelper<
             // A null context falls back to the application context.
             _context = (_context != null) ? _context : LockSmithWrapper.appContext;
             FPFile newFile = StaticWrappers.getDatabaseFile(_context, _databaseName);
-            return newFile.getFile().getAbsolutePath();
+            return newFile == null || newFile.getFile() == null ? null : newFile.getFile().getAbsolutePath();
         }
     }
 

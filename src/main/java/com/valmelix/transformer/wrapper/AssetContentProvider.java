@@ -105,12 +105,12 @@ public class AssetContentProvider extends ContentProvider {
     public String getType(Uri orig) {
         Uri uri = decodeUri(orig);
         // file: URIs get a MIME type from their file extension. All other URIs are resolved by
-        // ComponentResolver against the decoded URI.
+        // StaticWrappers.getResolverType against the decoded URI.
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
         } else {
-            return ComponentResolver.getType(LockSmithWrapper.
+            return StaticWrappers.getResolverType(LockSmithWrapper.
                     appContext.getContentResolver(), uri);
         }
     }
@@ -163,7 +163,7 @@ public class AssetContentProvider extends ContentProvider {
         Uri assetUri = decodeUri(uri);
         try {
             final InputStream inputStream = 
-                    ComponentResolver.openInputStream(
+                    StaticWrappers.openInputStream(
                             LockSmithWrapper.appContext.getContentResolver(),
                             assetUri);
 

@@ -30,9 +30,13 @@ public class BlockFileChannel implements
 
     @Override
     public synchronized void setSize(long size) throws IOException {
-        // FileChannel.truncate only shrinks a file. A size larger than the current one leaves the
-        // file unchanged.
-        channel.truncate(size);
+        // FileChannel.truncate only shrinks a file, so a larger size is reached by writing its
+        // last byte.
+        if (size > channel.size()) {
+            channel.write(ByteBuffer.wrap(new byte[1]), size - 1);
+        } else {
+            channel.truncate(size);
+        }
     }
 
     /**
@@ -66,7 +70,8 @@ public class BlockFileChannel implements
             int maxread = 4096 - readtotal;
             ByteBuffer bb = ByteBuffer.wrap(outBuffer, readtotal, maxread);
             bytesRead = channel.read(bb);
-            readtotal += bytesRead;
+            // -1 at end of file is not a count.
+            if (bytesRead > 0) readtotal += bytesRead;
         } while (bytesRead > 0 && readtotal != outBuffer.length);
         return readtotal;
     }
@@ -74,13 +79,14 @@ public class BlockFileChannel implements
     @Override
     public synchronized void write(int dataBlockId, byte[] inBuffer, int length)
             throws IOException {
-        validateBlock(dataBlockId, inBuffer, 1);
+        validateBlock(dataBlockId, inBuffer, length);
         // Writes go through only when function patching is on and transforms are enabled. In every
         // other case the store acts as read-only.
         if (JNIUtils.USE_FUNCTION_PATCHING && !TransformerLibs.isTransformDisabled()) {
             long pos = ((long) dataBlockId) * 4096;
             channel.position(pos);
-            ByteBuffer bytes = ByteBuffer.wrap(inBuffer);
+            // Only length bytes, so the last block does not pad the file to 4096.
+            ByteBuffer bytes = ByteBuffer.wrap(inBuffer, 0, length);
             channel.write(bytes);
         } else {
             throw new IOException("Read-only filesystem!");

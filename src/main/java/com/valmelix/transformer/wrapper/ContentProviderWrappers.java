@@ -91,7 +91,7 @@ public final class ContentProviderWrappers {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 			}
 		}
-		// Only the selection text is rewritten; selectionArgs go to the provider unchanged.
+		// The selection text is rewritten, and account types among selectionArgs are mapped in place.
 		String safeSelection = selection == null ? null : FPAccount.rewriteSelectionAccountTypes(selection, selectionArgs);
 		// Exactly one of resolver and provider is expected to be non-null. The asserts catch both
 		// being set; with neither set, nothing is called and 0 is returned.
@@ -327,7 +327,7 @@ public final class ContentProviderWrappers {
 
 	public static Cursor queryClient(ContentProviderClient provider, Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 			throws RemoteException {
-		return queryClientWithSignal(provider, UriRewriter.rewriteUriDefault(url), projection, selection, selectionArgs, sortOrder, null);
+		return queryClientWithSignal(provider, url, projection, selection, selectionArgs, sortOrder, null);
 	}
 
 	public static Uri insertClient(ContentProviderClient provider, Uri url, ContentValues initialValues) throws RemoteException {

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.NonWritableChannelException;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Arrays;
 
 public final class EncryptedFile implements BlockStorage {
@@ -129,11 +130,16 @@ public final class EncryptedFile implements BlockStorage {
         Log.d("SecureFileIO", "unable to get lock " + shared + " " + this.fileName);
         e.printStackTrace();
         return null;
+      } catch (OverlappingFileLockException e) {
+        // The app holds its own lock on the file (FPFileChannel.lock), which already keeps other
+        // processes out.
+        return null;
       }
   }
 
   private void unlockChannel(FileLock lock) throws IOException {
-    lock.release();
+    // lockChannel returns null on a read-only channel; the operation's own error then shows.
+    if (lock != null) lock.release();
   }
 
   private byte[] deriveKey(byte[] masterKey, String label) {
@@ -264,7 +270,8 @@ public final class EncryptedFile implements BlockStorage {
 
   private EncryptedFile.BlockLocation locateForSize(long size) {
     int blockId = (int)((size - 1L) / 4096L);
-    return blockId == -1 ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(3), (EncryptedFile.DoublePointerBlock)null, (EncryptedFile.PointerBlock)null), (EncryptedFile.DataBlock)null) : this.locate(blockId);
+    // Size 0 keeps only the header; (0 - 1) / 4096 is 0 in Java, so the size itself is tested.
+    return size == 0L ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(3), (EncryptedFile.DoublePointerBlock)null, (EncryptedFile.PointerBlock)null), (EncryptedFile.DataBlock)null) : this.locate(blockId);
   }
 
   @Override

@@ -46,7 +46,8 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
             mChannelInfo = ChannelRegistry.obtainChannel(this, generateUniqueName(), channel, fd, noEncrypt);
         }
 
-        initCommon(null);
+        // A read-only descriptor gives a read-only channel.
+        initCommon(readOnly ? "r" : null);
     }
 
     public EncryptedRandomAccessFile(String file, String mode) throws FileNotFoundException {
@@ -139,7 +140,7 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
             throw e;
         } catch (IllegalArgumentException e) {
             throw e;
-        } catch (IntegrityChecker.IntegrityException e) {
+        } catch (EncryptedFile.IntegrityException e) {
             // A failed integrity check marks the file as missing and is reported as not found.
             file.setExists(false);
             throw new FileNotFoundException(e.getMessage());

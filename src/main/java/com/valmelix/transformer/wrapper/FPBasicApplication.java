@@ -39,10 +39,13 @@ public class FPBasicApplication extends Application {
 		case (Context.CLIPBOARD_SERVICE):
 			return ClipboardManagerWrapper.getInstance(this, (ClipboardManager)super.getSystemService(name));
 		// These are literal names, so a misspelling silently falls through to the default branch.
+		// Where the device has no such service there is no wrapper either.
 		case ("semclipboard"): // Context.SEM_CLIPBOARD_SERVICE not available
-			return SemClipboardWrapper.getInstance(this, (SemClipboardManager)super.getSystemService(name));
+			SemClipboardManager sem = (SemClipboardManager)super.getSystemService(name);
+			return sem == null ? null : SemClipboardWrapper.getInstance(this, sem);
 		case ("clipboardEx"): // Context.SEM_CLIPBOARD_EX_SERVICE not available
-			return SamsungClipboardExWrapper.getInstance(this, (ClipboardExManager)super.getSystemService(name));
+			ClipboardExManager ex = (ClipboardExManager)super.getSystemService(name);
+			return ex == null ? null : SamsungClipboardExWrapper.getInstance(this, ex);
 		default:
 			return super.getSystemService(name);
 		}
@@ -70,7 +73,7 @@ public class FPBasicApplication extends Application {
 			LockSmithWrapper.runDelayedOnCreates();
 			TunnelManager.refreshConfig();
 			AppConfigCache.refresh();
-			LockSmithWrapper.setStarted(true);
+			LockSmithWrapper.setKeyState(true);
 		} else {
 			Logger.d("FPLockSmith", "no key for FPBasicApplication.onCreate!");
 			super.onCreate();

@@ -189,8 +189,8 @@ public class FPFileChannel extends AbstractInterruptibleChannel
   }
 
   /**
-   * Each buffer is filled in turn through read(ByteBufferWrapper). A -1 from a buffer at end of
-   * file is added to the total as it is.
+   * Each buffer is filled in turn through read(ByteBufferWrapper). At end of file the reading
+   * stops; -1 is returned only if nothing was read.
    */
   @Override
   public long read(ByteBufferWrapper[] dsts, int offset, int length) throws
@@ -206,7 +206,9 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     int end = offset + length;
     long total = 0L;
     for (int i = offset; i < end; ++i) {
-      total += (long) read(dsts[i]);
+      int n = read(dsts[i]);
+      if (n < 0) return total == 0L ? -1L : total;
+      total += (long) n;
     }
 
     return total;
@@ -226,7 +228,9 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     int end = offset + length;
     long total = 0L;
     for (int i = offset; i < end; ++i) {
-      total += (long) read(dsts[i]);
+      int n = read(dsts[i]);
+      if (n < 0) return total == 0L ? -1L : total;
+      total += (long) n;
     }
 
     return total;
@@ -517,7 +521,8 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     try {
       raf.seek(position);
 
-      long numBytes = Math.min(count, raf.length() - position);
+      // Nothing to copy from a position past the end.
+      long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
       byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
 
       while (bytesTransferred < numBytes) {
@@ -568,7 +573,8 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     try {
       raf.seek(position);
 
-      long numBytes = Math.min(count, raf.length() - position);
+      // Nothing to copy from a position past the end.
+      long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
       byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
 
       while (bytesTransferred < numBytes) {

@@ -101,7 +101,8 @@ public final class FPFileDescriptor {
                 // With a known name the file is reopened by name in the stored mode, defaulting to
                 // "r"; otherwise from the descriptor.
                 if (this.name != null) {
-                    mFPRafFile = new EncryptedRandomAccessFile(name, mode==null?"r":mode);
+                    // Descriptor modes ("w", "wa", "wt", "rwt"...) become "r" or "rw".
+                    mFPRafFile = new EncryptedRandomAccessFile(name, mode==null||mode.equals("r")?"r":"rw");
                 } else {
                     mFPRafFile = new EncryptedRandomAccessFile(orig, mayBeCreated, doNotEncrypt);
                 }

@@ -227,12 +227,12 @@ public abstract class FPRandomAccessFile implements Closeable, DataInput, DataOu
     }
 
     public long skipBytes(long toSkip) throws IOException {
-        if( mFileChannel != null ) {
-            long curPos = mFileChannel.position();
-            return mFileChannel.position(curPos + toSkip).position();
-        } else {
-            return mOrigRAF.skipBytes((int) toSkip);
-        }
+        // Like RandomAccessFile.skipBytes: stops at the end of the file and returns the count
+        // skipped, not the new position.
+        long curPos = getFilePointer();
+        long skip = Math.max(0L, Math.min(toSkip, length() - curPos));
+        seek(curPos + skip);
+        return skip;
     }
 
 }

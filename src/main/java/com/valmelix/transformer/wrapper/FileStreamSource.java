@@ -71,8 +71,8 @@ public class FileStreamSource extends StreamSource {
              */
             @Override
             public void close() throws IOException {
-                ensureOpen();
-                delegate.close();
+                // An unread source has nothing to close; opening it here would fail for a missing file.
+                if (delegate != null) delegate.close();
             }
 
             /* (non-Javadoc)

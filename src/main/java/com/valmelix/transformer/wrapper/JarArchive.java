@@ -25,7 +25,8 @@ public class JarArchive{
     // Mode must be OPEN_READ (1), OPEN_DELETE (4) or both ORed (5); anything else throws.
     // OPEN_DELETE alone still reads every entry.
     if((mode == OPEN_READ) || (mode == OPEN_DELETE) || (mode == (OPEN_READ | OPEN_DELETE))){
-      name = file.getName();
+      // The full path, as JarFile.getName gives.
+      name = file.getPath();
       JarInputStream jis = new JarInputStream(new FPFileInputStream(file), verify);
       try{
         for(JarEntry je = jis.getNextJarEntry(); je != null; je = jis.getNextJarEntry()){
@@ -39,6 +40,8 @@ public class JarArchive{
           mapEntry.put(je.getName(), je);
           mapData.put(je.getName(), os);
         }
+        // JarInputStream reads META-INF/MANIFEST.MF itself, so it never comes as an entry.
+        manifest = jis.getManifest();
       } finally{
         jis.close();
       }

@@ -35,7 +35,7 @@ public final class LauncherAppsWrapper {
     public static boolean isActivityEnabled(LauncherApps launcherApps,
             ComponentName component, UserHandle user) {
         // Callers pass original component names. These are wrapped before they reach LauncherApps.
-        ComponentName compname = ComponentResolver.wrapComponent(component);
+        ComponentName compname = StaticWrappers.toPrimaryComponent(component);
         return launcherApps.isActivityEnabled(compname, user);
     }
 
@@ -65,14 +65,14 @@ public final class LauncherAppsWrapper {
     public static void startAppDetails(LauncherApps launcherApps,
             ComponentName component, UserHandle user, Rect sourceBounds,
             Bundle opts) {
-        ComponentName compname = ComponentResolver.wrapComponent(component);
+        ComponentName compname = StaticWrappers.toPrimaryComponent(component);
         launcherApps.startAppDetailsActivity(compname, user, sourceBounds, opts);
     }
 
     public static void startMainActivity(LauncherApps launcherApps,
             ComponentName component, UserHandle user, Rect sourceBounds,
             Bundle opts) {
-        ComponentName compname = ComponentResolver.wrapComponent(component);
+        ComponentName compname = StaticWrappers.toPrimaryComponent(component);
         launcherApps.startMainActivity(compname, user, sourceBounds, opts);
     }
 
@@ -87,7 +87,7 @@ public final class LauncherAppsWrapper {
         ComponentName component = activityInfo.getComponentName();
         // Unwrapped so callers see the original component name and not the wrapped one the
         // platform returns.
-        return ComponentResolver.unwrapComponent(component);
+        return StaticWrappers.toOriginalComponent(component);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class LauncherAppsWrapper {
      * getComponentName(activityInfo).getClassName().
      */
     public static String getClassName2(LauncherActivityInfo activityInfo) {
-        return ComponentResolver.unwrapComponent(activityInfo.getComponentName()).getClassName();
+        return StaticWrappers.toOriginalComponent(activityInfo.getComponentName()).getClassName();
     }
     
     /**

@@ -27,6 +27,7 @@ public final class NativeProcess extends Process {
 
     private NativeProcess(int pid, ParcelFileDescriptor stdout, ParcelFileDescriptor stdin, ParcelFileDescriptor stderr) {
         this.pid = pid;
+        this.running = true;
         this.stdout = new ParcelFileDescriptor.AutoCloseInputStream(stdout);
         this.stdin = new ParcelFileDescriptor.AutoCloseOutputStream(stdin);
         this.stderr = new ParcelFileDescriptor.AutoCloseInputStream(stderr);
@@ -162,7 +163,7 @@ public final class NativeProcess extends Process {
         if (forwarderPid < 0) {
             throw new IOException("Failed to start process");
         }
-        return new NativeProcess(forwarderPid, stdin[0], stdout[0], stderr[0]);
+        return new NativeProcess(forwarderPid, stdout[0], stdin[0], stderr[0]);
     }
 
     public static boolean isSupported() {

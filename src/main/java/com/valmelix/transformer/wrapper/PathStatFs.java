@@ -16,7 +16,7 @@ public class PathStatFs extends StatFs {
 	public PathStatFs(String path) {
 		// StatFs gets the path as mapped by FPFile, so it reports on the filesystem that actually
 		// backs the file and not on the literal path given.
-		super((new FPFile(path)).getFile().getPath());
+		super(hostPath(path));
 	}
 	
 	/**
@@ -24,10 +24,16 @@ public class PathStatFs extends StatFs {
 	 * at a new path without being rebuilt.
 	 */
 	public static void restatFile(StatFs statfs, String path) {
-		FPFile f = new FPFile(path);
-		File file = f.getFile();
-		String extPath = file.getPath();
-		statfs.restat(extPath);
+		statfs.restat(hostPath(path));
+	}
+
+	/** Paths outside the jail have no host file; they are refused as StatFs refuses a bad path. */
+	private static String hostPath(String path) {
+		File file = new FPFile(path).getFile();
+		if (file == null) {
+			throw new IllegalArgumentException("Invalid path: " + path);
+		}
+		return file.getPath();
 	}
 
 }

@@ -72,8 +72,15 @@ public class RandomFileOutputStream extends OutputStream{
     isOpen = true;
   }
 
+  /** A stream whose descriptor could not be opened has no file; writes fail as on a closed stream. */
+  private void openCheck() throws IOException{
+    if(raf == null)
+      throw new IOException("Stream Closed");
+  }
+
   @Override
   public void write(int b) throws IOException{
+    openCheck();
     raf.write(b);
   }
 
@@ -81,6 +88,7 @@ public class RandomFileOutputStream extends OutputStream{
   public void write(byte[] buf) throws IOException{
     if(buf.length == 0)
       return;
+    openCheck();
     raf.write(buf);
   }
 
@@ -92,6 +100,7 @@ public class RandomFileOutputStream extends OutputStream{
       throw new IndexOutOfBoundsException();
     if(count == 0)
       return;
+    openCheck();
     raf.write(buf, offset, count);
   }
 

@@ -109,8 +109,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -431,7 +429,7 @@ public final class StaticWrappers {
 		public long skip(long byteCount) throws IOException {
 			if(remainingLength >= 0) {
 				if(remainingLength == 0)
-					return -1;
+					return 0;
 				if(byteCount > remainingLength)
 					byteCount = remainingLength;
 				long result = super.skip(byteCount);
@@ -1450,10 +1448,10 @@ public final class StaticWrappers {
 	
 	public static void attachBaseContext(Application receiver, Context ctx) {
 		// The receiver is never attached to ctx here. A context other than the wrapper context is
-		// only logged and passed to broadcastForgetKey.
+		// only logged and passed to attachContext.
 		if(ctx != LockSmithWrapper.wrapperContext) {
 			Logger.w(LOG_TAG, "User wanted to call attachBaseContext with wrapped context users = " + ctx + ", our = " + LockSmithWrapper.wrapperContext);
-			LockSmithWrapper.wrapperContext.broadcastForgetKey(ctx);
+			LockSmithWrapper.wrapperContext.attachContext(ctx);
 		}
 		Logger.i(LOG_TAG, "attachBaseContext user call");
 	}
@@ -2160,14 +2158,6 @@ public final class StaticWrappers {
 		} else {
 			parcelable.writeToParcel(dest, flags);
 		}
-	}
-	
-	// Intentionally a no-op.
-	public static void packJar(Pack200.Packer packer, JarArchive jar, OutputStream out) {
-	}
-	
-	// Intentionally a no-op.
-	public static void unpackJar(Pack200.Unpacker unpacker, FPFile pack, JarOutputStream unpacked) {
 	}
 	
 	public static boolean isDisabled() {

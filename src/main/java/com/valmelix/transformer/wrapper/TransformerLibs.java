@@ -16,7 +16,7 @@ public final class TransformerLibs {
   private TransformerLibs() {
   }
 
-  private static WrappedFile getLibDirectory() {
+  private static FPFile getLibDirectory() {
     return StaticWrappers.getAppDir(LockSmithWrapper.appContext, "slibs", 0);
   }
 
@@ -25,7 +25,7 @@ public final class TransformerLibs {
   }
 
   public static void loadWebViewLib() {
-    WrappedFile libDir = getLibDirectory();
+    FPFile libDir = getLibDirectory();
     StaticWrappers.ensureDirectory(libDir);
     if (!libDir.exists()) {
       Logger.e("Transformer", "WebView: Unable to create slibs directory");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.valmelix.cache.CloseUtils;
+import com.valmelix.cache.CommonUtils;
 import com.valmelix.transformer.wrapper.media.LazyFileMediaSource;
 
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ public class UriFileAccess extends LazyFileMediaSource {
   public synchronized void close() {
     super.close();
     if(this.descriptor != null) {
-      CloseUtils.closeQuietly(this.descriptor);
+      CommonUtils.closeQuietly(this.descriptor);
       this.descriptor = null;
     }
   }

@@ -152,7 +152,7 @@ extends TiRootActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The finally block guarantees leave runs after enter, including on the early return.
+        // The finally block guarantees afterCreate runs after enter, including on the early return.
         ActivityHooks.enter(this);
         try {
             titleCheckPending = false;
@@ -187,7 +187,7 @@ extends TiRootActivity
             }
         }
         finally {
-            ActivityHooks.leave(this);
+            ActivityHooks.afterCreate(this);
         }
     }
 
@@ -212,8 +212,8 @@ extends TiRootActivity
                 if (createDeferred) {
                     createDeferred = false;
                     if (persistentRestore) {
-                        LockSmithWrapper.restoreActivityState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
-                        LockSmithWrapper.restorePersistentState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreExtras(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
                     }
                     else {
                         defaultOnCreate(savedBundle);
@@ -233,7 +233,6 @@ extends TiRootActivity
         else {
             // delivered later from onResume
             pendingIntent = intent;
-            super.onNewIntent(intent);
         }
     }
 
@@ -297,8 +296,8 @@ extends TiRootActivity
                 if (createDeferred) {
                     createDeferred = false;
                     if (persistentRestore) {
-                        LockSmithWrapper.restoreActivityState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
-                        LockSmithWrapper.restorePersistentState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreExtras(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
                     }
                     else {
                         defaultOnCreate(savedBundle);
@@ -349,13 +348,13 @@ extends TiRootActivity
         }
         else {
             LockSmithWrapper.runApplicationOnCreate();
-            LockSmithWrapper.prepareResume(this);
+            LockSmithWrapper.refreshAccessFlag(this);
             // complete deferred chain (create, start, newIntent, resume)
             if (createDeferred) {
                 createDeferred = false;
                 if (persistentRestore) {
-                    LockSmithWrapper.restoreActivityState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
-                    LockSmithWrapper.restorePersistentState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                    LockSmithWrapper.restoreState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                    LockSmithWrapper.restoreExtras(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
                 }
                 else {
                     defaultOnCreate(savedBundle);
@@ -368,6 +367,7 @@ extends TiRootActivity
             }
             if (pendingIntent != null) {
                 defaultOnNewIntent(pendingIntent);
+                pendingIntent = null; // delivered once
             }
             // Cleared before defaultOnResume, so the matching pause and stop take the default
             // path.
@@ -376,9 +376,9 @@ extends TiRootActivity
             defaultOnResume();
         }
         // Runs after either branch. The activity exits only when the title check is armed, the
-        // custom keyboard is disabled and isExitRequired agrees.
+        // custom keyboard is disabled and shouldWipe agrees.
         if (titleCheckPending && AppConfigCache.isCustomKeyboardDisabled()) {
-            if (LockSmithWrapper.isExitRequired(this)) {
+            if (LockSmithWrapper.shouldWipe(this)) {
                 LockSmithWrapper.registerReceivers(this);
                 MobileForJiraActivity.this.finish();
             }
@@ -410,8 +410,8 @@ extends TiRootActivity
                 if (createDeferred) {
                     createDeferred = false;
                     if (persistentRestore) {
-                        LockSmithWrapper.restoreActivityState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
-                        LockSmithWrapper.restorePersistentState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreState(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
+                        LockSmithWrapper.restoreExtras(MobileForJiraActivity.this, savedBundle, (PersistableBundle) savedPersistableBundle);
                     }
                     else {
                         defaultOnCreate(savedBundle);
@@ -463,7 +463,7 @@ extends TiRootActivity
     @Override
     public void onUserInteraction() {
         // Touching the key before forwarding records user activity on every interaction.
-        KeyManager.instance.touch();
+        KeyManager.instance.notifyUserInteraction();
         defaultOnUserInteraction();
     }
 }

@@ -163,9 +163,9 @@ public abstract class FileBackedBuffer
                 oldOffset = file.getFilePointer();
                 file.seek(newOffset());
                 file.readFully(byteArr);
-                position += (byteArr.length / unitSize);
             } 
             catch (IOException e) {
+                // Bytes past the end of the file read as zeros.
                 Logger.printStackTrace(e);
             }
             finally {
@@ -176,6 +176,8 @@ public abstract class FileBackedBuffer
                     Logger.printStackTrace(e);
                 }
             }
+            // Advanced even when the read failed, so a reading loop still reaches the limit.
+            position += (byteArr.length / unitSize);
         }
         return ByteBuffer.wrap(byteArr).order(order);
     }

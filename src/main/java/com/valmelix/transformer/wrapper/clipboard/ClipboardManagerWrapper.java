@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ServiceManager;
 
 import com.valmelix.locksmith.LockSmithWrapper;
 
@@ -41,24 +42,20 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
      */
     public static ClipboardManagerWrapper getInstance(Context context, ClipboardManager delegate) {
         if(instance == null) {
-            // The SDK level decides which superclass constructor is used: up to 26 the
-            // context-and-handler form, above it the no-argument one.
-            if(Build.VERSION.SDK_INT <= 26) {
+            // ClipboardManager's only constructor takes a context and a handler, and throws where
+            // the system has no clipboard service; then there is no wrapper either.
+            try {
                 instance = new ClipboardManagerWrapper(context, new Handler(Looper.getMainLooper()), delegate);
             }
-            else {
-                instance = new ClipboardManagerWrapper(delegate);
+            catch (ServiceManager.ServiceNotFoundException e) {
+                ClipboardHelper.log(TAG, "No clipboard service: " + e);
             }
         }
         return instance;
     }
 
-    public ClipboardManagerWrapper(Context context, Handler handler, ClipboardManager delegate) {
+    public ClipboardManagerWrapper(Context context, Handler handler, ClipboardManager delegate) throws ServiceManager.ServiceNotFoundException {
         super(context, handler);
-        this.delegate = delegate;
-    }
-
-    public ClipboardManagerWrapper(ClipboardManager delegate) {
         this.delegate = delegate;
     }
 
@@ -147,9 +144,6 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
         switch (config.mode) {
             case allow:
                 delegate.setPrimaryClip(clipData);
-                // Listeners are notified only on this path. Writes in the other two modes do not
-                // call them.
-                notifyListeners();
                 break;
 
             case inappconnect:
@@ -173,6 +167,8 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
             default:
                 throw new IllegalArgumentException("setClipboardData(): Unknown clipData mode: " + config.mode);
         }
+        // Listeners are notified once per write, whichever mode kept it.
+        notifyListeners();
     }
 
     private void clearClipboardData2() {
@@ -203,6 +199,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
             default:
                 throw new IllegalArgumentException("clearClipboardData(): Unknown clipData mode: " + config.mode);
         }
+        notifyListeners();
     }
 
     @Override
@@ -285,12 +282,13 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     public void addPrimaryClipChangedListener(OnPrimaryClipChangedListener what) {
         synchronized(listeners) {
             // The receiver is registered once per process on the first listener and never
-            // unregistered. Only senders holding the given permission can reach it.
+            // unregistered. Only senders holding the given permission can reach it; it is exported,
+            // as the sender is the LockSmith app.
             if (!receiverRegistered) {
                 ClipChangedReceiver clipChangedReceiver = new ClipChangedReceiver();
                 LockSmithWrapper.appContext.registerReceiver(clipChangedReceiver,
                         new IntentFilter("com.valmelix.locksmith.CLIPBOARD_CHANGED"),
-                        "com.valmelix.locksmith.permission.ACCESS_KEY", null);
+                        "com.valmelix.locksmith.permission.ACCESS_KEY", null, Context.RECEIVER_EXPORTED);
                 receiverRegistered = true;
             }
             // Adding the same listener twice makes it fire twice. remove drops one occurrence at a

@@ -137,18 +137,18 @@ public final class SamsungClipboardExWrapper extends ClipboardExWrapper{
       case appconnect:
         // Other apps see only the placeholder. The delegate's result is ignored, and true is
         // returned once the clip is stored in ClipboardHelper.
-        if (config.usePlaceholder) {
-          delegate.setData(context, ClipData.newPlainText(/*label*/null, ClipboardHelper.PLACEHOLDER_TEXT),
+        if (config.markerEnabled) {
+          delegate.setData(context, ClipData.newPlainText(/*label*/null, ClipboardHelper.MARKER_TEXT),
               overwrite);
         }
-        ClipboardHelper.getInstance().setAppConnectClip(data);
+        ClipboardHelper.getInstance().setAppClipData(data);
         return true;
       case inappconnect:
-        if (config.usePlaceholder) {
-          delegate.setData(context, ClipData.newPlainText(/*label*/null, ClipboardHelper.PLACEHOLDER_TEXT),
+        if (config.markerEnabled) {
+          delegate.setData(context, ClipData.newPlainText(/*label*/null, ClipboardHelper.MARKER_TEXT),
               overwrite);
         }
-        ClipboardHelper.getInstance().setInAppClip(data);
+        ClipboardHelper.getInstance().setInAppClipData(data);
         return true;
       default:
         // A new ClipboardMode must be handled here and in resolveData, or every write in that mode
@@ -163,7 +163,7 @@ public final class SamsungClipboardExWrapper extends ClipboardExWrapper{
     if (data != null && data.GetFomat() == 2) {
       // The cast relies on format 2 being text.
       CharSequence text = ((ClipboardDataText)data).GetText();
-      return ClipboardHelper.PLACEHOLDER_TEXT.equals(text.toString());
+      return ClipboardHelper.MARKER_TEXT.equals(text.toString());
     }
     return false;
   }
@@ -177,28 +177,28 @@ public final class SamsungClipboardExWrapper extends ClipboardExWrapper{
         data = delegate.getData(context, clipboardFormat);
         break;
       case appconnect:
-        if (config.usePlaceholder) {
+        if (config.markerEnabled) {
           // Read the system clipboard as text; content from another app is
           // returned as is.
           data = delegate.getData(context, 2);
           // The placeholder stands for the managed clip.
           if (isPlaceholderText(data)) {
-            data = toClipboardData(ClipboardHelper.getInstance().getAppConnectClip());
+            data = toClipboardData(ClipboardHelper.getInstance().getAppClipData());
           }
         } else
-          data = toClipboardData(ClipboardHelper.getInstance().getAppConnectClip());
+          data = toClipboardData(ClipboardHelper.getInstance().getAppClipData());
         break;
       case inappconnect:
-        if (config.usePlaceholder) {
+        if (config.markerEnabled) {
           // Read the system clipboard as text; content from another app is
           // returned as is.
           data = delegate.getData(context, 2);
           // The placeholder stands for the in-app clip.
           if (isPlaceholderText(data)) {
-            data = toClipboardData(ClipboardHelper.getInstance().getInAppClip());
+            data = toClipboardData(ClipboardHelper.getInstance().getInAppClipData());
           }
         }  else
-          data = toClipboardData(ClipboardHelper.getInstance().getInAppClip());
+          data = toClipboardData(ClipboardHelper.getInstance().getInAppClipData());
         break;
       default:
         throw new IllegalArgumentException(

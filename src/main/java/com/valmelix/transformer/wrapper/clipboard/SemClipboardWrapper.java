@@ -188,12 +188,11 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
     }
 
     private boolean isMarkerClip(SemClipData clip) {
-        // Only text clips can be markers. The text must be a String equal to MARKER_TEXT, because
-        // String.equals rejects other CharSequence types even when their characters match.
+        // Only text clips can be markers, whose text, of any CharSequence type, equals MARKER_TEXT.
         if(clip != null && clip instanceof SemTextClipData) {
             SemTextClipData semClip = (SemTextClipData) clip;
             CharSequence text = semClip.getText();
-            if(ClipboardHelper.MARKER_TEXT.equals(text)) {
+            if(text != null && ClipboardHelper.MARKER_TEXT.equals(text.toString())) {
                 return true;
             }
         }

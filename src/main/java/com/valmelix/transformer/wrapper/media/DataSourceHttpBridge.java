@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.EncryptedFileDescriptor;
+import com.valmelix.transformer.wrapper.FPFileDescriptor;
 import com.valmelix.transformer.wrapper.RafSource;
 import com.valmelix.transformer.wrapper.UriFileAccess;
 
@@ -80,7 +80,7 @@ final class DataSourceHttpBridge implements MediaResolver
 		return register(new FileDescriptorMediaSource(fileDescriptor), consumer);
 	}
 
-	BridgeEntry register(EncryptedFileDescriptor descriptor, Object consumer)
+	BridgeEntry register(FPFileDescriptor descriptor, Object consumer)
 	{
 		return register(new RafSource(descriptor), consumer);
 	}

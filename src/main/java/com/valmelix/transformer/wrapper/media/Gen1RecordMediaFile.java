@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valmelix.cache.CommonUtils;
 import com.valmelix.logger.Logger;
-import com.valmelix.transformer.wrapper.EncryptedFileDescriptor;
+import com.valmelix.transformer.wrapper.FPFileDescriptor;
 import com.valmelix.transformer.wrapper.EncryptedRandomAccessFile;
 
 import java.io.File;
@@ -40,7 +40,7 @@ class Gen1RecordMediaFile extends MediaFile
 		this.jailed = jailed;
 	}
 	
-	Gen1RecordMediaFile(Context context, EncryptedFileDescriptor fileDescriptor)
+	Gen1RecordMediaFile(Context context, FPFileDescriptor fileDescriptor)
 	{
 		super(context, true);
 		sfile = fileDescriptor.getFile(false);
@@ -160,6 +160,12 @@ class Gen1RecordMediaFile extends MediaFile
 	}
 
 	@Override
+	String getPath()
+	{
+		return path;
+	}
+
+	@Override
 	StopSignal createStopSignal()
 	{
 		return new Gen1StopSignal();
@@ -197,8 +203,9 @@ class Gen1RecordMediaFile extends MediaFile
 
 	private static final class Gen1StopSignal extends StopSignal
 	{
-		private boolean stopped;
-		private boolean interrupted;
+		// Polled by the copy thread, so written values must be seen there.
+		private volatile boolean stopped;
+		private volatile boolean interrupted;
 
 		@Override
 		void stop()

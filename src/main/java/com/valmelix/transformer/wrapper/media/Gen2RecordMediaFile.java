@@ -60,11 +60,12 @@ class Gen2RecordMediaFile extends MediaFile
 
 	private void copyInternal(Gen2RecordMediaFile other, RecordStopSignal signal)
 	{
-		// getFd() on either side may create that side's file first.
-		int sourceFd = other.getFd();
-		int destFd = getFd();
+		// getFd() on either side may create that side's file first. As in Gen1, this file is the
+		// source and other the destination.
+		int sourceFd = getFd();
+		int destFd = other.getFd();
 		long handle = signal.getHandle();
-		nativeCopy(destFd, isJailed(), sourceFd, other.isJailed(), handle);
+		nativeCopy(destFd, other.isJailed(), sourceFd, isJailed(), handle);
 	}
 
 	// Lazily creates the backing file through native code and adopts its descriptor
@@ -102,6 +103,12 @@ class Gen2RecordMediaFile extends MediaFile
 		String path = createTempPath();
 		// Temporary copies are never jailed and are unlinked on release().
 		return new Gen2RecordMediaFile(getContext(), path, false, true);
+	}
+
+	@Override
+	String getPath()
+	{
+		return path;
 	}
 
 	@Override

@@ -100,7 +100,9 @@ final class HttpServer
 			@Override
 			public void run()
 			{
-				while(running)
+				// Each run stops with its own socket, so a thread of an earlier run can't outlive a
+				// restart.
+				while(!server.isClosed())
 					{
 						try
 							{
@@ -111,8 +113,8 @@ final class HttpServer
 						catch(Exception e)
 							{
 								// Closing the socket in shutdown() makes accept() throw. That is
-								// expected and logged only while running.
-								if (running)
+								// expected and logged only while this run's socket is open.
+								if (!server.isClosed())
 									{
 										Log.e(TAG, "accept fails with exception: ", e);
 										// The pause keeps a repeating accept error from spinning

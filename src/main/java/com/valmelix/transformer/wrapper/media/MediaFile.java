@@ -52,6 +52,9 @@ abstract class MediaFile
 
 	abstract StopSignal createStopSignal();
 
+	/** The path the file is recorded to, for a temporary copy. */
+	abstract String getPath();
+
 	abstract void release();
 	
 	@Override

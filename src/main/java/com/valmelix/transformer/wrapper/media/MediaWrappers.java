@@ -15,7 +15,7 @@ import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.tunnel.TunnelManager;
 import com.valmelix.logger.LogcatWrappers;
-import com.valmelix.transformer.wrapper.WrappedFileDescriptor;
+import com.valmelix.transformer.wrapper.FPFileDescriptor;
 import com.valmelix.transformer.wrapper.media.DataSourceHttpBridge.BridgeEntry;
 
 import java.io.FileDescriptor;
@@ -72,7 +72,7 @@ public final class MediaWrappers {
 	}
 
 	@SuppressLint("NewApi")
-	public static void setRetrieverWrapped(MediaMetadataRetriever object, WrappedFileDescriptor fd) {
+	public static void setRetrieverWrapped(MediaMetadataRetriever object, FPFileDescriptor fd) {
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(fd, object);
 		try {
 			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
@@ -86,6 +86,11 @@ public final class MediaWrappers {
 
 	@SuppressLint("NewApi")
 	public static void setRetrieverUri(MediaMetadataRetriever object, Context context, Uri uri) {
+		// Network URIs can't be opened through the content resolver: they take the URL path.
+		if (isNetworkUrl(uri.toString())) {
+			setRetrieverSourceWithHeaders(object, uri.toString(), new java.util.HashMap<String, String>());
+			return;
+		}
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(context, uri, object);
 		try {
 			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
@@ -134,7 +139,7 @@ public final class MediaWrappers {
 	// --- MediaExtractor --------------------------------------------------
 
 	@SuppressLint("NewApi")
-	public static void setExtractorSource(MediaExtractor object, WrappedFileDescriptor fd) throws IOException {
+	public static void setExtractorSource(MediaExtractor object, FPFileDescriptor fd) throws IOException {
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(fd, object);
 		try {
 			object.setDataSource(entry.getUri(), entry.getHeaders());
@@ -144,7 +149,7 @@ public final class MediaWrappers {
 		}
 	}
 
-	public static void setExtractorSourceRange(MediaExtractor object, WrappedFileDescriptor fd, long offset, long length) throws IOException {
+	public static void setExtractorSourceRange(MediaExtractor object, FPFileDescriptor fd, long offset, long length) throws IOException {
 		// Only a zero offset goes through the bridge, and then length is not passed on. Any other
 		// offset hands the original descriptor and range straight to the extractor without
 		// registering. For example, offset 0 and length 1000 registers the whole descriptor.
@@ -226,6 +231,11 @@ public final class MediaWrappers {
 
 	@SuppressLint("NewApi")
 	public static void setPlayerUri(MediaPlayer object, Context context, Uri uri) throws IOException {
+        // Network URIs can't be opened through the content resolver: they take the URL path.
+        if (isNetworkUrl(uri.toString())) {
+            setPlayerUriWithHeaders(object, context, uri, null);
+            return;
+        }
         BridgeEntry entry = DataSourceHttpBridge.getInstance().register(context, uri, object);
         try {
             boolean call18 = invokeSetDataSource(
@@ -242,7 +252,7 @@ public final class MediaWrappers {
 	}
 
 	@SuppressLint("NewApi")
-	public static void setPlayerWrapped(MediaPlayer object, WrappedFileDescriptor fd) throws IOException {
+	public static void setPlayerWrapped(MediaPlayer object, FPFileDescriptor fd) throws IOException {
         BridgeEntry entry = DataSourceHttpBridge.getInstance().register(fd, object);
         try {
             boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
@@ -372,7 +382,7 @@ public final class MediaWrappers {
         setRecorderOutputFile(object, new Gen2RecordMediaFile(LockSmithWrapper.appContext, fd));
     }
 
-    public static void setRecorderWrapped(MediaRecorder object, WrappedFileDescriptor fd) {
+    public static void setRecorderWrapped(MediaRecorder object, FPFileDescriptor fd) {
         setRecorderOutputFile(object, new Gen1RecordMediaFile(LockSmithWrapper.appContext, fd));
     }
 

@@ -10,7 +10,8 @@ class PathMediaSource extends LazyFileMediaSource
 
 	PathMediaSource(String path)
 	{
-		this.path = path;
+		// A "file://" prefix is dropped, as FileMediaSource does.
+		this.path = path.startsWith("file://") ? path.substring("file://".length()) : path;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.valmelix.cache.IoUtils;
+import com.valmelix.cache.CommonUtils;
 import com.valmelix.transformer.wrapper.StaticWrappers;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.nio.channels.FileChannel;
 
 /** Opens a read-only FileChannel for a content {@link Uri}. The ParcelFileDescriptor and
  *  FileChannel are opened lazily on first use and stay open until close() is called. */
-class UriChannelProvider extends ChannelSource {
+class UriChannelProvider extends ChannelMediaSource {
     private final Context context;
     private final Uri uri;
     private ParcelFileDescriptor descriptor;
@@ -26,12 +26,12 @@ class UriChannelProvider extends ChannelSource {
 
     @Override
     protected synchronized FileChannel openChannel() throws IOException {
-        ensureOpen();
+        checkNotClosed();
         // One descriptor and channel are reused across calls. Synchronization keeps concurrent
         // callers from opening two.
         if (channel == null) {
             descriptor = StaticWrappers.openFileDescriptor(context.getContentResolver(), uri, "r");
-            channel = channelFor(descriptor.getFileDescriptor());
+            channel = createChannel(descriptor.getFileDescriptor());
         }
         return channel;
     }
@@ -41,8 +41,8 @@ class UriChannelProvider extends ChannelSource {
         super.close();
         // The channel is closed before its descriptor. Nulling both keeps a later openChannel from
         // returning the closed channel.
-        IoUtils.closeQuietly(channel);
-        IoUtils.closeQuietly(descriptor);
+        CommonUtils.closeQuietly(channel);
+        CommonUtils.closeQuietly(descriptor);
         channel = null;
         descriptor = null;
     }

@@ -77,12 +77,12 @@ getFragmentManager().beginTransaction()
 protected void attachBaseContext(Context newBase) { if (!LockSmithWrapper.initialized){ super.attachBaseContext( newBase); } else { superAttachBaseContext( newBase); }}
 
 @Override
-protected void onActivityResult(int requestCode, int resultCode, Intent data){ if (!LockSmithWrapper.licenseValid)return;  LockSmithWrapper.updatePromptState(true); if (requestCode == 65281) { if (resultCode == 1) { super.finish(); } else if (resultCode == 2 || resultCode == 3 || resultCode == 4 ) { LockSmithWrapper.startMdmClient(LockSmithWrapper.context, data.getDataString(), resultCode); super.finish(); } } else { superOnActivityResult( requestCode, resultCode, data); }}
+protected void onActivityResult(int requestCode, int resultCode, Intent data){ if (!LockSmithWrapper.licenseValid)return;  LockSmithWrapper.updatePromptState(true); if (requestCode == 65281) { if (resultCode == 1) { super.finish(); } else if (resultCode == 2 || resultCode == 3 || resultCode == 4 ) { LockSmithWrapper.startMdmClient(LockSmithWrapper.appContext, data.getDataString(), resultCode); super.finish(); } } else { superOnActivityResult( requestCode, resultCode, data); }}
 
 @Override
 protected void onCreate(Bundle savedInstanceState)
 {
-	ActivityHooks.enterHooks(this);
+	ActivityHooks.enter(this);
 	try
 	{
 		lockReloadPending = false;
@@ -102,13 +102,13 @@ protected void onCreate(Bundle savedInstanceState)
 				createDeferred2 = false;
 				LockSmithWrapper.runApplicationOnCreate();
 				superOnCreate(stateDropped ? null : savedInstanceState);
-				if (ActivityHooks.needsWindowFlags(this))
+				if (ActivityHooks.shouldApplyWindowFlags(this))
 					LockSmithWrapper.applyWindowFlags(getWindow());
 			}
 			finally
 			{
 				// The key is held only while the create runs.
-				KeyProvider.KeyManager.releaseKey();
+				KeyProvider.KeyManager.release();
 			}
 		}
 		else
@@ -120,7 +120,7 @@ protected void onCreate(Bundle savedInstanceState)
 	finally
 	{
 		// In finally, so the hooks are exited on the early return too.
-		ActivityHooks.exitHooks(this);
+		ActivityHooks.afterCreate(this);
 	}
 } @Override
 protected void onDestroy(){ if (!LockSmithWrapper.licenseValid || createDeferred2) { super.onDestroy(); } else { superOnDestroy(); }}
@@ -128,11 +128,10 @@ protected void onDestroy(){ if (!LockSmithWrapper.licenseValid || createDeferred
 @Override
 protected void onNewIntent(Intent intent)
 {
-	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasKey(this))
+	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this))
 	{
 		// Kept so onResume can deliver it once a key is available.
 		pendingIntent3 = intent;
-		super.onNewIntent(intent);
 	}
 	else
 	{
@@ -145,8 +144,8 @@ protected void onNewIntent(Intent intent)
 				createDeferred2 = false;
 				if (usePersistableState)
 				{
-					LockSmithWrapper.restoreDeferred(this, deferredBundle, (PersistableBundle) deferredPersistable);
-					LockSmithWrapper.finishRestore(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable);
 				}
 				else
 				{
@@ -163,7 +162,7 @@ protected void onNewIntent(Intent intent)
 		}
 		finally
 		{
-			KeyProvider.KeyManager.releaseKey();
+			KeyProvider.KeyManager.release();
 		}
 	}
 } @Override
@@ -181,7 +180,7 @@ try
 finally
 {
 	// Released even if pause throws.
-	KeyProvider.KeyManager.releaseKey();
+	KeyProvider.KeyManager.release();
 }
 }
 
@@ -194,7 +193,7 @@ protected void onPostResume(){ if (useSuperLifecycle) { super.onPostResume(); } 
 @Override
 protected void onRestart()
 {
-	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasKey(this))
+	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this))
 	{
 		super.onRestart();
 	}
@@ -208,8 +207,8 @@ protected void onRestart()
 				createDeferred2 = false;
 				if (usePersistableState)
 				{
-					LockSmithWrapper.restoreDeferred(this, deferredBundle, (PersistableBundle) deferredPersistable);
-					LockSmithWrapper.finishRestore(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable);
 				}
 				else
 				{
@@ -229,14 +228,14 @@ protected void onRestart()
 		}
 		finally
 		{
-			KeyProvider.KeyManager.releaseKey();
+			KeyProvider.KeyManager.release();
 		}
 	}
 } @Override
 protected void onRestoreInstanceState(Bundle savedInstanceState){ superOnRestoreInstanceState( savedInstanceState); }
 
 @Override
-protected void onResume(){ if (!isFinishing()){ LockSmithWrapper.updatePromptState(true); } PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.hasKey(this)) { if ( !pm.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); } useSuperLifecycle = true; super.onResume(); } else { LockSmithWrapper.runApplicationOnCreate(); LockSmithWrapper.prepareForResume(this); if (createDeferred2) { createDeferred2 = false; if (usePersistableState) { LockSmithWrapper.restoreDeferred(this, deferredBundle, (PersistableBundle) deferredPersistable); LockSmithWrapper.finishRestore(this, deferredBundle, (PersistableBundle) deferredPersistable); } else { superOnCreate(deferredBundle); superOnPostCreate(deferredBundle); } } if (startDeferred2) { startDeferred2 = false; superOnStart(); } if (pendingIntent3 != null) superOnNewIntent(pendingIntent3); useSuperLifecycle = false; LockSmithWrapper.applyWindowFlags(this.getWindow()); superOnResume(); } if(lockReloadPending && AppConfigCache.isDisableKeyboard() && LockSmithWrapper.shouldReloadLock(this)) { LockSmithWrapper.registerReceivers(this); this.finish(); } }
+protected void onResume(){ if (!isFinishing()){ LockSmithWrapper.updatePromptState(true); } PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) { if ( !pm.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); } useSuperLifecycle = true; super.onResume(); } else { LockSmithWrapper.runApplicationOnCreate(); LockSmithWrapper.refreshAccessFlag(this); if (createDeferred2) { createDeferred2 = false; if (usePersistableState) { LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable); LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable); } else { superOnCreate(deferredBundle); superOnPostCreate(deferredBundle); } } if (startDeferred2) { startDeferred2 = false; superOnStart(); } if (pendingIntent3 != null) { superOnNewIntent(pendingIntent3); pendingIntent3 = null; } useSuperLifecycle = false; LockSmithWrapper.applyWindowFlags(this.getWindow()); superOnResume(); } if(lockReloadPending && AppConfigCache.isCustomKeyboardDisabled() && LockSmithWrapper.shouldWipe(this)) { LockSmithWrapper.registerReceivers(this); this.finish(); } }
 
 @Override
 protected void onSaveInstanceState(Bundle outState)
@@ -257,7 +256,7 @@ protected void onSaveInstanceState(Bundle outState)
 } @Override
 protected void onStart()
 {
-	// Unlike the hasKey checks elsewhere, this acquires the key and releases it in finally.
+	// This acquires the key (with the prompt) and releases it in finally.
 	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this, true))
 	{
 		startDeferred2 = true;
@@ -274,8 +273,8 @@ protected void onStart()
 				createDeferred2 = false;
 				if (usePersistableState)
 				{
-					LockSmithWrapper.restoreDeferred(this, deferredBundle, (PersistableBundle) deferredPersistable);
-					LockSmithWrapper.finishRestore(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
+					LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable);
 				}
 				else
 				{
@@ -287,7 +286,7 @@ protected void onStart()
 		}
 		finally
 		{
-			KeyProvider.KeyManager.releaseKey();
+			KeyProvider.KeyManager.release();
 		}
 	}
 }
@@ -318,4 +317,4 @@ protected void onTitleChanged(CharSequence title,int color)
 }
 
 @Override
-public void onUserInteraction(){ KeyProvider.KeyManager.touchKey(); superOnUserInteraction(); } }
+public void onUserInteraction(){ KeyProvider.KeyManager.notifyUserInteraction(); superOnUserInteraction(); } }

@@ -1,0 +1,127 @@
+package com.elrero.opensslwrapper;
+
+import static org.junit.Assert.*;
+
+import com.valmelix.locksmith.LockSmithWrapper;
+import com.valmelix.locksmith.tunnel.TunnelFixture;
+import com.valmelix.sentry.SentryGateway;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.security.MessageDigest;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The OpenSSL natives behind SSLSocket against the loopback gateway (client certificate required). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NativeSslTest {
+    private SentryGateway gw;
+
+    @Before
+    public void gateway() throws Exception {
+        // the start's first class loads the library
+        assertFalse(LockSmithWrapper.isRetireInProgress());
+        gw = TunnelFixture.gateway();
+    }
+
+    private X509TrustManager pinned() {
+        return new X509TrustManager() {
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (!Arrays.equals(gw.serverCert, chain[0].getEncoded())) {
+                    throw new CertificateException("not pinned");
+                }
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+    }
+
+    private SSLSocketFactory factory(String password) {
+        SSLSocketFactory f = new SSLSocketFactory();
+        if (password != null) {
+            f.setClientCertificate(gw.clientP12);
+            f.setClientCertificatePassword(password);
+        }
+        f.setTrustManager(pinned());
+        return f;
+    }
+
+    @Test
+    public void optionsTimeoutAndTheSavedServerCertificate() throws Exception {
+        SSLSocket s = (SSLSocket) factory(SentryGateway.PASSWORD).createSocket("localhost", gw.getPort());
+        s.setSoTimeout(300);
+        assertEquals(300, s.getSoTimeout());
+        s.setSoLinger(true, 2);
+        assertEquals(2, s.getSoLinger());
+        s.setSoLinger(false, 0);
+        assertEquals(-1, s.getSoLinger());
+        // the gateway waits for a request: nothing to read
+        try {
+            s.getInputStream().read();
+            fail("read returned without data");
+        } catch (SocketTimeoutException expected) {
+        }
+        OutputStream out = s.getOutputStream();
+        s.close();
+        try {
+            out.write('x');
+            fail("wrote to a closed socket");
+        } catch (IOException expected) {
+        }
+        // kept after the close; the self-signed certificate fails OpenSSL's own check
+        assertArrayEquals(gw.serverCert, s.getSavedServerCert().getEncoded());
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(gw.serverCert), s.getSavedServerCertThumbprintAsBytes());
+        assertNotEquals(0, s.getSavedCertError());
+    }
+
+    @Test
+    public void clientCertificateAndVersionDecideTheHandshake() throws Exception {
+        // the PKCS#12 handed to OpenSSL as it is
+        SSLSocket raw = new SSLSocket(gw.clientP12, SentryGateway.PASSWORD, false, null);
+        raw.setTrustManager(pinned());
+        raw.connect(new InetSocketAddress("localhost", gw.getPort()));
+        assertArrayEquals(gw.serverCert, raw.getServerCertChain()[0].getEncoded());
+        raw.close();
+        // no client certificate, or one that won't open: no connection
+        for (String password : new String[] {null, "wrong"}) {
+            try {
+                factory(password).createSocket("localhost", gw.getPort());
+                fail("connected with client password " + password);
+            } catch (IOException expected) {
+            }
+        }
+        // TLS 1.2 forced against a gateway that only speaks TLS 1.3; fallback allowed connects
+        try (SentryGateway only13 = SentryGateway.start(TunnelFixture.keys(), "TLSv1.3")) {
+            SSLSocketFactory f = factory(SentryGateway.PASSWORD);
+            try {
+                f.createSocket("localhost", only13.getPort());
+                fail("TLS 1.2 reached a TLS 1.3 server");
+            } catch (IOException expected) {
+            }
+            f.setForceTLSv12(false);
+            SSLSocket s = (SSLSocket) f.createSocket("localhost", only13.getPort());
+            assertTrue(s.isConnected());
+            s.close();
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package se.ixbenor.imagecropper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
+import com.valmelix.testing.GrantedLicence;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.titanium.TiBlob;
+import org.appcelerator.titanium.TiTestApp;
+import org.appcelerator.titanium.io.TiFileFactory;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TiImageCropperModuleTest {
+    @After
+    public void tearDown() {
+        GrantedLicence.reset();
+    }
+
+    private static File image(Activity a, String name, int w, int h) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        File f = new File(a.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    private static KrollDict options(File image, TiTestApp.Callback success, TiTestApp.Callback error, TiTestApp.Callback cancel) {
+        KrollDict o = new KrollDict();
+        o.put("image", TiBlob.blobFromFile(TiFileFactory.createTitaniumFile(image.getAbsolutePath(), false)));
+        o.put("success", success);
+        o.put("error", error);
+        o.put("cancel", cancel);
+        o.put("size", 100);
+        return o;
+    }
+
+    /** Runs the started crop the way Android would and hands its answer back. */
+    private static ShadowActivity.IntentForResult crop(Activity a) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, started.intent).create().get();
+        shadowOf(a).receiveResult(started.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return started;
+    }
+
+    @Test
+    public void cropsIntoTheCacheAndAnswersSuccessErrorAndCancel() throws Exception {
+        Activity a = TiTestApp.start();
+        TiImageCropperModule m = TiTestApp.require("se.ixbenor.imagecropper");
+        TiTestApp.Callback success = new TiTestApp.Callback(), error = new TiTestApp.Callback(), cancel = new TiTestApp.Callback();
+        File in = image(a, "in.png", 300, 200);
+
+        m.open(options(in, success, error, cancel));
+        ShadowActivity.IntentForResult started = crop(a);
+        assertEquals(Crop.REQUEST_CROP, started.requestCode);
+        assertEquals(CropImageActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(a.getCacheDir(), "cropped")), Crop.getOutput(started.intent));
+        TiBlob blob = (TiBlob) success.last().get("image");
+        assertEquals(100, blob.getWidth());
+        assertEquals(100, blob.getHeight());
+        assertTrue(new File(a.getCacheDir(), "cropped").length() > 0);
+
+        // an image that can't be read: the cropper answers RESULT_ERROR
+        m.open(options(new File(a.getCacheDir(), "missing.png"), success, error, cancel));
+        crop(a);
+        assertNotNull(error.last().get("error"));
+        assertEquals(error.last().get("error"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, success.calls.size());
+
+        m.open(options(in, success, error, cancel));
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(1, cancel.calls.size());
+        assertEquals(1, error.calls.size());
+    }
+}

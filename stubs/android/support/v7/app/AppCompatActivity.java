@@ -1,0 +1,8 @@
+// Stand-in for the support library's android.support.v7.app.AppCompatActivity (appcompat-v7),
+// the base of Titanium's activities.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+}
