@@ -32,7 +32,6 @@ public final class Logger {
     public static void d(String tag, String msg) { log(Log.DEBUG, tag, msg, null); }
     public static void d(String tag, String msg, Throwable tr) { log(Log.DEBUG, tag, msg, tr); }
     public static void i(String tag, String msg) { log(Log.INFO, tag, msg, null); }
-    public static void i(String tag, String msg, Throwable tr) { log(Log.INFO, tag, msg, tr); }
     public static void w(String tag, String msg) { log(Log.WARN, tag, msg, null); }
     public static void w(String tag, String msg, Throwable tr) { log(Log.WARN, tag, msg, tr); }
     public static void e(String tag, String msg) { log(Log.ERROR, tag, msg, null); }

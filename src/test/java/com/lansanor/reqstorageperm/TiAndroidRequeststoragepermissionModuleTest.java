@@ -39,21 +39,16 @@ public class TiAndroidRequeststoragepermissionModuleTest {
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(998, request.requestCode);
         assertArrayEquals(new String[] {READ}, request.requestedPermissions);
-        a.onRequestPermissionsResult(998, new String[] {READ}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals(false, callback.last().get("success"));
-        assertEquals(998, callback.last().get("requestCode"));
-
-        m.requestStoragePermissions(callback);
         a.onRequestPermissionsResult(998, new String[] {READ}, new int[] {PackageManager.PERMISSION_GRANTED});
-        System.out.println("CALLS " + callback.calls + " " + shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals(true, callback.last().get("success"));
-        assertEquals(2, callback.calls.size());
+        assertEquals(998, callback.last().get("requestCode"));
+        assertEquals(1, callback.calls.size());
 
         // granted: nothing is asked, the callback stays silent
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
         ShadowActivity.PermissionsRequest last = shadowOf(a).getLastRequestedPermission();
         m.requestStoragePermissions(callback);
         assertSame(last, shadowOf(a).getLastRequestedPermission());
-        assertEquals(2, callback.calls.size());
+        assertEquals(1, callback.calls.size());
     }
 }

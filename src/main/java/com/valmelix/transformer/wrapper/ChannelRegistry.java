@@ -66,9 +66,16 @@ final class ChannelRegistry {
         c.fd = fd;
         c.channel = ch;
         c.writable = isWritable(ch);
-        c.store = c.plain ? new BlockFileChannel(ch)
-            : new EncryptedFile(ch, ch.size() == 0 ? name : null, !c.writable);
-        c.length = c.store.size();
+        try {
+            c.store = c.plain ? new BlockFileChannel(ch)
+                : new EncryptedFile(ch, ch.size() == 0 ? name : null, !c.writable);
+            c.length = c.store.size();
+        } catch (IOException | RuntimeException e) {
+            if (reopened != null) {
+                reopened.close();
+            }
+            throw e;
+        }
         c.refs = 1;
         return c;
     }
@@ -252,6 +259,9 @@ final class ChannelRegistry {
         /** Binds the file to a new name (its new host path). */
         void rename(String newName) throws IOException {
             synchronized (ChannelRegistry.class) {
+                if (!writable && raf != null) {
+                    reopenWritable();
+                }
                 store.setFileName(newName);
                 if (OPEN.get(name) == this) {
                     OPEN.remove(name);

@@ -98,10 +98,9 @@ public final class FPFileDescriptor {
 
         if (orig != null) {
             try {
-                // With a known name the file is reopened by name in the stored mode, defaulting to
-                // "r"; otherwise from the descriptor.
+                // With a known name the file is reopened by name, "r" for a stored "r" or no mode and
+                // "rw" for any writing mode ("w", "wa", "wt", "rwt"...); otherwise from the descriptor.
                 if (this.name != null) {
-                    // Descriptor modes ("w", "wa", "wt", "rwt"...) become "r" or "rw".
                     mFPRafFile = new EncryptedRandomAccessFile(name, mode==null||mode.equals("r")?"r":"rw");
                 } else {
                     mFPRafFile = new EncryptedRandomAccessFile(orig, mayBeCreated, doNotEncrypt);

@@ -405,7 +405,13 @@ public class FileLayerTest {
         JarURLConnection conn = (JarURLConnection) new URL("jar:" + jarFile.toURI() + "!/a/b.txt").openConnection();
         assertNotNull(JarFileOpener.openJarFile(conn).getJarEntry("a/b.txt"));
 
-        assertTrue(new PathStatFs(files.getPath()).getBlockSizeLong() >= 0);
+        // StatFs reports on the host directory behind the path.
+        org.robolectric.shadows.ShadowStatFs.registerStats(files, 100, 50, 25);
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getCacheDir(), 10, 5, 2);
+        PathStatFs stat = new PathStatFs(files.getPath() + "/");
+        assertEquals(100, stat.getBlockCountLong());
+        PathStatFs.restatFile(stat, app.getCacheDir().getPath());
+        assertEquals(2, stat.getAvailableBlocksLong());
         try {
             new PathStatFs("/etc");
             fail();
@@ -539,21 +545,26 @@ public class FileLayerTest {
         b.close2(null);
         a.close2(null);
 
+        // Renamed while open (read-only) and while closed: it reads back under the new name only.
         String moved = path + ".moved";
+        ChannelRegistry.CachedChannel open = ChannelRegistry.openChannel(null, path, "r", false);
         assertTrue(ChannelRegistry.relocateChannel(new File(path), path, moved, true));
         assertTrue(new File(path).renameTo(new File(moved)));
+        open.close2(null);
         ChannelRegistry.CachedChannel c = ChannelRegistry.openChannel(null, moved, "r", false);
         assertEquals(4107, c.getLength());
         assertEquals(42, c.getPage(null, 4096 + 10).data[10]);
         c.close2(null);
+        assertTrue(ChannelRegistry.relocateChannel(new File(moved), moved, path, true));
+        assertTrue(new File(moved).renameTo(new File(path)));
+        ChannelRegistry.openChannel(null, path, "r", false).close2(null);
+        assertTrue(new File(path).renameTo(new File(moved)));
         try {
-            ChannelRegistry.openChannel(null, moved, "r", false).close2(null);
-            new File(moved).renameTo(new File(path));
-            ChannelRegistry.openChannel(null, path, "r", false);
+            ChannelRegistry.openChannel(null, moved, "r", false);
             fail();
         } catch (FileNotFoundException expected) {
         }
-        new File(path).delete();
+        new File(moved).delete();
 
         // By descriptor: a write-only one is reopened read/write; a written file reopens without
         // its generated name; plain content is served as it is.

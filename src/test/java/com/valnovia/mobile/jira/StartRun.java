@@ -27,6 +27,8 @@ public class StartRun {
     public void start() {
         ShadowLog.stream = System.out;
         GrantedLicence.installLockSmith();
+        RuntimeEnvironment.getApplication();
+        Logger.flushLogs();
         System.out.println("== start: " + RuntimeEnvironment.getApplication().getClass().getName()
                 + ", licence " + (LockSmithWrapper.licenseValid ? "granted" : "refused"));
         ActivityController<MobileForJiraActivity> c = Robolectric.buildActivity(MobileForJiraActivity.class).setup();
