@@ -21,6 +21,8 @@ class Gen2RecordMediaFile extends MediaFile
 	private String path;
 	private ParcelFileDescriptor descriptor;
 	private boolean temporary;
+	/** The descriptor the native layer created, kept as a number for the native copy. */
+	private int nativeFd = -1;
 
 	Gen2RecordMediaFile(Context context, String path, boolean jailed)
 	{
@@ -81,6 +83,7 @@ class Gen2RecordMediaFile extends MediaFile
 				// The ParcelFileDescriptor now owns fd, so closing it closes the native
 				// descriptor.
 				descriptor = ParcelFileDescriptor.adoptFd(fd);
+				nativeFd = fd;
 			}
 		return descriptor;
 	}
@@ -88,7 +91,8 @@ class Gen2RecordMediaFile extends MediaFile
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private int getFd()
 	{
-		return ensureDescriptor().getFd();
+		ParcelFileDescriptor pfd = ensureDescriptor();
+		return nativeFd >= 0 ? nativeFd : pfd.getFd();
 	}
 	
 	@Override
@@ -130,6 +134,7 @@ class Gen2RecordMediaFile extends MediaFile
 	{
 		CommonUtils.closeQuietly(descriptor);
 		descriptor = null;
+		nativeFd = -1;
 		// Only temporary copies are deleted. Clearing the flag keeps a later release(), such as
 		// from finalize(), from unlinking again.
 		if(temporary)

@@ -164,8 +164,12 @@ public class MediaTest {
         MediaWrappers.setExtractorSource(extractor, fd);
         MediaWrappers.releaseExtractor(extractor);
 
+        Uri uri = Uri.fromFile(file);
+        entry = DataSourceHttpBridge.getInstance().register(app, uri, seen);
+        assertArrayEquals(content, body(get(entry.getUri(), null)));
+        DataSourceHttpBridge.getInstance().unregister(seen);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        MediaWrappers.setRetrieverUri(retriever, app, Uri.fromFile(file));
+        MediaWrappers.setRetrieverUri(retriever, app, uri);
         MediaWrappers.releaseRetriever(retriever);
     }
 
@@ -185,14 +189,8 @@ public class MediaTest {
         }
     }
 
-    @Test
-    public void recordingIsMovedIntoTheProtectedDestinationOnStop() throws Exception {
-        File dest = new File(app.getFilesDir(), "voice.m4a");
-        EncryptedRandomAccessFile out = new EncryptedRandomAccessFile(dest.getPath(), "rw");
-        MediaRecorder recorder = new MediaRecorder();
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        MediaWrappers.setRecorderWrapped(recorder, out.getFD());
+    /** Records through the wrappers; the shadow recorder writes nothing, so the test plays it. */
+    private void record(MediaRecorder recorder) throws IOException {
         String temporary = shadowOf(recorder).getOutputPath();
         assertTrue(temporary.startsWith(app.getCacheDir().getPath()));
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -202,10 +200,31 @@ public class MediaTest {
         MediaWrappers.stopRecorder(recorder);
         MediaWrappers.releaseRecorder(recorder);
         assertFalse(new File(temporary).exists());
+    }
+
+    private static MediaRecorder recorder() {
+        MediaRecorder recorder = new MediaRecorder();
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        return recorder;
+    }
+
+    @Test
+    public void recordingIsMovedIntoTheProtectedDestinationOnStop() throws Exception {
+        File dest = new File(app.getFilesDir(), "voice.m4a");
+        MediaRecorder recorder = recorder();
+        MediaWrappers.setRecorderWrapped(recorder, new EncryptedRandomAccessFile(dest.getPath(), "rw").getFD());
+        record(recorder);
         EncryptedRandomAccessFile in = new EncryptedRandomAccessFile(dest.getPath(), "r");
         byte[] read = new byte[content.length];
         in.readFully(read);
         assertArrayEquals(content, read);
         in.close();
+
+        File native2 = new File(app.getFilesDir(), "voice2.m4a");
+        recorder = recorder();
+        MediaWrappers.setRecorderOutput(recorder, native2.getPath());
+        record(recorder);
+        assertArrayEquals(content, Files.readAllBytes(native2.toPath()));
     }
 }
