@@ -488,7 +488,10 @@ public class FPAccount extends Account {
 		// Only space-delimited "and" or "or", in all lower or all upper case, separate tokens.
 		String[] selectionTokens = selection.split(" and | or | AND | OR ");
 		String newSelection = selection;
+		int tokenEnd = 0;
 		for (String token : selectionTokens) {
+			int tokenStart = selection.indexOf(token, tokenEnd);
+			tokenEnd = tokenStart + token.length();
 			String searchName = null;
 			// "_sync_account_type" contains "account_type", so the sync key must be tested first.
 			// Otherwise the rebuilt literal would use the shorter column name.
@@ -501,12 +504,11 @@ public class FPAccount extends Account {
 			if (searchName != null) {
 				String newPart = null;
 				if (token.contains("?")) {
-					// This finds the first '?' after the first occurrence of the column name
-					// anywhere in the selection. Counting the earlier '?' marks gives its argument
-					// index. For "account_name = ? AND account_type = ?" that index is 1. The
+					// This finds the first '?' of this token. Counting the earlier '?' marks gives
+					// its argument index. For "account_name = ? AND account_type = ?" that index is 1. The
 					// caller's selectionArgs array is changed in place, so it must hold that
 					// index.
-					int placeHolderLoc = selection.indexOf("?", selection.indexOf(searchName));
+					int placeHolderLoc = selection.indexOf("?", tokenStart);
 
 					int argIx = 0;
 					for (int charIx = 0; charIx < selection.length(); charIx++) {

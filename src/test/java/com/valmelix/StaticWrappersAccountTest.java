@@ -99,6 +99,9 @@ public class StaticWrappersAccountTest {
         String[] args = {"ann", type};
         assertEquals("account_name = ? AND account_type = ?", FPAccount.rewriteSelectionAccountTypes("account_name = ? AND account_type = ?", args));
         assertArrayEquals(new String[] {"ann", mapped}, args);
+        args = new String[] {type, type};
+        FPAccount.rewriteSelectionAccountTypes("_sync_account_type = ? AND account_type = ?", args);
+        assertArrayEquals(new String[] {mapped, mapped}, args);
         assertEquals("account_type = '" + mapped + "' AND deleted = 0", FPAccount.rewriteSelectionAccountTypes("account_type = '" + type + "' AND deleted = 0", null));
         assertEquals("account_type != '" + mapped + "'", FPAccount.rewriteSelectionAccountTypes("account_type != '" + type + "'", null));
         ContentValues v = new ContentValues();

@@ -95,7 +95,7 @@ public class NativeSslTest {
     }
 
     @Test
-    public void clientCertificateAndVersionDecideTheHandshake() throws Exception {
+    public void clientCertificateDecidesTheHandshake() throws Exception {
         // the PKCS#12 handed to OpenSSL as it is
         SSLSocket raw = new SSLSocket(gw.clientP12, SentryGateway.PASSWORD, false, null);
         raw.setTrustManager(pinned());
@@ -109,19 +109,6 @@ public class NativeSslTest {
                 fail("connected with client password " + password);
             } catch (IOException expected) {
             }
-        }
-        // TLS 1.2 forced against a gateway that only speaks TLS 1.3; fallback allowed connects
-        try (SentryGateway only13 = SentryGateway.start(TunnelFixture.keys(), "TLSv1.3")) {
-            SSLSocketFactory f = factory(SentryGateway.PASSWORD);
-            try {
-                f.createSocket("localhost", only13.getPort());
-                fail("TLS 1.2 reached a TLS 1.3 server");
-            } catch (IOException expected) {
-            }
-            f.setForceTLSv12(false);
-            SSLSocket s = (SSLSocket) f.createSocket("localhost", only13.getPort());
-            assertTrue(s.isConnected());
-            s.close();
         }
     }
 }

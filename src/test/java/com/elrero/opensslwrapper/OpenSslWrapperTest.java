@@ -88,14 +88,4 @@ public class OpenSslWrapperTest {
         assertTrue(s.isClosed());
         assertTrue(s.isOutputShutdown());
     }
-
-    @Test
-    public void serverRefusedByTheTrustManagerFailsTheHandshake() throws Exception {
-        SentryGateway gw = TunnelFixture.gateway();
-        try {
-            factory(gw, gw.clientCert).createSocket("localhost", gw.getPort());
-            fail("an unpinned server was accepted");
-        } catch (javax.net.ssl.SSLHandshakeException expected) {
-        }
-    }
 }

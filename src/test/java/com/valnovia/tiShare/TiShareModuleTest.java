@@ -57,8 +57,26 @@ public class TiShareModuleTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        /** Streamed through a pipe, as sharing apps often do: available() tells only what is buffered. */
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
+            File fifo = new File(served.getPath() + ".fifo");
+            try {
+                if (!fifo.exists() && new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
+                    throw new java.io.FileNotFoundException("mkfifo failed");
+                }
+            } catch (java.io.IOException | InterruptedException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+            fifo.deleteOnExit();
+            Thread writer = new Thread(() -> {
+                try (java.io.OutputStream out = new java.io.FileOutputStream(fifo)) {
+                    Files.copy(served.toPath(), out);
+                } catch (java.io.IOException ignored) {
+                }
+            });
+            writer.setDaemon(true);
+            writer.start();
+            return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 

@@ -147,8 +147,7 @@ public final class StaticWrappers {
     
     public static FPFile getExternalFilesDir(Context ctx, String type) {
     	File f = ctx.getExternalFilesDir(type);
-    	FPFile fp = new FPFile(f);
-    	return StaticWrappers.ensureDirectory(fp);
+    	return StaticWrappers.toAppFile(f);
     }
     
     public static FPFile[] getExternalFilesDirs(Context ctx, String type) {
@@ -160,15 +159,13 @@ public final class StaticWrappers {
         File[] files = ctx.getExternalMediaDirs();
         FPFile[] fileDirs = new FPFile[files.length];
         for(int i=0; i<files.length; i++) {
-            FPFile dir = new FPFile(files[i]);
-            fileDirs[i] = ensureDirectory(dir);
+            fileDirs[i] = toAppFile(files[i]);
         }
         return fileDirs;
     }
     
     public static FPFile getObbDirectory(Context ctx) {
-    	FPFile fp = new FPFile(ctx.getObbDir());
-    	return StaticWrappers.ensureDirectory(fp);
+    	return StaticWrappers.toAppFile(ctx.getObbDir());
     }
     
     public static FPFile[] getObbDirectories(Context ctx) {
@@ -189,8 +186,7 @@ public final class StaticWrappers {
     }
     
 	public static FPFile getExternalCacheDir(Context ctx) {
-		FPFile dir = new FPFile(ctx.getExternalCacheDir());
-		return StaticWrappers.ensureDirectory(dir);
+		return StaticWrappers.toAppFile(ctx.getExternalCacheDir());
 	}
 	
     public static FPFile[] getExternalCacheDirs(Context ctx) {
@@ -1133,23 +1129,24 @@ public final class StaticWrappers {
 				if(!nullableQuery.startsWith(attachPrefix)) {
 					attachPrefix = "attach ";
 				}
-				// The name is the first token after the prefix. When it is quoted, its first and
-				// last characters are dropped. For "ATTACH DATABASE 'x.db' AS aux" the name is
-				// "x.db".
+				// The name is the first token after the prefix; a quoted name runs to its closing
+				// quote, spaces included. For "ATTACH DATABASE 'my x.db' AS aux" the name is
+				// "my x.db".
 				String databaseName = query.substring(attachPrefix.length());
-				int secondSpace = databaseName.indexOf(" ");
-				if(secondSpace > 0) {
-					databaseName = databaseName.substring(0, secondSpace);
-				}
+				int nameStart = attachPrefix.length();
 				if(databaseName.startsWith("'") || databaseName.startsWith("\"")) {
-					databaseName = databaseName.substring(1, databaseName.length() - 1);
+					int closing = databaseName.indexOf(databaseName.charAt(0), 1);
+					databaseName = databaseName.substring(1, closing > 0 ? closing : databaseName.length());
+					nameStart++;
+				} else if(databaseName.indexOf(" ") > 0) {
+					databaseName = databaseName.substring(0, databaseName.indexOf(" "));
 				}
 				if(JNIUtils.USE_VFS) {
 					throw new RuntimeException("Old unsupported code path invoked!");
 				} else {
-					// Every occurrence of the name in the query is replaced with the external
-					// path, not only the one after ATTACH.
-					query = query.replace(databaseName, new FPFile(databaseName).getExternalPath());
+					// Only the name after ATTACH is replaced with the external path.
+					query = query.substring(0, nameStart) + new FPFile(databaseName).getExternalPath()
+							+ query.substring(nameStart + databaseName.length());
 				}
 				// Add the key clause at the end
 				String keyStr = UriRewriter.getSignatureBase64(false);

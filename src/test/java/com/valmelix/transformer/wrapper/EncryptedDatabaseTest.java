@@ -134,8 +134,8 @@ public class EncryptedDatabaseTest {
         db = SQLCipherWrappers.openOrCreateDatabase(app, "notes.db", 0, null);
         assertEquals("hello", readOne(db, "select t from notes"));
         db.close();
-        // The key is the app's signature; a password-keyed open with anything else fails.
-        SQLCipherWrappers.openDatabaseOld(path, UriRewriter.getSignatureBase64(false), null, 0).close();
+        // The key is the app's signing certificate in Base64; a password-keyed open with anything else fails.
+        SQLCipherWrappers.openDatabaseOld(path, "MAMCAQc=", null, 0).close();
         expectSqlError(() -> SQLCipherWrappers.openDatabaseOld(path, "other", null, 0));
         try {
             SQLCipherWrappers.openOrCreateDatabase(app, "sub/notes.db", 0, null);

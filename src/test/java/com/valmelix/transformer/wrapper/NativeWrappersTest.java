@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class NativeWrappersTest {
 
     @Test
     public void execTalksToTheChildAndSeesItsExitAndKill() throws Exception {
+        // StaticWrappers refuses exec while NativeProcess says it isn't supported
+        Assume.assumeTrue(NativeProcess.isSupported());
         Process p = StaticWrappers.execArgs(Runtime.getRuntime(),
                 new String[] {"sh", "-c", "read x; echo out:$x; echo err:$x >&2; exit 3"});
         try (OutputStream in = p.getOutputStream()) {

@@ -143,6 +143,10 @@ public class StaticWrappersTest {
         assertTrue(external.isDirectory());
         assertNotNull(external.getFile());
         assertTrue(external.getAbsolutePath(), external.getAbsolutePath().contains("/Android/data/" + pkg + "/"));
+        // no external storage: null, as the platform gives
+        assertNull(StaticWrappers.getExternalCacheDir(new ContextWrapper(app) {
+            @Override public File getExternalCacheDir() { return null; }
+        }));
     }
 
     @Test

@@ -82,6 +82,7 @@ public class ClipboardTest {
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         for (Class<?> c : new Class<?>[] {ClipboardManagerWrapper.class, SemClipboardWrapper.class, SamsungClipboardExWrapper.class}) {
             set(c, "instance", null);
         }
@@ -171,6 +172,7 @@ public class ClipboardTest {
 
     @Test
     public void listenersFireOncePerChangeAndOnTheBroadcast() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true"); // as Android 14+ checks
         int[] calls = {0};
         ClipboardManager.OnPrimaryClipChangedListener listener = () -> calls[0]++;
         cm.addPrimaryClipChangedListener(listener);

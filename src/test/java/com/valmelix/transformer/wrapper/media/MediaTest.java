@@ -186,6 +186,7 @@ public class MediaTest {
             assertEquals("page /movie", new String(body(get(url, null)), StandardCharsets.UTF_8));
         } finally {
             DataSourceHttpBridge.getInstance().unregister(consumer);
+            ReflectionHelpers.setStaticField(TunnelManager.class, "config", null);
         }
     }
 
