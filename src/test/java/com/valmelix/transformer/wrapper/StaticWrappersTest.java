@@ -376,16 +376,11 @@ public class StaticWrappersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Printing is not supported in this app", ShadowToast.getTextOfLatestToast());
 
-        if (NativeProcess.isSupported()) {
-            java.lang.Process p = StaticWrappers.execArgs(Runtime.getRuntime(), new String[] {"echo", "hi"});
-            assertEquals("hi\n", read(p.getInputStream()));
-            assertEquals(0, p.waitFor());
-        } else {
-            try {
-                StaticWrappers.execArgs(Runtime.getRuntime(), new String[] {"echo", "hi"});
-                fail("exec must be refused without native process support");
-            } catch (IOException expected) {
-            }
+        // this build keeps exec wrapping off (NativeProcess.isSupported()), so exec is refused
+        try {
+            StaticWrappers.execArgs(Runtime.getRuntime(), new String[] {"echo", "hi"});
+            fail("exec must be refused without native process support");
+        } catch (IOException expected) {
         }
     }
 }
