@@ -477,7 +477,8 @@ static int io_error(JNIEnv *env, SSL *s, int r, const char *what)
 {
     int e = SSL_get_error(s, r), err = errno;
     ERR_clear_error();
-    if (e == SSL_ERROR_ZERO_RETURN || (e == SSL_ERROR_SYSCALL && err == 0))
+    /* without env (nativeWrite) the result alone reports the failure */
+    if (env == NULL || e == SSL_ERROR_ZERO_RETURN || (e == SSL_ERROR_SYSCALL && err == 0))
         return -1;
     if (e == SSL_ERROR_WANT_READ || e == SSL_ERROR_WANT_WRITE)
         fp_throw(env, "java/net/SocketTimeoutException", "Read timed out");

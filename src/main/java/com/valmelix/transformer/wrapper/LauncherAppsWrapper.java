@@ -53,6 +53,11 @@ public final class LauncherAppsWrapper {
         // The intent is first resolved by FPIntent against the app's PackageManager. LauncherApps
         // then resolves that result and not the caller's intent.
         Intent intent = FPIntent.resolveActivityInternal(pm, component);
+        // Unresolvable: null, as LauncherApps answers an intent no activity handles (a null intent
+        // would throw NullPointerException inside LauncherApps).
+        if (intent == null) {
+            return null;
+        }
         return launcherApps.resolveActivity(intent, user);
     }
 

@@ -13,6 +13,7 @@ import android.webkit.ClientCertRequest;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -468,6 +469,26 @@ public final class WebViewHelper {
                 return delegate.shouldOverrideKeyEvent(view, event);
             } else {
                 return super.shouldOverrideKeyEvent(view, event);
+            }
+        }
+
+        // The platform (API 24+) calls the request forms of these two callbacks; they reach a
+        // delegate that overrides only those forms too (WebViewClient's own request forms end in
+        // the older forms above and below).
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (delegate != null) {
+                return delegate.shouldOverrideUrlLoading(view, request);
+            }
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (delegate != null) {
+                delegate.onReceivedError(view, request, error);
+            } else {
+                super.onReceivedError(view, request, error);
             }
         }
 
