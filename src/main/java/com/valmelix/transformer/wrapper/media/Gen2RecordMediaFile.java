@@ -21,7 +21,8 @@ class Gen2RecordMediaFile extends MediaFile
 	private String path;
 	private ParcelFileDescriptor descriptor;
 	private boolean temporary;
-	/** The descriptor the native layer created, kept as a number for the native copy. */
+	/** The descriptor the native layer created, kept as a number for the native copy (the
+	 *  JVM test host's ParcelFileDescriptor.getFd() fails on adoptFd descriptors). */
 	private int nativeFd = -1;
 
 	Gen2RecordMediaFile(Context context, String path, boolean jailed)

@@ -63,7 +63,9 @@ class UrlMediaSource extends MediaSource
 				// A server that ignores Range answers 200 from the start: skip to the position.
 				if (connection instanceof HttpURLConnection
 						&& ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK)
-					in.skip(position);
+					for (long left = position, n; left > 0; left -= n)
+						if ((n = in.skip(left)) <= 0)
+							return -1;
 				int total = 0;
 				while (total < count)
 					{

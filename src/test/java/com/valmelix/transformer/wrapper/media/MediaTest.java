@@ -85,7 +85,7 @@ public class MediaTest {
     public void playerGetsTheSourceOrTheLoopbackUrlServingTheFile() throws Exception {
         MediaPlayer player = new MediaPlayer();
         MediaWrappers.setPlayerSource(player, file.getPath());
-        assertFalse(source(player).contains("http"));
+        assertEquals("MediaDataSource", source(player));
         MediaWrappers.releasePlayer(player);
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
@@ -136,6 +136,11 @@ public class MediaTest {
             url = bridge.register(file.getPath(), consumer).getUri();
             assertArrayEquals(content, body(get(url, null)));
         }
+        // a register right after the release: the earlier run's accept thread still ends
+        for (int i = 0; i < 20; i++) {
+            bridge.unregister(consumer);
+            bridge.register(file.getPath(), consumer);
+        }
         bridge.unregister(consumer);
         Thread.sleep(300);
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -151,7 +156,7 @@ public class MediaTest {
         try (FileInputStream in = new FileInputStream(file)) {
             MediaWrappers.setPlayerFileDescriptor(player, in.getFD());
         }
-        assertFalse(source(player).contains("http"));
+        assertEquals("MediaDataSource", source(player));
         MediaWrappers.releasePlayer(player);
 
         EncryptedRandomAccessFile raf = new EncryptedRandomAccessFile(file.getPath(), "r");
