@@ -11,11 +11,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,33 +32,13 @@ public class NativeSslTest {
         gw = TunnelFixture.gateway();
     }
 
-    private X509TrustManager pinned() {
-        return new X509TrustManager() {
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                if (!Arrays.equals(gw.serverCert, chain[0].getEncoded())) {
-                    throw new CertificateException("not pinned");
-                }
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-    }
-
     private SSLSocketFactory factory(String password) {
         SSLSocketFactory f = new SSLSocketFactory();
         if (password != null) {
             f.setClientCertificate(gw.clientP12);
             f.setClientCertificatePassword(password);
         }
-        f.setTrustManager(pinned());
+        f.setTrustManager(OpenSslWrapperTest.pinned(gw.serverCert));
         return f;
     }
 
@@ -98,7 +74,7 @@ public class NativeSslTest {
     public void clientCertificateDecidesTheHandshake() throws Exception {
         // the PKCS#12 handed to OpenSSL as it is
         SSLSocket raw = new SSLSocket(gw.clientP12, SentryGateway.PASSWORD, false, null);
-        raw.setTrustManager(pinned());
+        raw.setTrustManager(OpenSslWrapperTest.pinned(gw.serverCert));
         raw.connect(new InetSocketAddress("localhost", gw.getPort()));
         assertArrayEquals(gw.serverCert, raw.getServerCertChain()[0].getEncoded());
         raw.close();

@@ -36,11 +36,17 @@ public class OpenSslWrapperTest {
         TunnelFixture.reset();
     }
 
-    private static SSLSocketFactory factory(SentryGateway gw, byte[] pinned) {
+    static SSLSocketFactory factory(SentryGateway gw, byte[] pinned) {
         SSLSocketFactory f = new SSLSocketFactory();
         f.setClientCertificate(gw.clientP12);
         f.setClientCertificatePassword(SentryGateway.PASSWORD);
-        f.setTrustManager(new X509TrustManager() {
+        f.setTrustManager(pinned(pinned));
+        return f;
+    }
+
+    /** Trusts the one server certificate given. */
+    static X509TrustManager pinned(byte[] pinned) {
+        return new X509TrustManager() {
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                 if (!Arrays.equals(pinned, chain[0].getEncoded())) {
@@ -56,8 +62,7 @@ public class OpenSslWrapperTest {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
             }
-        });
-        return f;
+        };
     }
 
     @Test
