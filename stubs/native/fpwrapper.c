@@ -48,6 +48,15 @@ char *fp_string(JNIEnv *env, jstring s)
     return copy;
 }
 
+/* A new byte[] holding len bytes of p; NULL when it can't be made. */
+jbyteArray fp_bytes(JNIEnv *env, const void *p, jsize len)
+{
+    jbyteArray a = (*env)->NewByteArray(env, len);
+    if (a != NULL)
+        (*env)->SetByteArrayRegion(env, a, 0, len, (const jbyte *)p);
+    return a;
+}
+
 /* ----- JNIUtils: flags, jails and patching (no VFS here, so they only succeed) ----- */
 
 static int trace_logging;
@@ -125,6 +134,20 @@ JNIEXPORT void JNICALL Java_com_valmelix_locksmith_JNIUtils_loadLibraryWrapper(J
     load_library(env, name);
 }
 
+/* All len bytes to fd; 0 when written, -1 (errno set) when a write fails. */
+static int write_all(int fd, const void *buf, size_t len)
+{
+    for (size_t off = 0; off < len; ) {
+        ssize_t n = write(fd, (const char *)buf + off, len - off);
+        if (n < 0 && errno == EINTR)
+            continue;
+        if (n <= 0)
+            return -1;
+        off += n;
+    }
+    return 0;
+}
+
 static int copy_fd(int in, int out)
 {
     char buf[65536];
@@ -135,15 +158,8 @@ static int copy_fd(int in, int out)
                 continue;
             return -1;
         }
-        for (ssize_t off = 0; off < n; ) {
-            ssize_t w = write(out, buf + off, n - off);
-            if (w < 0) {
-                if (errno == EINTR)
-                    continue;
-                return -1;
-            }
-            off += w;
-        }
+        if (write_all(out, buf, n) != 0)
+            return -1;
     }
     return 0;
 }
@@ -228,8 +244,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_valmelix_locksmith_JNIUtils_fnPatchBypassR
                 }
                 off += n;
             }
-            if (buf != NULL && off == size && (result = (*env)->NewByteArray(env, size)) != NULL)
-                (*env)->SetByteArrayRegion(env, result, 0, size, buf);
+            if (buf != NULL && off == size)
+                result = fp_bytes(env, buf, size);
             free(buf);
         }
     }
@@ -248,13 +264,7 @@ JNIEXPORT jboolean JNICALL Java_com_valmelix_locksmith_JNIUtils_fnPatchBypassRaw
     if (ok) {
         jsize len = (*env)->GetArrayLength(env, data);
         jbyte *buf = (*env)->GetByteArrayElements(env, data, NULL);
-        for (jsize off = 0; ok && off < len; ) {
-            ssize_t n = write(fd, buf + off, len - off);
-            if (n < 0 && errno == EINTR)
-                continue;
-            ok = n > 0;
-            off += n;
-        }
+        ok = write_all(fd, buf, len) == 0;
         (*env)->ReleaseByteArrayElements(env, data, buf, JNI_ABORT);
     }
     ok = (close(fd) == 0) && ok;
@@ -531,17 +541,7 @@ JNIEXPORT jint JNICALL Java_com_valmelix_logger_RemoteLogger_nativeLog(JNIEnv *e
         } else if (log_fd < 0) {
             result = -EBADF;
         } else {
-            result = 0;
-            while (result < len) {
-                ssize_t n = write(log_fd, line + result, len - result);
-                if (n < 0 && errno == EINTR)
-                    continue;
-                if (n <= 0) {
-                    result = -errno;
-                    break;
-                }
-                result += n;
-            }
+            result = write_all(log_fd, line, len) == 0 ? len : -errno;
         }
         pthread_mutex_unlock(&log_lock);
         if (len >= 0)

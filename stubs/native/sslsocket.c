@@ -403,9 +403,7 @@ static jbyteArray der_array(JNIEnv *env, X509 *x)
 {
     unsigned char *der = NULL;
     int len = i2d_X509(x, &der);
-    jbyteArray a = len > 0 ? (*env)->NewByteArray(env, len) : NULL;
-    if (a != NULL)
-        (*env)->SetByteArrayRegion(env, a, 0, len, (jbyte *)der);
+    jbyteArray a = len > 0 ? fp_bytes(env, der, len) : NULL;
     OPENSSL_free(der);
     return a;
 }
@@ -441,12 +439,8 @@ static jobject thumbprint(JNIEnv *env, const unsigned char *der, int len, int he
     unsigned int mdlen = 0;
     if (der == NULL || EVP_Digest(der, len, md, &mdlen, EVP_sha1(), NULL) != 1)
         return NULL;
-    if (!hex) {
-        jbyteArray a = (*env)->NewByteArray(env, mdlen);
-        if (a != NULL)
-            (*env)->SetByteArrayRegion(env, a, 0, mdlen, (jbyte *)md);
-        return a;
-    }
+    if (!hex)
+        return fp_bytes(env, md, mdlen);
     char s[2 * EVP_MAX_MD_SIZE + 1];
     for (unsigned int i = 0; i < mdlen; i++)
         sprintf(s + 2 * i, "%02X", md[i]);
@@ -543,12 +537,7 @@ JNIEXPORT jint JNICALL Java_com_elrero_opensslwrapper_SSLSocket_nativeWrite(JNIE
 JNIEXPORT jbyteArray JNICALL Java_com_elrero_opensslwrapper_SSLSocket_nativeGetSavedServerCert(JNIEnv *env, jobject self)
 {
     conn_t *c = get_conn(env, self);
-    if (c == NULL || c->saved == NULL)
-        return NULL;
-    jbyteArray a = (*env)->NewByteArray(env, c->saved_len);
-    if (a != NULL)
-        (*env)->SetByteArrayRegion(env, a, 0, c->saved_len, (jbyte *)c->saved);
-    return a;
+    return c != NULL && c->saved != NULL ? fp_bytes(env, c->saved, c->saved_len) : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_com_elrero_opensslwrapper_SSLSocket_nativeGetSavedCertError(JNIEnv *env, jobject self)
