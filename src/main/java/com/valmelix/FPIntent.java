@@ -60,7 +60,7 @@ public class FPIntent extends Intent {
             return false;
         }
         Context app = LockSmithWrapper.appContext;
-        if ((app != null && packageName.equals(app.getPackageName())) || packageName.equals("com.valmelix.locksmith")
+        if ((app != null && packageName.equals(app.getPackageName())) || packageName.equals(LockSmithWrapper.LOCKSMITH_PACKAGE)
                 || packageName.equals("android")) {
             return true;
         }

@@ -22,8 +22,6 @@ public final class UriRewriter {
     public static boolean contactsEnabled;
     public static boolean calendarEnabled;
 
-    private static final String LOCKSMITH_PACKAGE = "com.valmelix.locksmith";
-
     private UriRewriter() {
     }
 
@@ -79,7 +77,7 @@ public final class UriRewriter {
 
     /** Packages and authorities of the LockSmith app, which the wrapper always lets through. */
     public static boolean isAllowedPackage(String name) {
-        return name != null && (name.equals(LOCKSMITH_PACKAGE) || name.startsWith(LOCKSMITH_PACKAGE + "."));
+        return name != null && (name.equals(LockSmithWrapper.LOCKSMITH_PACKAGE) || name.startsWith(LockSmithWrapper.LOCKSMITH_PACKAGE + "."));
     }
 
     /** Packages the app may see: itself, other wrapped apps and the allowed ones. */
