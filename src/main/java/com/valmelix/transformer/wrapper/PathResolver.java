@@ -74,11 +74,9 @@ public final class PathResolver {
     private PathResolver() {
     }
 
-    /** Sets up the mounts known without the app's context; the app's own are added once it has one. */
-    public static synchronized void initialize() {
-        if (mounts == null) {
-            mounts = buildMounts(null);
-        }
+    /** Sets up the mounts for the context the app has now; the app's own are added once it has one. */
+    public static void initialize() {
+        mounts();
     }
 
     private static synchronized Map<String, MountEntry> mounts() {
