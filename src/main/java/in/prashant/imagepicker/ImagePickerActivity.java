@@ -114,12 +114,17 @@ public class ImagePickerActivity extends Activity {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
+        return BitmapFactory.decodeFile(path, sampled(opts, size));
+    }
+
+    /** opts, after a bounds-only decode, set to decode the image at about size pixels on its shorter side. */
+    static BitmapFactory.Options sampled(BitmapFactory.Options opts, int size) {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = 1;
         while (Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= size) {
             opts.inSampleSize *= 2;
         }
-        return BitmapFactory.decodeFile(path, opts);
+        return opts;
     }
 
     private class GridAdapter extends BaseAdapter {

@@ -71,12 +71,7 @@ public class ImageViewerActivity extends Activity {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         StaticWrappers.decodeBitmapFileWithOptions(path, opts);
-        opts.inJustDecodeBounds = false;
-        opts.inSampleSize = 1;
-        while (Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 512) {
-            opts.inSampleSize *= 2;
-        }
-        return StaticWrappers.decodeBitmapFileWithOptions(path, opts);
+        return StaticWrappers.decodeBitmapFileWithOptions(path, ImagePickerActivity.sampled(opts, 512));
     }
 
     /** "#fff" short forms too, as the module's defaults use them. */
