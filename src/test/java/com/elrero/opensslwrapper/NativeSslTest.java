@@ -32,19 +32,9 @@ public class NativeSslTest {
         gw = TunnelFixture.gateway();
     }
 
-    private SSLSocketFactory factory(String password) {
-        SSLSocketFactory f = new SSLSocketFactory();
-        if (password != null) {
-            f.setClientCertificate(gw.clientP12);
-            f.setClientCertificatePassword(password);
-        }
-        f.setTrustManager(OpenSslWrapperTest.pinned(gw.serverCert));
-        return f;
-    }
-
     @Test
     public void optionsTimeoutAndTheSavedServerCertificate() throws Exception {
-        SSLSocket s = (SSLSocket) factory(SentryGateway.PASSWORD).createSocket("localhost", gw.getPort());
+        SSLSocket s = (SSLSocket) OpenSslWrapperTest.factory(gw, SentryGateway.PASSWORD).createSocket("localhost", gw.getPort());
         s.setSoTimeout(300);
         assertEquals(300, s.getSoTimeout());
         s.setSoLinger(true, 2);
@@ -81,7 +71,7 @@ public class NativeSslTest {
         // no client certificate, or one that won't open: no connection
         for (String password : new String[] {null, "wrong"}) {
             try {
-                factory(password).createSocket("localhost", gw.getPort());
+                OpenSslWrapperTest.factory(gw, password).createSocket("localhost", gw.getPort());
                 fail("connected with client password " + password);
             } catch (IOException expected) {
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.valmelix.locksmith.tunnel.TunnelFixture;
 import com.valmelix.sentry.SentryGateway;
+import com.valmelix.testing.GrantedLicence;
 
 import java.security.MessageDigest;
 import java.security.cert.CertificateException;
@@ -28,19 +29,22 @@ public class OpenSslWrapperTest {
 
     @Before
     public void setUp() {
-        TunnelFixture.behindGate(); // the start loads the native library
+        GrantedLicence.grant(false); // the start loads the native library
     }
 
     @After
     public void tearDown() {
-        TunnelFixture.reset();
+        GrantedLicence.reset();
     }
 
-    static SSLSocketFactory factory(SentryGateway gw, byte[] pinned) {
+    /** Pinned to the gateway's certificate; with a password, presenting its client certificate. */
+    static SSLSocketFactory factory(SentryGateway gw, String password) {
         SSLSocketFactory f = new SSLSocketFactory();
-        f.setClientCertificate(gw.clientP12);
-        f.setClientCertificatePassword(SentryGateway.PASSWORD);
-        f.setTrustManager(pinned(pinned));
+        if (password != null) {
+            f.setClientCertificate(gw.clientP12);
+            f.setClientCertificatePassword(password);
+        }
+        f.setTrustManager(pinned(gw.serverCert));
         return f;
     }
 
@@ -69,7 +73,7 @@ public class OpenSslWrapperTest {
     public void socketTalksTlsAndHttpHelperParsesTheAnswer() throws Exception {
         SentryGateway gw = TunnelFixture.gateway();
         int op = TunnelFixture.originPort();
-        SSLSocket s = (SSLSocket) factory(gw, gw.serverCert).createSocket("localhost", gw.getPort());
+        SSLSocket s = (SSLSocket) factory(gw, SentryGateway.PASSWORD).createSocket("localhost", gw.getPort());
         assertTrue(s.isConnected());
         assertFalse(s.isInputShutdown());
         assertFalse(s.isOutputShutdown());

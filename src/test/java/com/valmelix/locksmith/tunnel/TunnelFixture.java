@@ -5,7 +5,6 @@ import android.util.Base64;
 import com.sun.net.httpserver.HttpServer;
 import com.valmelix.locksmith.LockSmithSettings;
 import com.valmelix.sentry.SentryGateway;
-import com.valmelix.testing.GrantedLicence;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,15 +63,6 @@ public final class TunnelFixture {
             origin.start();
         }
         return origin.getAddress().getPort();
-    }
-
-    /** The state a granted licence leaves, LockSmith's stand-in installed. */
-    public static void behindGate() {
-        GrantedLicence.grant(false);
-    }
-
-    public static void reset() {
-        GrantedLicence.reset();
     }
 
     /**

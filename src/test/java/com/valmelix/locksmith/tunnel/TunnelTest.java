@@ -7,6 +7,7 @@ import com.valmelix.locksmith.AppConfigCache;
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithSettings;
 import com.valmelix.sentry.SentryGateway;
+import com.valmelix.testing.GrantedLicence;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class TunnelTest {
 
     @Before
     public void setUp() throws Exception {
-        behindGate();
+        GrantedLicence.grant(false);
         gw = gateway();
         op = originPort();
     }
@@ -49,7 +50,7 @@ public class TunnelTest {
     @After
     public void tearDown() {
         TunnelManager.config = null;
-        reset();
+        GrantedLicence.reset();
     }
 
     @Test

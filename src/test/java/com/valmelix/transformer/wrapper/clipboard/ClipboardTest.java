@@ -37,7 +37,6 @@ import com.valmelix.locksmith.LockSmithSettings;
 import com.valmelix.testing.GrantedLicence;
 import com.valmelix.transformer.wrapper.FPBasicApplication;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -50,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ClipboardTest.ClipApp.class)
@@ -81,24 +81,16 @@ public class ClipboardTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("robolectric.validateReceiverExportFlags");
         for (Class<?> c : new Class<?>[] {ClipboardManagerWrapper.class, SemClipboardWrapper.class, SamsungClipboardExWrapper.class}) {
-            set(c, "instance", null);
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
-        set(ClipboardManagerWrapper.class, "receiverRegistered", false);
-        Field f = ClipboardManagerWrapper.class.getDeclaredField("listeners");
-        f.setAccessible(true);
-        ((ArrayList<?>) f.get(null)).clear();
+        ReflectionHelpers.setStaticField(ClipboardManagerWrapper.class, "receiverRegistered", false);
+        ReflectionHelpers.<ArrayList<?>>getStaticField(ClipboardManagerWrapper.class, "listeners").clear();
         ClipboardHelper.getInstance().setInAppClipData(null);
         ClipboardHelper.getInstance().clearAppClipData();
         GrantedLicence.reset();
-    }
-
-    private static void set(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** LockSmith's app config for this app, as the next read sees it. */
