@@ -1425,7 +1425,10 @@ public final class TunnelManager {
         try
         {
             // The passed request is changed in place and returned. A request that is not an
-            // HttpRequestBase, or that matches no rule, is returned unchanged.
+            // HttpRequestBase, or that matches no rule, is returned unchanged, and an earlier
+            // tunneled hop's original URI is dropped from the context.
+            if (ctx != null)
+                ctx.removeAttribute(REQUEST_ATTRIBUTE);
             TunnelConfig.Rule rule = findRuleForUri(request.getURI());
             if (rule != null)
             {

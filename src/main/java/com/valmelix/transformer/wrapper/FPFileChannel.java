@@ -614,8 +614,12 @@ public class FPFileChannel extends AbstractInterruptibleChannel
 
     if (mMode == MapMode.READ_ONLY) throw new NonWritableChannelException();
 
+    // A size past the end leaves the file as it is; only a position past size moves back.
     synchronized (raf) {
-      raf.setLength(size);
+      if (size < raf.length())
+        raf.setLength(size);
+      else if (raf.getFilePointer() > size)
+        raf.seek(size);
       return this;
     }
   }

@@ -115,8 +115,8 @@ public abstract class FPRandomAccessFile implements Closeable, DataInput, DataOu
         if( mFileChannel != null ) {
             ByteBuffer temp = ByteBuffer.allocate(length);
             int lenRead = mFileChannel.read(temp);
-            temp.rewind();
-            temp.get(buff, offset, length);
+            temp.flip();
+            temp.get(buff, offset, temp.remaining());
             return lenRead;
         } else {
             return mOrigRAF.read(buff, offset, length);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.JarURLConnection;
 import java.net.URL;
 
+import android.net.Uri;
+
 /**
  * Android library wrapper class
  *
@@ -16,10 +18,10 @@ public final class JarFileOpener {
 
     public static JarArchive openJarFile(JarURLConnection connection) 
             throws IOException {
-        // Only the path of the jar file's own URL is used. The entry name, the scheme and the host
+        // Only the decoded path of the jar file's own URL is used. The entry name, the scheme and the host
         // are dropped.
         URL url = connection.getJarFileURL();
-        String filename = url.getPath();
+        String filename = Uri.decode(url.getPath());
         return new JarArchive(filename);
     }
 

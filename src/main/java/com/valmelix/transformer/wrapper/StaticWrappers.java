@@ -1400,7 +1400,7 @@ public final class StaticWrappers {
 		}
 		OutputStream is;
 		if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			is = new RandomFileOutputStream(uri.getPath());
+			is = new RandomFileOutputStream(uri.getPath(), mode.contains("a"));
 		} else if(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){
 			// If the resolver handed back a descriptor with a known path, a fresh stream is opened
 			// on that path. Otherwise the stream writes through the descriptor, which is kept

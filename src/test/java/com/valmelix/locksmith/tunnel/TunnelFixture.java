@@ -43,7 +43,10 @@ public final class TunnelFixture {
         return gateway;
     }
 
-    /** Origin: /redir answers 302 to /page?x=1, /away 302 to the loopback IP, anything else "page <uri>". */
+    /**
+     * Origin: /redir answers 302 to /page?x=1, /away 302 to the loopback IP, anything else
+     * "page <uri>", with status 404 for /missing.
+     */
     public static synchronized int originPort() throws IOException {
         if (origin == null) {
             origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -55,7 +58,7 @@ public final class TunnelFixture {
                     ex.sendResponseHeaders(302, -1);
                 } else {
                     byte[] b = ("page " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8);
-                    ex.sendResponseHeaders(200, b.length);
+                    ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, b.length);
                     ex.getResponseBody().write(b);
                 }
                 ex.close();

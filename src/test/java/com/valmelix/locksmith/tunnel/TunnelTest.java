@@ -141,9 +141,12 @@ public class TunnelTest {
 
         // a redirect to an untunnelled host is followed directly
         seen = gw.exchanges.size();
-        r = TunnelManager.execute(client, new HttpGet("http://localhost:" + op + "/away"));
+        r = TunnelManager.executeWithContext(client, new HttpGet("http://localhost:" + op + "/away"), ctx);
         assertEquals("page /page?y=2", EntityUtils.toString(r.getEntity()));
         assertEquals(seen + 1, gw.exchanges.size());
+        target = (HttpHost) TunnelManager.getTunnelAttribute(ctx, ExecutionContext.HTTP_TARGET_HOST);
+        assertEquals(LOOPBACK_IP, target.getHostName());
+        assertEquals(op, target.getPort());
 
         // without redirect handling the caller's request keeps its own URI
         HttpGet once = new HttpGet("http://localhost:" + op + "/page?z=3");

@@ -30,6 +30,16 @@ class UrlMediaSource extends MediaSource
 			for (Map.Entry<String, String> header : headers.entrySet())
 				connection.setRequestProperty(header.getKey(), header.getValue());
 		connection.setRequestProperty("Range", "bytes=" + first + "-" + (last == null ? "" : last));
+		// An error status fails the read, as a missing file does for the other sources.
+		if (connection instanceof HttpURLConnection)
+			{
+				int status = ((HttpURLConnection) connection).getResponseCode();
+				if (status >= HttpURLConnection.HTTP_BAD_REQUEST)
+					{
+						disconnect(connection);
+						throw new IOException("HTTP " + status + " for " + url);
+					}
+			}
 		return connection;
 	}
 

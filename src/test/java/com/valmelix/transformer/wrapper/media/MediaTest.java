@@ -189,6 +189,14 @@ public class MediaTest {
         String url = DataSourceHttpBridge.getInstance().register(page, null, consumer).getUri();
         try {
             assertEquals("page /movie", new String(body(get(url, null)), StandardCharsets.UTF_8));
+            DataSourceHttpBridge.getInstance().unregister(consumer);
+            url = DataSourceHttpBridge.getInstance().register(page.replace("movie", "missing"), null, consumer).getUri();
+            try {
+                get(url, null).getResponseCode();
+                fail("an origin's error status reaches the player as an answer");
+            } catch (IOException expected) {
+                // the read fails and the connection is closed without an answer
+            }
         } finally {
             DataSourceHttpBridge.getInstance().unregister(consumer);
             ReflectionHelpers.setStaticField(TunnelManager.class, "config", null);
