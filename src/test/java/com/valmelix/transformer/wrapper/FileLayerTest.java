@@ -203,6 +203,24 @@ public class FileLayerTest {
         ch.truncate(5);
         assertEquals(5, ch.size());
         assertEquals(5, ch.position());
+        // A size past the end leaves the file; only a position past it moves back.
+        ch.position(9);
+        ch.truncate(40);
+        assertEquals(5, ch.size());
+        assertEquals(9, ch.position());
+        ch.truncate(7);
+        assertEquals(5, ch.size());
+        assertEquals(7, ch.position());
+
+        // A descriptor's channel copies only the bytes read into the caller's array.
+        try (java.io.FileInputStream in = new java.io.FileInputStream(f.getFile());
+             EncryptedRandomAccessFile byFd = new EncryptedRandomAccessFile(in.getFD(), true, false)) {
+            byte[] b = "xxxxxxxxxx".getBytes(StandardCharsets.US_ASCII);
+            assertEquals(5, byFd.read(b, 0, 10));
+            assertEquals("aXYdexxxxx", new String(b, StandardCharsets.US_ASCII));
+            assertEquals(-1, byFd.read(b, 0, 10));
+            assertEquals("aXYdexxxxx", new String(b, StandardCharsets.US_ASCII));
+        }
 
         WrapperFileLock lock = ch.lock();
         assertFalse(lock.isShared());
@@ -389,7 +407,7 @@ public class FileLayerTest {
         // Closing an unread source of a missing file is not an error.
         FileStreamSource.openStream(new FPFile(new File(files, "missing.xml"))).close();
 
-        File jarFile = new File(files, "lib.jar");
+        File jarFile = new File(files, "plug in.jar");
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         mf.getMainAttributes().putValue("Built-By", "files");

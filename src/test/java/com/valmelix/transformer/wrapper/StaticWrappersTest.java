@@ -187,6 +187,13 @@ public class StaticWrappersTest {
         try (OutputStream out = StaticWrappers.openOutputStream(cr, fileUri)) {
             out.write("file data".getBytes(StandardCharsets.UTF_8));
         }
+        try (OutputStream out = StaticWrappers.openOutputStreamWithMode(cr, fileUri, "wa")) {
+            out.write(" more".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("file data more", read(StaticWrappers.openInputStream(cr, fileUri)));
+        try (OutputStream out = StaticWrappers.openOutputStream(cr, fileUri)) {
+            out.write("file data".getBytes(StandardCharsets.UTF_8));
+        }
         assertEquals("file data", read(StaticWrappers.openInputStream(cr, fileUri)));
         register(TypePrefixUtils.PREFIX + pkg + ".files", pkg);
         Uri own = Uri.parse("content://" + pkg + ".files" + f.getAbsolutePath());
