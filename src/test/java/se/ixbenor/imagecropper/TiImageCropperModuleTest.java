@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -38,8 +39,13 @@ public class TiImageCropperModuleTest {
     }
 
     private static File image(Activity a, String name, int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
+        // red edges, then a blue and a green band that the centred square splits in two
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % w;
+            pixels[i] = x < w / 6 || x >= w * 5 / 6 ? Color.RED : x < w / 2 ? Color.BLUE : Color.GREEN;
+        }
+        Bitmap b = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
         File f = new File(a.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -53,7 +59,7 @@ public class TiImageCropperModuleTest {
         o.put("success", success);
         o.put("error", error);
         o.put("cancel", cancel);
-        o.put("size", 100);
+        o.put("size", 80);
         return o;
     }
 
@@ -77,10 +83,13 @@ public class TiImageCropperModuleTest {
         assertEquals(Crop.REQUEST_CROP, started.requestCode);
         assertEquals(CropImageActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(a.getCacheDir(), "cropped")), Crop.getOutput(started.intent));
-        TiBlob blob = (TiBlob) success.last().get("image");
-        assertEquals(100, blob.getWidth());
-        assertEquals(100, blob.getHeight());
-        assertTrue(new File(a.getCacheDir(), "cropped").length() > 0);
+        assertNotNull(success.last().get("image"));
+        Bitmap cropped = BitmapFactory.decodeFile(new File(a.getCacheDir(), "cropped").getPath());
+        assertEquals(80, cropped.getWidth());
+        assertEquals(80, cropped.getHeight());
+        int left = cropped.getPixel(15, 40), right = cropped.getPixel(65, 40);
+        assertTrue(Integer.toHexString(left), Color.blue(left) > 200 && Color.red(left) < 60 && Color.green(left) < 60);
+        assertTrue(Integer.toHexString(right), Color.green(right) > 200 && Color.red(right) < 60 && Color.blue(right) < 60);
 
         // an image that can't be read: the cropper answers RESULT_ERROR
         m.open(options(new File(a.getCacheDir(), "missing.png"), success, error, cancel));
