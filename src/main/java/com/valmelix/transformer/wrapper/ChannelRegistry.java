@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -100,19 +99,7 @@ final class ChannelRegistry {
 
     /** Opens the file behind a descriptor anew, read/write, through /proc/self/fd. */
     private static RandomAccessFile reopen(FileDescriptor fd) throws IOException {
-        int number;
-        try {
-            try {
-                number = (Integer) FileDescriptor.class.getMethod("getInt$").invoke(fd); // Android
-            } catch (NoSuchMethodException e) {
-                Field field = FileDescriptor.class.getDeclaredField("fd"); // a JVM
-                field.setAccessible(true);
-                number = field.getInt(fd);
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new IOException("Can't reopen the descriptor for reading", e);
-        }
-        return new RandomAccessFile("/proc/self/fd/" + number, "rw");
+        return new RandomAccessFile("/proc/self/fd/" + FPFileDescriptor.numberOf(fd), "rw");
     }
 
     /**

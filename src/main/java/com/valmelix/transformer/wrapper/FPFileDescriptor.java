@@ -35,6 +35,21 @@ public final class FPFileDescriptor {
         this.mFPRafFile = eRaf;
     }
 
+    /** The number behind a platform descriptor, read as Android or a JVM keeps it. */
+    public static int numberOf(FileDescriptor fd) throws IOException {
+        try {
+            try {
+                return (Integer) FileDescriptor.class.getMethod("getInt$").invoke(fd); // Android
+            } catch (NoSuchMethodException e) {
+                java.lang.reflect.Field field = FileDescriptor.class.getDeclaredField("fd"); // a JVM
+                field.setAccessible(true);
+                return field.getInt(fd);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IOException("Can't read the descriptor's number", e);
+        }
+    }
+
     /** Wraps a FileDescriptor. */
     FPFileDescriptor(FileDescriptor fdOrig, String name, String mode) {
         this(fdOrig, name, mode, false);

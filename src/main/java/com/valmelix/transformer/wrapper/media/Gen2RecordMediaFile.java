@@ -7,13 +7,14 @@ import android.os.ParcelFileDescriptor;
 
 import com.valmelix.cache.CommonUtils;
 import com.valmelix.logger.Logger;
+import com.valmelix.transformer.wrapper.FPFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
- * Records into a file it either opens lazily by path through native code or receives as a
- * duplicated descriptor.
+ * Records into a file it opens through native code, either lazily by path or at once on the file
+ * behind a descriptor it receives.
  */
 class Gen2RecordMediaFile extends MediaFile
 {
@@ -36,13 +37,19 @@ class Gen2RecordMediaFile extends MediaFile
 		super(context, true);
 		try
 			{
-				// The duplicate belongs to this object, so release() closes it without closing the
+				// The caller's file is opened anew through native code, as the path entry opens its
+				// own; the copy belongs to this object, so release() closes it without closing the
 				// caller's descriptor.
-				this.descriptor = ParcelFileDescriptor.dup(descriptor);
+				path = "/proc/self/fd/" + FPFileDescriptor.numberOf(descriptor);
+				openDescriptor(false);
 			}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 			{
-				throw new IllegalStateException("can't dup file descriptor");
+				throw new IllegalStateException("can't dup file descriptor", e);
+			}
+		finally
+			{
+				path = null;
 			}
 	}
 	
@@ -76,17 +83,20 @@ class Gen2RecordMediaFile extends MediaFile
 	private synchronized ParcelFileDescriptor ensureDescriptor()
 	{
 		if (descriptor == null)
-			{
-				int fd = nativeCreateFile(path, isJailed());
-				// Both zero and negative results count as failure.
-				if (fd <= 0)
-					throw new IllegalStateException("can't create temporary file");
-				// The ParcelFileDescriptor now owns fd, so closing it closes the native
-				// descriptor.
-				descriptor = ParcelFileDescriptor.adoptFd(fd);
-				nativeFd = fd;
-			}
+			openDescriptor(isJailed());
 		return descriptor;
+	}
+
+	private void openDescriptor(boolean jailed)
+	{
+		int fd = nativeCreateFile(path, jailed);
+		// Both zero and negative results count as failure.
+		if (fd <= 0)
+			throw new IllegalStateException("can't create temporary file");
+		// The ParcelFileDescriptor now owns fd, so closing it closes the native
+		// descriptor.
+		descriptor = ParcelFileDescriptor.adoptFd(fd);
+		nativeFd = fd;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)

@@ -240,5 +240,15 @@ public class MediaTest {
         MediaWrappers.setRecorderOutput(recorder, native2.getPath());
         record(recorder);
         assertArrayEquals(content, Files.readAllBytes(native2.toPath()));
+
+        // a write-only descriptor, still the caller's after the recorder's release
+        File byFd = new File(app.getFilesDir(), "voice3.m4a");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(byFd)) {
+            recorder = recorder();
+            MediaWrappers.setRecorderFileDescriptor(recorder, out.getFD());
+            record(recorder);
+            assertTrue(out.getFD().valid());
+        }
+        assertArrayEquals(content, Files.readAllBytes(byFd.toPath()));
     }
 }
