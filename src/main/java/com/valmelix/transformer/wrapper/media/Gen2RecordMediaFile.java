@@ -40,16 +40,11 @@ class Gen2RecordMediaFile extends MediaFile
 				// The caller's file is opened anew through native code, as the path entry opens its
 				// own; the copy belongs to this object, so release() closes it without closing the
 				// caller's descriptor.
-				path = "/proc/self/fd/" + FPFileDescriptor.numberOf(descriptor);
-				openDescriptor(false);
+				openDescriptor("/proc/self/fd/" + FPFileDescriptor.numberOf(descriptor), false);
 			}
 		catch (IOException | RuntimeException e)
 			{
 				throw new IllegalStateException("can't dup file descriptor", e);
-			}
-		finally
-			{
-				path = null;
 			}
 	}
 	
@@ -83,11 +78,11 @@ class Gen2RecordMediaFile extends MediaFile
 	private synchronized ParcelFileDescriptor ensureDescriptor()
 	{
 		if (descriptor == null)
-			openDescriptor(isJailed());
+			openDescriptor(path, isJailed());
 		return descriptor;
 	}
 
-	private void openDescriptor(boolean jailed)
+	private void openDescriptor(String path, boolean jailed)
 	{
 		int fd = nativeCreateFile(path, jailed);
 		// Both zero and negative results count as failure.
