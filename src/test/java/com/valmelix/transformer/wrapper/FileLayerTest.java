@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.KeyManager;
 import com.valmelix.testing.GrantedLicence;
 import com.valmelix.transformer.wrapper.buffer.ByteBufferWrapper;
+import com.valmelix.transformer.wrapper.buffer.CharBufferWrapper;
 import com.valmelix.transformer.wrapper.buffer.DatagramChannelWrapper;
 import com.valmelix.transformer.wrapper.buffer.IntBufferView;
 import com.valmelix.transformer.wrapper.buffer.MappedFileBuffer;
@@ -319,6 +321,33 @@ public class FileLayerTest {
             assertEquals("udp", new String(got.array(), 0, got.position()));
             sender.close();
         }
+    }
+
+    // Job 5: a mapped view hashes and prints as a heap view of the same bytes, and a file error reaches the caller.
+    @Test
+    public void mappedViewsMatchHeapViewsAndSurfaceFileErrors() throws Exception {
+        byte[] data = {0, 'a', 0, 'b', 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 5};
+        EncryptedRandomAccessFile raf = new EncryptedRandomAccessFile(new FPFile(new File(files, "views.dat")), "rw");
+        raf.write(data);
+        MappedFileBuffer map = raf.getChannel().map(FPFileChannel.MapMode.READ_ONLY, 0, 16);
+        map.order(ByteOrder.BIG_ENDIAN);
+        ByteBufferWrapper heap = ByteBufferWrapper.wrap(data);
+        Object[][] pairs = {{heap, map}, {heap.asCharBuffer(), map.asCharBuffer()}, {heap.asIntBuffer(), map.asIntBuffer()},
+                {heap.asLongBuffer(), map.asLongBuffer()}, {heap.asDoubleBuffer(), map.asDoubleBuffer()}};
+        for (Object[] pair : pairs) {
+            assertEquals(pair[0], pair[1]);
+            assertEquals(pair[0].hashCode(), pair[1].hashCode());
+        }
+
+        CharSequence ab = map.asCharBuffer().subSequence(0, 2);
+        assertEquals("ab", ab.toString());
+        assertEquals("ab", new String(CharBufferWrapper.allocate(2).append(ab).array()));
+
+        MappedFileBuffer writable = new MappedFileBuffer(raf, 0, 16, false);
+        raf.close();
+        assertTrue(assertThrows(RuntimeException.class, map::get).getCause() instanceof IOException);
+        assertTrue(assertThrows(RuntimeException.class, () -> writable.put((byte) 1)).getCause() instanceof IOException);
+        assertEquals(0, writable.position());
     }
 
     // Job 6

@@ -288,12 +288,13 @@ public class ByteBufferWrapper extends FileBackedBuffer implements Comparable<By
 		if (buffer != null) {
 			return buffer.hashCode();
 		} else {
-			// The file-mode hash is the sum of the signed bytes from position to limit. It changes
-			// when position moves or the data changes; remaining bytes 5 and -3 give 2. Each byte
-			// is a separate file read.
-			int value = 0;
-			for (int i = position(); i < limit(); i++) {
-				value += get(i);
+			// The file-mode hash is java.nio's, over the signed bytes from limit back to position,
+			// so an equal wrapped buffer hashes the same. It changes when position moves or the
+			// data changes; remaining bytes 5 and -3 give 31 * (31 - 3) + 5 = 873. Each byte is a
+			// separate file read.
+			int value = 1;
+			for (int i = limit() - 1; i >= position(); i--) {
+				value = 31 * value + get(i);
 			}
 			return value;
 		}

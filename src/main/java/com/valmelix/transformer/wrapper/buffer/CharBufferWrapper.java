@@ -256,14 +256,15 @@ public class CharBufferWrapper extends FileBackedBuffer implements CharSequence,
 	}
 
 	/**
-	 * The file path sums the chars from position to limit, e.g. "ab" gives 97 + 98 = 195.
+	 * The file path takes java.nio's hash of the chars from limit back to position, so it matches a
+	 * wrapped buffer that is equal: "ab" gives 31 * (31 + 98) + 97 = 4096.
 	 */
 	public int hashCode() {
 		if(buffer !=null) return buffer.hashCode();
-		int h = 0;
+		int h = 1;
 		int p = position();
-		for (int i = p; i < limit(); i++)
-			h += get(i);
+		for (int i = limit() - 1; i >= p; i--)
+			h = 31 * h + get(i);
 		return h;
 	}
 
@@ -308,10 +309,12 @@ public class CharBufferWrapper extends FileBackedBuffer implements CharSequence,
 	}
 
 	public String toString() {
-		// A wrapped buffer returns its remaining chars here, but a file-backed one returns only a
-		// status line.
-		return buffer != null ? buffer.toString() : "java.nio.CharBuffer, status: capacity=" + capacity() + " position=" + position()
-				+ " limit=" + limit();
+		if(buffer != null) return buffer.toString();
+		// Like a wrapped buffer, a file-backed one returns its remaining chars, read through a
+		// duplicate so the position stays.
+		char[] chars = new char[remaining()];
+		duplicate().get(chars);
+		return new String(chars);
 	}
 	
 	final public int length() {

@@ -187,17 +187,15 @@ public class DoubleBufferWrapper extends FileBackedBuffer implements Comparable<
 
 
 	/**
-	 * Addition binds tighter than ^, so each step is (h + low word) ^ high word. For 1.0 the low
-	 * word is 0 and the high word is 0x3FF00000.
+	 * The file path takes java.nio's hash of the elements from limit back to position, each cut to
+	 * an int (0.0 and -0.0 both give 0), so it matches a wrapped buffer that is equal.
 	 */
 	public int hashCode() {
 		if(buffer != null) return buffer.hashCode();
-		int h = 0;
+		int h = 1;
 		int p = position();
-		for (int i = p; i < limit(); i++) {
-			long bits = Double.doubleToLongBits(get(i));
-			h = h + (int) bits ^ (int) (bits >> 32);
-		}
+		for (int i = limit() - 1; i >= p; i--)
+			h = 31 * h + (int) get(i);
 		return h;
 	}
 

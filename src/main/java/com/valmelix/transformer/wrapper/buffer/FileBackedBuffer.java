@@ -3,6 +3,7 @@ package com.valmelix.transformer.wrapper.buffer;
 import com.valmelix.logger.Logger;
 import com.valmelix.transformer.wrapper.EncryptedRandomAccessFile;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.Buffer;
@@ -101,7 +102,8 @@ public abstract class FileBackedBuffer
     /**
      * Writes the whole backing array, whatever the ByteBuffer's own position, at the file offset
      * of the current position. So the array must be exactly the size prepareOrRead checked.
-     * Position then advances by array length divided by unitSize.
+     * Position then advances by array length divided by unitSize. A failed seek or write throws,
+     * unchecked, and leaves the position as it was.
      */
     protected void finishWrite(ByteBuffer bufferToWrite) {
         long offset = -1;
@@ -115,7 +117,7 @@ public abstract class FileBackedBuffer
             position += (arr.length / unitSize);
         } 
         catch (IOException e) {
-            Logger.printStackTrace(e);
+            throw new RuntimeException(e);
         } 
         finally {
             /* Reset the offset so reads and writes from other buffers will still be in the correct position */
@@ -164,9 +166,13 @@ public abstract class FileBackedBuffer
                 file.seek(newOffset());
                 file.readFully(byteArr);
             } 
-            catch (IOException e) {
+            catch (EOFException e) {
                 // Bytes past the end of the file read as zeros.
                 Logger.printStackTrace(e);
+            }
+            catch (IOException e) {
+                // Any other failure reaches the caller, unchecked, with the position unchanged.
+                throw new RuntimeException(e);
             }
             finally {
                 try {
@@ -176,7 +182,8 @@ public abstract class FileBackedBuffer
                     Logger.printStackTrace(e);
                 }
             }
-            // Advanced even when the read failed, so a reading loop still reaches the limit.
+            // Advanced even when the read ran past the end of the file, so a reading loop still
+            // reaches the limit.
             position += (byteArr.length / unitSize);
         }
         return ByteBuffer.wrap(byteArr).order(order);

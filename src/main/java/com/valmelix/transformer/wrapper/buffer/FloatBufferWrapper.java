@@ -185,15 +185,15 @@ public class FloatBufferWrapper extends FileBackedBuffer implements Comparable<F
 	}
 	
 	/**
-	 * The file path sums the raw bits of each element, e.g. 1.0f adds 0x3F800000. The int sum
-	 * wraps on overflow.
+	 * The file path takes java.nio's hash of the elements from limit back to position, each cut to
+	 * an int (0.0f and -0.0f both give 0), so it matches a wrapped buffer that is equal.
 	 */
 	public int hashCode() {
 		if(buffer != null) return buffer.hashCode();
-		int h = 0;
+		int h = 1;
 		int p = position();
-		for (int i = p; i < limit(); i++)
-			h += (int) Float.floatToIntBits(get(i));
+		for (int i = limit() - 1; i >= p; i--)
+			h = 31 * h + (int) get(i);
 		return h;
 	}
 

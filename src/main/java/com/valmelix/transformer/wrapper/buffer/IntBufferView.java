@@ -227,12 +227,12 @@ public class IntBufferView extends FileBackedBuffer implements Comparable<IntBuf
 	public int hashCode() {
 		if(buffer != null)
 			return buffer.hashCode();
-		// Sums the remaining elements. get(int) restores the position, but the hash still changes
-		// whenever the position moves.
-		int h = 0;
+		// java.nio's hash of the remaining elements, from limit back to position, so an equal
+		// heap view hashes the same. The hash still changes whenever the position moves.
+		int h = 1;
         int p = position();
-        for (int i = p, lim = limit(); i < lim; i++)
-            h += get(i);
+        for (int i = limit() - 1; i >= p; i--)
+            h = 31 * h + get(i);
         return h;
 	}
 

@@ -227,15 +227,12 @@ public class LongBufferView extends FileBackedBuffer implements Comparable<LongB
 	public int hashCode() {
 		if(buffer != null)
 			return buffer.hashCode();
-		int h = 0;
+		// java.nio's hash of the remaining elements, from limit back to position, each cut to its
+		// low 32 bits, so an equal heap view hashes the same.
+		int h = 1;
         int p = position();
-        long r;
-        for (int i = p, lim = limit(); i < lim; i++) {
-        	r = get(i);
-            // + binds tighter than ^, so each step is (h + low 32 bits) ^ high 32 bits. With h = 0
-            // and r = 1L << 32 this gives 0 ^ 1 = 1.
-            h = h + (int)r ^ (int)(r >> 32);
-        }
+        for (int i = limit() - 1; i >= p; i--)
+            h = 31 * h + (int)get(i);
         return h;
 	}
 

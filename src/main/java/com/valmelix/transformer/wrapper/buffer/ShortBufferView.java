@@ -227,12 +227,13 @@ public class ShortBufferView extends FileBackedBuffer implements Comparable<Shor
 	public int hashCode() {
 		if(buffer != null)
 			return buffer.hashCode();
-		// Each short is sign-extended before adding, so an element of -1 lowers the sum by 1. The
-		// hash changes whenever the position moves.
-		int h = 0;
+		// java.nio's hash of the remaining elements, from limit back to position, each short
+		// sign-extended, so an equal heap view hashes the same. The hash changes whenever the
+		// position moves.
+		int h = 1;
         int p = position();
-        for (int i = p, lim = limit(); i < lim; i++)
-            h += get(i);
+        for (int i = limit() - 1; i >= p; i--)
+            h = 31 * h + get(i);
         return h;
 	}
 
