@@ -493,8 +493,7 @@ public class FPAccount extends Account {
 			int tokenStart = selection.indexOf(token, tokenEnd);
 			tokenEnd = tokenStart + token.length();
 			String searchName = null;
-			// "_sync_account_type" contains "account_type", so the sync key must be tested first.
-			// Otherwise the rebuilt literal would use the shorter column name.
+			// "_sync_account_type" contains "account_type", so the sync key is tested first.
 			if (token.contains(FPAccount.SYNC_ACCOUNT_TYPE_KEY)) {
 				searchName = FPAccount.SYNC_ACCOUNT_TYPE_KEY;
 			}
@@ -523,26 +522,35 @@ public class FPAccount extends Account {
 				}
 				else {
 					String operator;
-					// Only "!=", "=" or lowercase "like" are recognised as operators.
+					// Only "!=", "<>", "=" or "like" in all lower or all upper case are recognised
+					// as operators. A token without one, such as a null test or an IN list, stays
+					// as it is.
 					if (token.contains("!=")) {
 						operator = "!=";
+					}
+					else if (token.contains("<>")) {
+						operator = "<>";
 					}
 					else if (token.contains("=")) {
 						operator = "=";
 					}
 					else {
-						operator = "like";
+						operator = token.contains("like") ? "like" : "LIKE";
 					}
-					String[] parts = token.split(operator);
-					newPart = parts[1].trim();
-					// The first character of the right-hand side is taken as the quote and
-					// stripped from both ends. For example, "account_type = 'x'" becomes
-					// "account_type = 'M'", where M is mapProviderAuthority("x").
-					char quoteChar = newPart.charAt(0);
-					String newAccountType = newPart.replaceAll("^" + quoteChar + "|" + quoteChar + "$", "");
-					String encoded = UriRewriter.mapProviderAuthority(newAccountType);
-					newPart = searchName + ' ' + operator + ' ' + quoteChar + encoded + quoteChar;
-					newSelection = newSelection.replace(token, newPart);
+					String[] parts = token.split(operator, 2);
+					newPart = parts.length < 2 ? "" : parts[1].trim();
+					// The first character of the right-hand side is taken as the quote, and the
+					// literal ends at the next one. For example, "(account_type = 'x')" becomes
+					// "(account_type = 'M')", where M is mapProviderAuthority("x"); the text
+					// before the operator and after the literal stays.
+					int quoteEnd = newPart.isEmpty() ? -1 : newPart.indexOf(newPart.charAt(0), 1);
+					if (quoteEnd > 0) {
+						char quoteChar = newPart.charAt(0);
+						String newAccountType = newPart.substring(1, quoteEnd);
+						String encoded = UriRewriter.mapProviderAuthority(newAccountType);
+						newPart = parts[0] + operator + ' ' + quoteChar + encoded + newPart.substring(quoteEnd);
+						newSelection = newSelection.replace(token, newPart);
+					}
 				}
 			}
 		}

@@ -104,6 +104,10 @@ public class StaticWrappersAccountTest {
         assertArrayEquals(new String[] {mapped, mapped}, args);
         assertEquals("account_type = '" + mapped + "' AND deleted = 0", FPAccount.rewriteSelectionAccountTypes("account_type = '" + type + "' AND deleted = 0", null));
         assertEquals("account_type != '" + mapped + "'", FPAccount.rewriteSelectionAccountTypes("account_type != '" + type + "'", null));
+        assertEquals("deleted = 0 AND (account_type = '" + mapped + "' OR account_type not like '" + mapped + "')",
+                FPAccount.rewriteSelectionAccountTypes("deleted = 0 AND (account_type = '" + type + "' OR account_type not like '" + type + "')", null));
+        assertEquals("account_type LIKE '" + mapped + "' OR account_type IS NULL OR account_type IN ('a')",
+                FPAccount.rewriteSelectionAccountTypes("account_type LIKE '" + type + "' OR account_type IS NULL OR account_type IN ('a')", null));
         ContentValues v = new ContentValues();
         v.put("account_type", type);
         v.put("_sync_account_type", "com.foreign");
@@ -125,6 +129,12 @@ public class StaticWrappersAccountTest {
         assertEquals(type, auth.accountType);
         auth.hasFeatures(null, new Account("bob", mapped), null);
         assertEquals(new Account("bob", type), auth.account);
+        auth.confirmCredentials(null, new Account("cy", mapped), null);
+        assertEquals(new Account("cy", type), auth.account);
+        auth.updateCredentials(null, new Account("di", mapped), null, null);
+        assertEquals(new Account("di", type), auth.account);
+        auth.editProperties(null, mapped);
+        assertEquals(type, auth.accountType);
         assertFalse(auth.getAccountRemovalAllowed(null, new Account("ann", mapped)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         setRetire(true);
         assertTrue(auth.getAccountRemovalAllowed(null, new Account("ann", mapped)).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
