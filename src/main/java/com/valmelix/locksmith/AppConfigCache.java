@@ -133,10 +133,9 @@ public final class AppConfigCache
         loadKeyboardSettings(providerCache);
         if (cursor != null)
         {
-            // The flags change only when the provider answered. configLoaded is cleared here and
-            // is not set anywhere in this class.
+            // The flags change only when the provider answered.
             setEnabled(true);
-            setConfigLoaded(false);
+            setConfigLoaded(true);
             try
             {
                 final int keyColumn = cursor.getColumnIndex("key");

@@ -46,6 +46,7 @@ public class TunnelAppConfigTest {
         LockSmithSettings.put(app + "MI_AC_ENABLE_TLS_FALLBACK", "yes");
         LockSmithSettings.put(app + "MI_AC_TCP_IDLE_TIMEOUT_MS", " 30000 ");
         AppConfigCache.refresh();
+        assertTrue(AppConfigCache.isConfigLoaded());
         assertTrue(AppConfigCache.isCustomKeyboardDisabled());
         assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")), AppConfigCache.getCustomKeyboardWhitelist());
         assertTrue(AppConfigCache.isTlsFallbackEnabled());
