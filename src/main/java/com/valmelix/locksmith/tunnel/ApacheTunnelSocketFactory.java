@@ -75,9 +75,12 @@ public class ApacheTunnelSocketFactory extends org.apache.http.conn.ssl.SSLSocke
 			throw new IOException(s);
 		}
 
-		// The read timeout is set before connecting so it already applies to the first read.
+		// The read timeout is set before connecting so it already applies to the first read. The
+		// params' connection timeout bounds the connect and handshake; without one the read
+		// timeout does.
 		sock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-		sock.connect(new InetSocketAddress(host, port));
+		int connectTimeout = HttpConnectionParams.getConnectionTimeout(params);
+		sock.connect(new InetSocketAddress(host, port), connectTimeout > 0 ? connectTimeout : sock.getSoTimeout());
 
 		return sock;
 	}

@@ -268,9 +268,10 @@ public final class TunnelManager {
         }
     }
     /**
-     * Null means no tunneling; every lookup then finds no rule.
+     * Null means no tunneling; every lookup then finds no rule. A config is published only once it
+     * is complete.
      */
-    static TunnelConfig config = null;
+    static volatile TunnelConfig config = null;
 
     /**
      * Parses the tunneling configuration rows of the cursor (headers, rules, Sentries and the
@@ -285,9 +286,10 @@ public final class TunnelManager {
         if (!LockSmithWrapper.isSecureMode()) return false;
         
         Logger.d(LOG_TAG, "Received tunneling config from SAM");
-        // The previous config is replaced before parsing starts. Every failure path below sets it
-        // to null, so an old config is never kept after a failed load.
-        config = new TunnelConfig();
+        // The new config is built in this local, which hides the field, and published once it is
+        // complete, so other threads keep the previous one meanwhile. Every failure path below
+        // sets the field to null, so an old config is never kept after a failed load.
+        TunnelConfig config = new TunnelConfig();
 
         String type;
         String key;
@@ -310,7 +312,7 @@ public final class TunnelManager {
             // A single row without a key discards the whole policy, not just that row.
             if (key == null) {
                 Logger.d(LOG_TAG,"Found row with no key, ignoring Tunneling policy");
-                config = null;
+                TunnelManager.config = null;
                 return false;
             }
             
@@ -434,7 +436,7 @@ public final class TunnelManager {
         }
         else {
             // innerCert stays null when the PKCS#12 cannot be parsed.
-            ensureClientCert();
+            ensureClientCert(config);
         }
 
 
@@ -458,9 +460,10 @@ public final class TunnelManager {
         if ((config.sentries != null && config.sentries.size() == 0) ||
         	(config.rules != null && config.rules.size() == 0)) {
             Logger.d(LOG_TAG,"Received bad tunneling config: "+config.sentries+"   "+config.rules);
-            config = null;
+            TunnelManager.config = null;
             return false;
         }
+        TunnelManager.config = config;
         // Inner tunnel certificates are cached per service and dropped only after a successful
         // load, so they are fetched again under the new config.
         certCache.clear();
@@ -884,7 +887,7 @@ public final class TunnelManager {
         }
     }
 
-    private static void ensureClientCert() 
+    private static void ensureClientCert(TunnelConfig config) 
     {
         if (config != null && config.clientCert != null)
         {
@@ -1296,13 +1299,13 @@ public final class TunnelManager {
                         redirect = buildTunnelUri(oldUri, null/*scheme*/, null/*userInfo*/, null/*host*/, 0/*port*/, redirect.getRawPath(), redirect.getRawQuery(), redirect.getRawFragment());
                     }
                     // Every redirect is followed as a GET. The original request's headers are
-                    // copied, including any tunnel headers that tunnelRequest added in place.
-                    // Those headers are stripped so the next tunnelRequest call adds the ones for
-                    // the new target.
+                    // copied, including any tunnel headers that tunnelRequest added in place on
+                    // the first hop. Those headers are stripped whenever that hop was tunneled, so
+                    // the next tunnelRequest call adds the ones for the new target.
                     currentRequest = new HttpGet(redirect);
                     currentRequest.setParams(oldParams);
                     currentRequest.setHeaders(request.getAllHeaders());
-                    if (lastRule != null)
+                    if (findRuleForUri(request.getURI()) != null)
                     {
                         for (TunnelConfig.Header2 h: config.headers)
                             currentRequest.removeHeaders(h.key);

@@ -44,20 +44,22 @@ public final class TunnelFixture {
     }
 
     /**
-     * Origin: /redir answers 302 to /page?x=1, /away 302 to the loopback IP, anything else
-     * "page <uri>", with status 404 for /missing.
+     * Origin: /redir answers 302 to /page?x=1, /away 302 to /page?y=2 and /far 302 to /redir at the
+     * loopback IP, anything else "page <uri>" (with " via <url>" when a tunnel's original-URL
+     * header reaches it), with status 404 for /missing.
      */
     public static synchronized int originPort() throws IOException {
         if (origin == null) {
             origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             origin.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
-                if (path.equals("/redir") || path.equals("/away")) {
+                if (path.equals("/redir") || path.equals("/away") || path.equals("/far")) {
                     ex.getResponseHeaders().add("Location", path.equals("/redir") ? "/page?x=1"
-                            : "http://" + LOOPBACK_IP + ":" + origin.getAddress().getPort() + "/page?y=2");
+                            : "http://" + LOOPBACK_IP + ":" + origin.getAddress().getPort() + (path.equals("/far") ? "/redir" : "/page?y=2"));
                     ex.sendResponseHeaders(302, -1);
                 } else {
-                    byte[] b = ("page " + ex.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+                    String via = ex.getRequestHeaders().getFirst(TunnelManager.ORIGINAL_URL_HEADER);
+                    byte[] b = ("page " + ex.getRequestURI() + (via != null ? " via " + via : "")).getBytes(StandardCharsets.UTF_8);
                     ex.sendResponseHeaders(path.equals("/missing") ? 404 : 200, b.length);
                     ex.getResponseBody().write(b);
                 }

@@ -3,18 +3,26 @@ package com.valmelix.locksmith.tunnel;
 import static com.valmelix.locksmith.tunnel.TunnelFixture.*;
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+import android.database.CursorWrapper;
+
 import com.valmelix.locksmith.AppConfigCache;
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithSettings;
+import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.sentry.SentryGateway;
 import com.valmelix.testing.GrantedLicence;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -23,6 +31,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.util.EntityUtils;
@@ -147,6 +157,9 @@ public class TunnelTest {
         target = (HttpHost) TunnelManager.getTunnelAttribute(ctx, ExecutionContext.HTTP_TARGET_HOST);
         assertEquals(LOOPBACK_IP, target.getHostName());
         assertEquals(op, target.getPort());
+        // and a second redirect after it carries none of the first hop's tunnel headers
+        r = TunnelManager.executeWithContext(client, new HttpGet("http://localhost:" + op + "/far"), ctx);
+        assertEquals("page /page?x=1", EntityUtils.toString(r.getEntity()));
 
         // without redirect handling the caller's request keeps its own URI
         HttpGet once = new HttpGet("http://localhost:" + op + "/page?z=3");
@@ -154,6 +167,48 @@ public class TunnelTest {
         r = TunnelManager.execute(client, once);
         assertEquals("page /page?z=3", EntityUtils.toString(r.getEntity()));
         assertEquals(URI.create("http://localhost:" + op + "/page?z=3"), once.getURI());
+    }
+
+    @Test
+    public void lookupsKeepTheOldPolicyWhileANewOneIsRead() throws Exception {
+        policy(gw, gw.serverCert);
+        TunnelManager.refreshConfig();
+        URL url = new URL("http://localhost:" + op + "/page");
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(LockSmithWrapper.TUNNELING_URI,
+                new String[] {RuntimeEnvironment.getApplication().getPackageName()}, null, null, null);
+        assertTrue(TunnelManager.loadConfig(new CursorWrapper(rows) {
+            @Override
+            public boolean moveToNext() {
+                try {
+                    assertTrue(TunnelManager.openConnection(url) instanceof HttpsURLConnection);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return super.moveToNext();
+            }
+        }));
+        rows.close();
+    }
+
+    @Test
+    public void aGatewayThatNeverAnswersFailsWithinTheConnectionTimeout() throws Exception {
+        policy(gw, gw.serverCert);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            put("tunnel.sentries.0.externalPort", Integer.toString(silent.getLocalPort()));
+            TunnelManager.refreshConfig();
+            // closing the listener ends a handshake that no timeout bounds
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 8, TimeUnit.SECONDS);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 500);
+            client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
+            long start = System.nanoTime();
+            try {
+                TunnelManager.execute(client, new HttpGet("http://localhost:" + op + "/page"));
+                fail("the silent gateway answered");
+            } catch (IOException expected) {
+            }
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        }
     }
 
     @Test
