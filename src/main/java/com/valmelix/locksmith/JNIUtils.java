@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.ParcelFileDescriptor;
 
+import com.valmelix.cache.CommonUtils;
 import com.valmelix.logger.Logger;
 import com.valmelix.locksmith.tunnel.TunnelManager;
 import com.valmelix.transformer.wrapper.PathResolver;
@@ -279,6 +280,7 @@ public final class JNIUtils {
         }
         catch (IOException ex)
         {
+            CommonUtils.closeQuietly(fis);
             return null;
         }
     }
