@@ -104,15 +104,21 @@ public final class LauncherAppsWrapper {
     }
     
     /**
-     * Package callbacks only pass on names that UriRewriter reports as accessible, translated back
-     * to original names. Any other name is logged and dropped.
+     * Package callbacks only pass on to the app's callback names that UriRewriter reports as
+     * accessible, translated back to original names. Any other name is logged and dropped.
      */
     public static class PackageCallback extends LauncherApps.Callback {
+
+        private final LauncherApps.Callback callback;
+
+        public PackageCallback(LauncherApps.Callback callback) {
+            this.callback = callback;
+        }
 
         @Override
         public void onPackageRemoved(String packageName, UserHandle user) {
             if (UriRewriter.isAccessible(packageName)) {
-                onPackageRemoved(
+                callback.onPackageRemoved(
                         UriRewriter.toOriginalNameSafe(packageName), user);
             } else {
                 Logger.w(TAG, "Invalid package: " + packageName);
@@ -122,7 +128,7 @@ public final class LauncherAppsWrapper {
         @Override
         public void onPackageAdded(String packageName, UserHandle user) {
             if (UriRewriter.isAccessible(packageName)) {
-                onPackageAdded(
+                callback.onPackageAdded(
                         UriRewriter.toOriginalNameSafe(packageName), user);
             } else {
                 Logger.w(TAG, "Invalid package: " + packageName);
@@ -132,7 +138,7 @@ public final class LauncherAppsWrapper {
         @Override
         public void onPackageChanged(String packageName, UserHandle user) {
             if (UriRewriter.isAccessible(packageName)) {
-                onPackageChanged(
+                callback.onPackageChanged(
                         UriRewriter.toOriginalNameSafe(packageName), user);
             } else {
                 Logger.w(TAG, "Invalid package: " + packageName);
@@ -154,7 +160,7 @@ public final class LauncherAppsWrapper {
                 if (list.size() > 0) {
                     String[] newArray = new String[list.size()];
                     newArray = list.toArray(newArray);
-                    onPackagesAvailable(newArray, user, replacing);
+                    callback.onPackagesAvailable(newArray, user, replacing);
                 }
             } else {
                 Logger.w(TAG, "Invalid packageNames");
@@ -176,7 +182,7 @@ public final class LauncherAppsWrapper {
                 if (list.size() > 0) {
                     String[] newArray = new String[list.size()];
                     newArray = list.toArray(newArray);
-                    onPackagesUnavailable(newArray, user, replacing);
+                    callback.onPackagesUnavailable(newArray, user, replacing);
                 }
             } else {
                 Logger.w(TAG, "Invalid packageNames");

@@ -2,7 +2,10 @@ package com.valmelix.transformer.wrapper;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+
+import com.valmelix.cache.CommonUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -31,14 +34,23 @@ public class ProxyBitmapDrawable extends BitmapDrawable {
 
     /**
      * The path is opened through FPFileInputStream instead of BitmapDrawable's own path
-     * constructor. A missing file throws FileNotFoundException.
+     * constructor, and closed once decoded. A missing file throws FileNotFoundException.
      */
     public ProxyBitmapDrawable(String filepath) throws FileNotFoundException {
-        super(new FPFileInputStream(filepath));
+        super(decodeFile(filepath));
     }
 
     public ProxyBitmapDrawable(Resources res, String filepath) throws FileNotFoundException {
-        super(res, new FPFileInputStream(filepath));
+        super(res, decodeFile(filepath));
+    }
+
+    private static Bitmap decodeFile(String filepath) throws FileNotFoundException {
+        InputStream is = new FPFileInputStream(filepath);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            CommonUtils.closeQuietly(is);
+        }
     }
 
     /**

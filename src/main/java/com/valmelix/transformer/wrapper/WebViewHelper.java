@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.webkit.ClientCertRequest;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SafeBrowsingResponse;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -489,6 +491,41 @@ public final class WebViewHelper {
                 delegate.onReceivedError(view, request, error);
             } else {
                 super.onReceivedError(view, request, error);
+            }
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (delegate != null) {
+                delegate.onReceivedHttpError(view, request, errorResponse);
+            } else {
+                super.onReceivedHttpError(view, request, errorResponse);
+            }
+        }
+
+        @Override
+        public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            if (delegate != null) {
+                return delegate.onRenderProcessGone(view, detail);
+            }
+            return super.onRenderProcessGone(view, detail);
+        }
+
+        @Override
+        public void onPageCommitVisible(WebView view, String url) {
+            if (delegate != null) {
+                delegate.onPageCommitVisible(view, url);
+            } else {
+                super.onPageCommitVisible(view, url);
+            }
+        }
+
+        @Override
+        public void onSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType, SafeBrowsingResponse callback) {
+            if (delegate != null) {
+                delegate.onSafeBrowsingHit(view, request, threatType, callback);
+            } else {
+                super.onSafeBrowsingHit(view, request, threatType, callback);
             }
         }
 

@@ -27,7 +27,9 @@ import android.provider.Browser;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,7 +40,12 @@ import com.valmelix.testing.GrantedLicence;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,13 +147,24 @@ public class UiHelpersTest {
                 calls.add("override " + request.getUrl());
                 return true;
             }
+
+            @Override
+            public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse response) {
+                calls.add("http " + response.getStatusCode());
+            }
+
+            @Override
+            public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail detail) {
+                calls.add("gone");
+                return true;
+            }
         });
         assertSame(installed, shadowOf(view).getWebViewClient());
         installed.onPageFinished(view, "https://p/");
         assertTrue(installed.shouldOverrideUrlLoading(view, request("https://example.org/a")));
-        assertEquals(calls.toString(), 2, calls.size());
-        assertEquals("finished https://p/", calls.get(0));
-        assertEquals("override https://example.org/a", calls.get(1));
+        installed.onReceivedHttpError(view, request("https://example.org/c"), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        assertTrue(installed.onRenderProcessGone(view, null)); // handled by the app, so the app lives on
+        assertEquals(Arrays.asList("finished https://p/", "override https://example.org/a", "http 404", "gone"), calls);
 
         ControlView control = new ControlView(activity);
         WebViewHelper.loadUrl(control, "content://media/x/2");
@@ -213,21 +231,15 @@ public class UiHelpersTest {
         assertFalse(secure(w));
     }
 
-    /** The wrapper's filter hands the names it passes back to the app's override (a second call). */
-    static class AppCallback extends LauncherAppsWrapper.PackageCallback {
+    /** The app's callback, which the wrapper's filter hands the names it passes on to. */
+    static class AppCallback extends LauncherApps.Callback {
         final List<String> seen = new ArrayList<>();
-        private boolean inFilter;
 
-        @Override
-        public void onPackagesAvailable(String[] names, UserHandle user, boolean replacing) {
-            if (inFilter) {
-                seen.addAll(Arrays.asList(names));
-                return;
-            }
-            inFilter = true;
-            super.onPackagesAvailable(names, user, replacing);
-            inFilter = false;
-        }
+        public void onPackageRemoved(String name, UserHandle user) { seen.add("removed " + name); }
+        public void onPackageAdded(String name, UserHandle user) { seen.add("added " + name); }
+        public void onPackageChanged(String name, UserHandle user) { seen.add("changed " + name); }
+        public void onPackagesAvailable(String[] names, UserHandle user, boolean replacing) { seen.add("available " + Arrays.asList(names)); }
+        public void onPackagesUnavailable(String[] names, UserHandle user, boolean replacing) { seen.add("unavailable " + Arrays.asList(names)); }
     }
 
     // Job 6
@@ -251,12 +263,17 @@ public class UiHelpersTest {
         assertEquals(new ComponentName("com.other", "com.other.Main"), LauncherAppsWrapper.getComponentName(info));
         assertEquals("com.other", LauncherAppsWrapper.getApplicationInfo(info).packageName);
 
-        AppCallback cb = new AppCallback();
+        AppCallback appCallback = new AppCallback();
+        LauncherApps.Callback cb = new LauncherAppsWrapper.PackageCallback(appCallback);
         cb.onPackagesAvailable(new String[] {"com.examplevendor.0.com.other", "com.foreign", "com.valmelix.locksmith"}, user, false);
-        assertEquals(Arrays.asList("com.other", "com.valmelix.locksmith"), cb.seen);
-        cb.onPackagesAvailable(new String[] {"com.foreign"}, user, false);
-        cb.onPackageAdded("com.foreign", user); // dropped: no call comes back
-        assertEquals(2, cb.seen.size());
+        cb.onPackagesAvailable(new String[] {"com.foreign"}, user, false); // dropped
+        cb.onPackageAdded("com.foreign", user); // dropped
+        cb.onPackageAdded("com.examplevendor.0.com.other", user);
+        cb.onPackageChanged("com.valmelix.locksmith", user);
+        cb.onPackageRemoved("com.examplevendor.0.com.other", user);
+        cb.onPackagesUnavailable(new String[] {"com.valmelix.locksmith"}, user, true);
+        assertEquals(Arrays.asList("available [com.other, com.valmelix.locksmith]", "added com.other",
+                "changed com.valmelix.locksmith", "removed com.other", "unavailable [com.valmelix.locksmith]"), appCallback.seen);
     }
 
     @Test
@@ -267,9 +284,25 @@ public class UiHelpersTest {
         OutputStream out = StaticWrappers.openFileOutput(app, "pic.png", Context.MODE_PRIVATE);
         out.write(png.toByteArray());
         out.close();
-        ProxyBitmapDrawable d = new ProxyBitmapDrawable(app.getResources(), new File(app.getFilesDir(), "pic.png").getPath());
+        File pic = new File(app.getFilesDir(), "pic.png");
+        ProxyBitmapDrawable d = new ProxyBitmapDrawable(app.getResources(), pic.getPath());
         assertNotNull(d.getBitmap());
         assertArrayEquals(new int[] {7, 5}, new int[] {d.getBitmap().getWidth(), d.getBitmap().getHeight()});
+        assertEquals(7, new ProxyBitmapDrawable(pic.getPath()).getBitmap().getWidth());
+        assertFalse(isOpen(pic)); // the drawables closed what they opened
+    }
+
+    private static boolean isOpen(File f) throws IOException {
+        String path = f.getCanonicalPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().equals(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     // Job 7

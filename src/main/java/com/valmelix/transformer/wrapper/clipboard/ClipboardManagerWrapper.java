@@ -306,9 +306,9 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     @Deprecated
     protected static void notifyListeners() {
         synchronized (listeners) {
-            // Callbacks run while the lock is held. A listener that adds or removes listeners from
-            // inside its callback would change the list mid-iteration.
-            Iterator<OnPrimaryClipChangedListener> it = listeners.iterator();
+            // Callbacks run while the lock is held, over a copy of the list, so a listener may add
+            // or remove listeners from inside its callback.
+            Iterator<OnPrimaryClipChangedListener> it = new ArrayList<>(listeners).iterator();
             while (it.hasNext()) {
                 it.next().onPrimaryClipChanged();
             }

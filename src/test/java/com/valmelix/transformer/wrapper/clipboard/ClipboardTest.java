@@ -184,6 +184,18 @@ public class ClipboardTest {
         cm.removePrimaryClipChangedListener(listener);
         cm.setPrimaryClip(ClipData.newPlainText(null, "c"));
         assertEquals(4, calls[0]);
+
+        // A listener may remove itself from inside its callback.
+        cm.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            @Override
+            public void onPrimaryClipChanged() {
+                calls[0]++;
+                cm.removePrimaryClipChangedListener(this);
+            }
+        });
+        cm.setPrimaryClip(ClipData.newPlainText(null, "d"));
+        cm.setPrimaryClip(ClipData.newPlainText(null, "e"));
+        assertEquals(5, calls[0]);
     }
 
     @Test
