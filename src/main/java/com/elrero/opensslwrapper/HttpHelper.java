@@ -73,8 +73,8 @@ public final class HttpHelper {
         Header header;
         String headerAsString;
         HttpRequestBase requestBase = (HttpRequestBase) request;
-        String path = requestBase.getURI().getPath();
-        String query = requestBase.getURI().getQuery();
+        String path = requestBase.getURI().getRawPath();
+        String query = requestBase.getURI().getRawQuery();
         if (!TextUtils.isEmpty(query)) {
             path += "?" + query;
         }

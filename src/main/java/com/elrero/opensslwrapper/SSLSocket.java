@@ -861,12 +861,13 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
 	public static KeyStore.PrivateKeyEntry createKeyStoreEntry(final byte[] keyStoreBytes, final String keyStorePassword) {
         Exception exc = null;
         try {
+            final char[] password = (keyStorePassword != null) ? keyStorePassword.toCharArray() : null;
             final KeyStore keyStore = KeyStore.getInstance("pkcs12");
-            keyStore.load(new ByteArrayInputStream(keyStoreBytes), keyStorePassword.toCharArray());
+            keyStore.load(new ByteArrayInputStream(keyStoreBytes), password);
             KeyStore.PrivateKeyEntry pkEntry = null;
             final Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                final KeyStore.Entry entry = keyStore.getEntry(aliases.nextElement(), new KeyStore.PasswordProtection(keyStorePassword.toCharArray()));
+                final KeyStore.Entry entry = keyStore.getEntry(aliases.nextElement(), new KeyStore.PasswordProtection(password));
                 if (entry instanceof KeyStore.PrivateKeyEntry) {
                     pkEntry = (KeyStore.PrivateKeyEntry)entry;
                     break;

@@ -6,6 +6,7 @@ import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.locksmith.tunnel.TunnelFixture;
 import com.valmelix.sentry.SentryGateway;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -75,6 +76,14 @@ public class NativeSslTest {
                 fail("connected with client password " + password);
             } catch (IOException expected) {
             }
+        }
+        // from the certificate's path with no password: the connect fails as an IOException
+        SSLSocket fromPath = new SSLSocket("localhost", gw.getPort(), new File(gw.dir, "client.p12").getPath(), null);
+        fromPath.setTrustManager(OpenSslWrapperTest.pinned(gw.serverCert));
+        try {
+            fromPath.connect();
+            fail("connected without the client password");
+        } catch (IOException expected) {
         }
     }
 }

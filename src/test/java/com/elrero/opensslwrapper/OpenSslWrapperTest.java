@@ -85,12 +85,13 @@ public class OpenSslWrapperTest {
         }
         assertEquals(hex.toString(), s.getServerCertThumbprint().replace(":", "").toLowerCase());
 
-        HttpGet get = new HttpGet("/page?q=5");
-        get.addHeader(SentryGateway.ORIGINAL_URL_HEADER, "http://localhost:" + op + "/page?q=5");
+        HttpGet get = new HttpGet("/my%20page?q=a%20b");
+        get.addHeader(SentryGateway.ORIGINAL_URL_HEADER, "http://localhost:" + op + "/my%20page?q=a%20b");
         HttpResponse r = HttpHelper.executeHttpRequest(s, get, null);
         assertEquals(200, r.getStatusLine().getStatusCode());
-        assertEquals("page /page?q=5", EntityUtils.toString(r.getEntity()));
+        assertEquals("page /my%20page?q=a%20b", EntityUtils.toString(r.getEntity()));
         SentryGateway.Exchange x = TunnelFixture.last(gw);
+        assertEquals("/my%20page?q=a%20b", x.target); // sent as encoded
         assertEquals("ElreRo/OpenSSLWrapper (Dalvik VM)", x.headers.get("User-Agent"));
         assertNull(x.headers.get("http.useragent"));
         s.close();
