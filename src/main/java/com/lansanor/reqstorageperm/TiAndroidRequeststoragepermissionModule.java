@@ -52,6 +52,7 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 	 * Does nothing when the permission is already held, so the callback is not invoked in that
 	 * case.
 	 */
+	@Kroll.method
 	public void requestStoragePermissions(@Kroll.argument(optional=true) KrollFunction permissionCallback) {
 		if (!hasStoragePermission()) {
 			String[] requestPermissions = {Manifest.permission.READ_EXTERNAL_STORAGE};

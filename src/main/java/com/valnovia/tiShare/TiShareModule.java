@@ -41,6 +41,7 @@ public class TiShareModule extends KrollModule {
      * EXTRA_STREAM string wins over the list; null is returned when neither is present or the list
      * is empty.
      */
+    @Kroll.method
     public String[] getFilePaths(@Kroll.argument KrollDict options) {
 
         IntentProxy tiActivityIntent = (IntentProxy) options.get("tiActivity");
@@ -71,6 +72,7 @@ public class TiShareModule extends KrollModule {
      * ArrayStoreException otherwise. The callback gets {images: [...]}. Nothing is called for a
      * null or empty array.
      */
+    @Kroll.method
     public void getSharedFiles(@Kroll.argument KrollDict options) {
 
         Object[] objects = (Object[]) options.get("parcebaleData");

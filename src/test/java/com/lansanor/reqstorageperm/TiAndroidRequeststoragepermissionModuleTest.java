@@ -3,6 +3,7 @@ package com.lansanor.reqstorageperm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,8 @@ import android.content.pm.PackageManager;
 
 import com.valmelix.testing.GrantedLicence;
 
+import org.appcelerator.kroll.KrollFunction;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiTestApp;
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +37,8 @@ public class TiAndroidRequeststoragepermissionModuleTest {
         TiAndroidRequeststoragepermissionModule m = TiTestApp.require("com.lansanor.reqstorageperm");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ);
         TiTestApp.Callback callback = new TiTestApp.Callback();
+        // bound for script code
+        assertTrue(m.getClass().getMethod("requestStoragePermissions", KrollFunction.class).isAnnotationPresent(Kroll.method.class));
 
         m.requestStoragePermissions(callback);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();

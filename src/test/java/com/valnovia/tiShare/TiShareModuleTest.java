@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiTestApp;
 import org.appcelerator.titanium.proxy.IntentProxy;
 import org.junit.After;
@@ -110,6 +111,9 @@ public class TiShareModuleTest {
     public void readsSingleAndMultipleSharePaths() throws Exception {
         TiTestApp.start();
         TiShareModule m = TiTestApp.require("com.valnovia.tiShare");
+        // bound for script code
+        assertTrue(m.getClass().getMethod("getFilePaths", KrollDict.class).isAnnotationPresent(Kroll.method.class));
+        assertTrue(m.getClass().getMethod("getSharedFiles", KrollDict.class).isAnnotationPresent(Kroll.method.class));
         Uri one = Uri.parse("content://com.gallery.provider/doc/7");
         KrollDict o = new KrollDict();
         o.put("tiActivity", new IntentProxy(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, one)));
