@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 
 import com.valmelix.locksmith.KeyManager;
 import com.valmelix.locksmith.LockSmithWrapper;
@@ -98,5 +99,25 @@ public class TiActivityGatingTest {
         assertNull(ReflectionHelpers.getField(c.get(), "pendingIntent"));
         assertFalse(c.get().isFinishing());
         assertTrue(LockSmithWrapper.hasValidKey());
+    }
+
+    /** A window on the support chain alone. */
+    public static class SupportWindow extends FragmentActivity {
+    }
+
+    @Test
+    public void anIntentWithoutKeyIsHeldAndDeliveredOnceByTheSupportChain() {
+        GrantedLicence.grant(false);
+        ActivityController<SupportWindow> c = Robolectric.buildActivity(SupportWindow.class).create().start().resume().pause();
+        Intent prompt = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Intent later = new Intent("later");
+        c.newIntent(later);
+        assertSame(later, ReflectionHelpers.getField(c.get(), "pendingNewIntent2"));
+        assertNull("not delivered yet", ReflectionHelpers.getField(c.get(), "pendingNewIntent"));
+
+        Robolectric.buildActivity(UnlockActivity.class, prompt).create();
+        c.resume();
+        assertNull(ReflectionHelpers.getField(c.get(), "pendingNewIntent2"));
+        assertNull(ReflectionHelpers.getField(c.get(), "pendingNewIntent"));
     }
 }
