@@ -469,10 +469,10 @@ public final class MobileForJiraApplication extends TiApplication {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The superclass handler runs even before initialization. Only the forwarded call is
-        // suppressed.
-        super.onConfigurationChanged(newConfig);
+        // The superclass handler runs once either way: directly before initialization, where
+        // only the forwarded call is suppressed, and through the forwarded call after it.
         if (!LockSmithWrapper.initialized) {
+            super.onConfigurationChanged(newConfig);
             Logger.e("LockSmithWrapper", "App not initialized yet. So suppressing onConfigurationChanged");
             return;
         }
