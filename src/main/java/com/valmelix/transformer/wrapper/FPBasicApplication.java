@@ -171,10 +171,10 @@ public class FPBasicApplication extends Application {
 	public void startIntentSender(IntentSender intentSender, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags) throws IntentSender.SendIntentException {
 		
 		// An unresolvable fill-in intent is reported as SendIntentException, the checked exception
-		// this method declares.
+		// this method declares; no fill-in intent is passed on as none.
 		Intent parcelableIntent = FPIntent.resolveActivityInternal(getPackageManager(),fillInIntent);
 		
-		if (parcelableIntent == null) {
+		if (parcelableIntent == null && fillInIntent != null) {
 			
 			throw new IntentSender.SendIntentException();
 			
@@ -190,7 +190,7 @@ public class FPBasicApplication extends Application {
 		
 		Intent parcelableIntent = FPIntent.resolveActivityInternal(getPackageManager(),fillInIntent);
 		
-		if (parcelableIntent == null) {
+		if (parcelableIntent == null && fillInIntent != null) {
 			
 			throw new IntentSender.SendIntentException();
 			

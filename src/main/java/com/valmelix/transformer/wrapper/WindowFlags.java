@@ -59,7 +59,8 @@ public final class WindowFlags {
             window.setFlags(flags, mask);
         }
 
-        if ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
+        // The mask tells which bits change, so a cleared FLAG_KEEP_SCREEN_ON counts too.
+        if ((mask & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
             KeyManager.instance.onKeepScreenOnChanged();
         }
     }

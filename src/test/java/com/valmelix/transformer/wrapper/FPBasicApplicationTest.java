@@ -7,9 +7,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
 
 import com.valmelix.locksmith.LockSmithSettings;
 import com.valmelix.locksmith.LockSmithWrapper;
@@ -89,5 +92,15 @@ public class FPBasicApplicationTest {
 
         assertTrue(app.getSystemService(Context.DOWNLOAD_SERVICE) instanceof FPDownloadManager);
         assertNull(app.getSystemService("clipboardEx")); // no Samsung service here: no wrapper
+    }
+
+    @Test
+    public void intentSendersStartWithoutAFillInIntent() throws Exception {
+        Intent own = new Intent().setClassName(app, "org.appcelerator.titanium.TiActivity");
+        IntentSender sender = PendingIntent.getActivity(app, 0, own, PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+        app.startIntentSender(sender, null, 0, 0, 0);
+        assertEquals(own.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
+        app.startIntentSender(sender, null, 0, 0, 0, new Bundle());
+        assertEquals(own.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
     }
 }

@@ -200,6 +200,11 @@ public class UiHelpersTest {
         WindowFlags.setWindowFlags(w, 0, WindowManager.LayoutParams.FLAG_SECURE);
         assertTrue(secure(w));
         assertEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        WindowFlags.addWindowFlags(w, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        WindowFlags.setWindowFlags(w, 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // cleared through the mask
+        assertEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(SystemClock.elapsedRealtime(), keyManagerLastActivity());
 
         View v = new View(activity);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
