@@ -2,9 +2,11 @@ package com.valmelix.transformer.wrapper.clipboard;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 
 import com.valmelix.cache.ExpiringCache;
 import com.valmelix.logger.Logger;
@@ -21,9 +23,9 @@ public final class AccessibilityWrappers{
   }
 
   /**
-   * Wraps a window so that any attempt to accessibility analysis of it will
-   * be evaluated against the current clipboard policy and blocked if
-   * necessary.
+   * Wraps a window so that any attempt to accessibility analysis of it, its
+   * child views included, will be evaluated against the current clipboard
+   * policy and blocked if necessary.
    * 
    * @param window the window to be guarded.
    */
@@ -59,6 +61,33 @@ public final class AccessibilityWrappers{
           event.setText("");
           Logger.d(TAG, "onInitializeAccessibilityNodeInfo: " + HINT_MESSAGE);
         }
+      }
+
+      @Override
+      public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child, AccessibilityEvent event){
+        if(Boolean.TRUE.equals(allowedCache.get()))
+          return(super.onRequestSendAccessibilityEvent(host, child, event));
+        Logger.w(TAG, "onRequestSendAccessibilityEvent: " + HINT_MESSAGE);
+        // False keeps the child views' events from leaving the window.
+        return(false);
+      }
+
+      @Override
+      public AccessibilityNodeProvider getAccessibilityNodeProvider(final View host){
+        if(Boolean.TRUE.equals(allowedCache.get()))
+          return(super.getAccessibilityNodeProvider(host));
+        // A provider stands for the whole window: services get only the blanked top-level node and
+        // never reach the child views.
+        return(new AccessibilityNodeProvider(){
+          @Override
+          public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId){
+            if(virtualViewId != HOST_VIEW_ID)
+              return(null);
+            AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain(host);
+            onInitializeAccessibilityNodeInfo(host, info);
+            return(info);
+          }
+        });
       }
       
       // Each guarded window gets its own cache, built with a max age of 30 * 1000 = 30000 ms.

@@ -25,6 +25,8 @@ import android.sec.clipboard.data.list.ClipboardDataUri;
 import android.text.SpannableString;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.TextView;
 
 import com.samsung.android.content.clipboard.SemClipboardManager;
 import com.samsung.android.content.clipboard.data.SemClipData;
@@ -262,5 +264,24 @@ public class ClipboardTest {
         assertEquals("", decor.createAccessibilityNodeInfo().getText().toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         assertNull(decor.createAccessibilityNodeInfo().getText());
+    }
+
+    @Test
+    public void guardedWindowKeepsItsChildViewsEventsUnlessAllowed() {
+        policy("inappconnect", true);
+        Dialog dialog = new Dialog(Robolectric.buildActivity(Activity.class).setup().get());
+        TextView child = new TextView(dialog.getContext());
+        child.setText("secret");
+        dialog.setContentView(child);
+        AccessibilityWrappers.showGuardedDialog(dialog);
+        AccessibilityManager am = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        child.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        assertTrue(shadowOf(am).getSentAccessibilityEvents().isEmpty());
+
+        policy("allow", true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        child.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        assertEquals("[secret]", shadowOf(am).getSentAccessibilityEvents().get(0).getText().toString());
     }
 }
