@@ -1,7 +1,5 @@
 package com.valmelix.transformer.wrapper;
 
-import android.os.Environment;
-
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
@@ -31,7 +29,8 @@ public final class TransformerLibs {
       Logger.e("Transformer", "WebView: Unable to create slibs directory");
     }
 
-    String sourceLibrary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/libwebviewchromium.so";
+    // The library comes from the app's own native library folder, which no other app can write.
+    String sourceLibrary = LockSmithWrapper.appContext.getApplicationInfo().nativeLibraryDir + "/libwebviewchromium.so";
     File targetFile = new File(libDir.getFile(), "libwebviewchromium.so");
     if (targetFile.exists()) {
       if (!targetFile.delete()) {
