@@ -168,9 +168,10 @@ public class AssetContentProvider extends ContentProvider {
                             assetUri);
 
             // The caller gets the read end of the pipe. A separate thread fills the write end, so
-            // the source data is never held entirely in memory.
+            // the source data is never held entirely in memory. The pipe is reliable, so a copy
+            // that fails partway reaches the reader as an error, not as a clean end of stream.
             final ParcelFileDescriptor[] pair = ParcelFileDescriptor
-                    .createPipe();
+                    .createReliablePipe();
             // Pump the source stream into the write end of the pipe.
             new Thread() {
                 @Override
@@ -190,6 +191,11 @@ public class AssetContentProvider extends ContentProvider {
                             }
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            try {
+                                pair[1].closeWithError(String.valueOf(ex.getMessage()));
+                            } catch (IOException closeEx) {
+                                Logger.e(TAG, closeEx.getMessage());
+                            }
                         }
                     } finally {
                         try { // close input 
