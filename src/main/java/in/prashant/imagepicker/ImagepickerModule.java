@@ -113,6 +113,7 @@ public class ImagepickerModule extends KrollModule {
    * accordingly. Also adds a callback handler to return the result of selected images back to
    * the application.
    */
+  @Kroll.method
   public void openGallery(@Kroll.argument(optional = true) KrollDict options) {
     if (!hasStoragePermissions()) {
       Log.e("ImagepickerModule", "Storage permissions are denied.");
@@ -146,6 +147,7 @@ public class ImagepickerModule extends KrollModule {
    *
    * @param options Collection of all the options
    */
+  @Kroll.method
   public void createCustomGallery(KrollDict options) {
     if (options != null) {
       if (options.containsKeyAndNotNull("images")) {
@@ -196,6 +198,7 @@ public class ImagepickerModule extends KrollModule {
    * @param filePath Absolute path of the image file in string format.
    * @return Blob of the image.
    */
+  @Kroll.method
   public TiBlob getImage(String filePath) {
     TiBlob imageBlob = null;
     if (filePath != null) {
@@ -217,6 +220,7 @@ public class ImagepickerModule extends KrollModule {
    * @param desiredHeight Image height after resizing.
    * @return TiBlob instance of the image.
    */
+  @Kroll.method
   public TiBlob resizeAsAspect(String filePath, int desiredWidth, int desiredHeight) {
     // filePath must not be null. Unlike getImage, this throws NullPointerException.
     filePath = filePath.replaceFirst("file://", "");
@@ -231,6 +235,7 @@ public class ImagepickerModule extends KrollModule {
    * @param desiredHeight Image height after resizing.
    * @return TiBlob instance of the image in memory.
    */
+  @Kroll.method
   public TiBlob resizeAsSame(String filePath, int desiredWidth, int desiredHeight) {
     filePath = filePath.replaceFirst("file://", "");
     // This differs from resizeAsAspect only in the last argument passed to Blobby.rescale.

@@ -2,6 +2,7 @@ package in.prashant.imagepicker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.annotations.Kroll;
 import org.appcelerator.titanium.TiBlob;
 import org.appcelerator.titanium.TiTestApp;
 import org.junit.After;
@@ -95,6 +97,8 @@ public class ImagepickerModuleTest {
         options.put("callback", callback);
         options.put("maxImageSelection", 1);
         options.put("title", "Pick");
+        // bound for script code
+        assertTrue(m.getClass().getMethod("openGallery", KrollDict.class).isAnnotationPresent(Kroll.method.class));
 
         m.openGallery(options);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
