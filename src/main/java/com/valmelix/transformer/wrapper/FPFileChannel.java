@@ -396,44 +396,46 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     if (position > size()) {
       return 0L;
     } else {
-      long oldPos = raf.getFilePointer();
+      synchronized (raf) {
+        long oldPos = raf.getFilePointer();
 
-      try {
-        raf.seek(position);
+        try {
+          raf.seek(position);
 
-        ByteBufferWrapper buffer;
+          ByteBufferWrapper buffer;
 
-        // The buffer is never larger than count, so a small transfer does not allocate the full
-        // 4096 bytes.
-        buffer = ByteBufferWrapper.allocate((int) Math.min(count,
-            (long) TRANSFER_SIZE));
+          // The buffer is never larger than count, so a small transfer does not allocate the full
+          // 4096 bytes.
+          buffer = ByteBufferWrapper.allocate((int) Math.min(count,
+              (long) TRANSFER_SIZE));
 
-        while (bytesTransferred < count) {
-          int needed = (int) Math.min(count - bytesTransferred,
-              (long) TRANSFER_SIZE);
-          buffer.clear();
-          buffer.limit(needed);
-          int bytesRead = src.read(buffer);
-          buffer.flip();
+          while (bytesTransferred < count) {
+            int needed = (int) Math.min(count - bytesTransferred,
+                (long) TRANSFER_SIZE);
+            buffer.clear();
+            buffer.limit(needed);
+            int bytesRead = src.read(buffer);
+            buffer.flip();
 
-          // Zero or -1 from src ends the transfer and returns what was copied so far.
-          if (bytesRead <= 0)
-            break;
-          else {
-            int bytesWritten = write(buffer);
-            bytesTransferred += bytesWritten;
+            // Zero or -1 from src ends the transfer and returns what was copied so far.
+            if (bytesRead <= 0)
+              break;
+            else {
+              int bytesWritten = write(buffer);
+              bytesTransferred += bytesWritten;
 
-            if (bytesWritten != bytesRead)
-              throw new RuntimeException("Different transferFrom amounts?! " +
-                  bytesRead + " vs " + bytesWritten);
+              if (bytesWritten != bytesRead)
+                throw new RuntimeException("Different transferFrom amounts?! " +
+                    bytesRead + " vs " + bytesWritten);
 
-            // A short read is taken as src having no more data right now, so the loop stops
-            // instead of asking again.
-            if (bytesRead != needed) break;
+              // A short read is taken as src having no more data right now, so the loop stops
+              // instead of asking again.
+              if (bytesRead != needed) break;
+            }
           }
+        } finally {
+          raf.seek(oldPos);
         }
-      } finally {
-        raf.seek(oldPos);
       }
     }
 
@@ -459,37 +461,39 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     if (position > size()) {
       return 0L;
     } else {
-      long oldPos = raf.getFilePointer();
+      synchronized (raf) {
+        long oldPos = raf.getFilePointer();
 
-      try {
-        raf.seek(position);
+        try {
+          raf.seek(position);
 
-        ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(count,
-            (long) TRANSFER_SIZE));
+          ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(count,
+              (long) TRANSFER_SIZE));
 
-        while (bytesTransferred < count) {
-          int needed = (int) Math.min(count - bytesTransferred,
-              (long) TRANSFER_SIZE);
-          buffer.clear();
-          buffer.limit(needed);
-          int bytesRead = src.read(buffer);
-          buffer.flip();
+          while (bytesTransferred < count) {
+            int needed = (int) Math.min(count - bytesTransferred,
+                (long) TRANSFER_SIZE);
+            buffer.clear();
+            buffer.limit(needed);
+            int bytesRead = src.read(buffer);
+            buffer.flip();
 
-          if (bytesRead <= 0)
-            break;
-          else {
-            int bytesWritten = write(buffer);
-            bytesTransferred += bytesWritten;
+            if (bytesRead <= 0)
+              break;
+            else {
+              int bytesWritten = write(buffer);
+              bytesTransferred += bytesWritten;
 
-            if (bytesWritten != bytesRead)
-              throw new RuntimeException("Different transferFrom amounts?! " +
-                  bytesRead + " vs " + bytesWritten);
+              if (bytesWritten != bytesRead)
+                throw new RuntimeException("Different transferFrom amounts?! " +
+                    bytesRead + " vs " + bytesWritten);
 
-            if (bytesRead != needed) break;
+              if (bytesRead != needed) break;
+            }
           }
+        } finally {
+          raf.seek(oldPos);
         }
-      } finally {
-        raf.seek(oldPos);
       }
     }
 
@@ -516,38 +520,40 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     if (position < 0 || count < 0)
       throw new IllegalArgumentException();
 
-    long oldPos = raf.getFilePointer();
+    synchronized (raf) {
+      long oldPos = raf.getFilePointer();
 
-    try {
-      raf.seek(position);
+      try {
+        raf.seek(position);
 
-      // Nothing to copy from a position past the end.
-      long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
-      byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
+        // Nothing to copy from a position past the end.
+        long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
+        byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
 
-      while (bytesTransferred < numBytes) {
-        int needed = (int) Math.min(buffer.length, numBytes - bytesTransferred);
-        int bytesRead = raf.read(buffer, 0, needed);
+        while (bytesTransferred < numBytes) {
+          int needed = (int) Math.min(buffer.length, numBytes - bytesTransferred);
+          int bytesRead = raf.read(buffer, 0, needed);
 
-        // raf must deliver the full chunk, because numBytes was already limited to the file
-        // length.
-        if (bytesRead != needed) {
-          throw new RuntimeException("Different transferTo amounts?! " +
-              bytesRead + " vs " + needed);
+          // raf must deliver the full chunk, because numBytes was already limited to the file
+          // length.
+          if (bytesRead != needed) {
+            throw new RuntimeException("Different transferTo amounts?! " +
+                bytesRead + " vs " + needed);
+          }
+
+          ByteBufferWrapper bb = ByteBufferWrapper.wrap(buffer, 0, bytesRead);
+          int bytesWritten = target.write(bb);
+          if (bytesWritten > 0)
+            bytesTransferred += bytesWritten;
+
+          // If target accepts fewer bytes than offered, the loop stops and the partial total is
+          // returned.
+          if (bytesWritten != bytesRead)
+            break;
         }
-
-        ByteBufferWrapper bb = ByteBufferWrapper.wrap(buffer, 0, bytesRead);
-        int bytesWritten = target.write(bb);
-        if (bytesWritten > 0)
-          bytesTransferred += bytesWritten;
-
-        // If target accepts fewer bytes than offered, the loop stops and the partial total is
-        // returned.
-        if (bytesWritten != bytesRead)
-          break;
+      } finally {
+        raf.seek(oldPos);
       }
-    } finally {
-      raf.seek(oldPos);
     }
 
     return bytesTransferred;
@@ -568,34 +574,36 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     if (position < 0 || count < 0)
       throw new IllegalArgumentException();
 
-    long oldPos = raf.getFilePointer();
+    synchronized (raf) {
+      long oldPos = raf.getFilePointer();
 
-    try {
-      raf.seek(position);
+      try {
+        raf.seek(position);
 
-      // Nothing to copy from a position past the end.
-      long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
-      byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
+        // Nothing to copy from a position past the end.
+        long numBytes = Math.max(0L, Math.min(count, raf.length() - position));
+        byte[] buffer = new byte[(int) Math.min(TRANSFER_SIZE, numBytes)];
 
-      while (bytesTransferred < numBytes) {
-        int needed = (int) Math.min(buffer.length, numBytes - bytesTransferred);
-        int bytesRead = raf.read(buffer, 0, needed);
+        while (bytesTransferred < numBytes) {
+          int needed = (int) Math.min(buffer.length, numBytes - bytesTransferred);
+          int bytesRead = raf.read(buffer, 0, needed);
 
-        if (bytesRead != needed) {
-          throw new RuntimeException("Different transferTo amounts?! " +
-              bytesRead + " vs " + needed);
+          if (bytesRead != needed) {
+            throw new RuntimeException("Different transferTo amounts?! " +
+                bytesRead + " vs " + needed);
+          }
+
+          ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
+          int bytesWritten = target.write(bb);
+          if (bytesWritten > 0)
+            bytesTransferred += bytesWritten;
+
+          if (bytesWritten != bytesRead)
+            break;
         }
-
-        ByteBuffer bb = ByteBuffer.wrap(buffer, 0, bytesRead);
-        int bytesWritten = target.write(bb);
-        if (bytesWritten > 0)
-          bytesTransferred += bytesWritten;
-
-        if (bytesWritten != bytesRead)
-          break;
+      } finally {
+        raf.seek(oldPos);
       }
-    } finally {
-      raf.seek(oldPos);
     }
 
     return bytesTransferred;

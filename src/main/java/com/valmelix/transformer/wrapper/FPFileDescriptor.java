@@ -4,6 +4,7 @@ import com.valmelix.logger.Logger;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SyncFailedException;
@@ -144,6 +145,10 @@ public final class FPFileDescriptor {
         }
 
         EncryptedRandomAccessFile eFile = getFile(true);
+        // A wrapper that failed to open leaves nothing to read from.
+        if (eFile == null) {
+            throw new FileNotFoundException("Can't open " + (name != null ? name : "descriptor"));
+        }
         if (initial) {
             // Without initial the stream continues at the shared wrapper's current position.
             eFile.seek(0);

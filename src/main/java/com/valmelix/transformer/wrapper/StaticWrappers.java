@@ -1637,7 +1637,7 @@ public final class StaticWrappers {
 			// Create a new file if file not found otherwise android throws error
 			if ( ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 				 ((mode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0) ||
-				 ((mode & ParcelFileDescriptor.MODE_READ_WRITE) != 0) ) {
+				 ((mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE) ) {
 				if (!file.exists()) {
 					try {
 						if (!file.getParentFile().exists()) {
@@ -1692,7 +1692,7 @@ public final class StaticWrappers {
 			// Create a new file if file not found otherwise android throws error
 			if ( ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0) ||
-					((mode & ParcelFileDescriptor.MODE_READ_WRITE) != 0) ) {
+					((mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE) ) {
 				if (!file.exists()) {
 					try {
 						if (!file.getParentFile().exists()) {

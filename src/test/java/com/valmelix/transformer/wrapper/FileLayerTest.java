@@ -21,6 +21,8 @@ import com.valmelix.transformer.wrapper.buffer.DatagramChannelWrapper;
 import com.valmelix.transformer.wrapper.buffer.IntBufferView;
 import com.valmelix.transformer.wrapper.buffer.MappedFileBuffer;
 import com.valmelix.transformer.wrapper.buffer.NetSocketChannel;
+import com.valmelix.transformer.wrapper.buffer.ReadableChannel2;
+import com.valmelix.transformer.wrapper.buffer.WritableChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -253,6 +255,101 @@ public class FileLayerTest {
         ro.close();
     }
 
+    /** Lets another thread seek ch to 0 once and waits a while for it; a held channel keeps it waiting. */
+    private static void seekMeanwhile(FPFileChannel ch, Thread[] other) {
+        if (other[0] != null) {
+            return;
+        }
+        other[0] = new Thread(() -> {
+            try {
+                ch.position(0);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other[0].start();
+        try {
+            other[0].join(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Job 4: a transfer holds the channel, so a seek from another thread neither moves its bytes
+    // nor is undone by it.
+    @Test
+    public void transfersHoldTheChannelAgainstOtherThreads() throws Exception {
+        byte[] data = bytes(5000, 7);
+        FPFileChannel ch = new EncryptedRandomAccessFile(new FPFile(new File(files, "busy.dat")), "rw").getChannel();
+        ch.write(ByteBuffer.wrap(data));
+        Thread[] other = new Thread[1];
+
+        ByteArrayOutputStream sink = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                seekMeanwhile(ch, other);
+                super.write(b, off, len);
+            }
+        };
+        assertEquals(4900, ch.transferTo(100, 5000, Channels.newChannel(sink)));
+        other[0].join();
+        assertArrayEquals(Arrays.copyOfRange(data, 100, 5000), sink.toByteArray());
+        assertEquals(0, ch.position());
+
+        other[0] = null;
+        ch.position(5000);
+        sink.reset();
+        assertEquals(4900, ch.transferTo(100, 5000, new WritableChannel() {
+            @Override
+            public int write(ByteBufferWrapper src) {
+                seekMeanwhile(ch, other);
+                byte[] b = new byte[src.remaining()];
+                src.get(b);
+                sink.write(b, 0, b.length);
+                return b.length;
+            }
+            @Override public boolean isOpen() { return true; }
+            @Override public void close() { }
+        }));
+        other[0].join();
+        assertArrayEquals(Arrays.copyOfRange(data, 100, 5000), sink.toByteArray());
+        assertEquals(0, ch.position());
+
+        other[0] = null;
+        ch.position(5000);
+        assertEquals(3, ch.transferFrom(Channels.newChannel(new java.io.ByteArrayInputStream("XYZ".getBytes()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                seekMeanwhile(ch, other);
+                return super.read(b, off, len);
+            }
+        }), 10, 3));
+        other[0].join();
+        assertEquals(0, ch.position());
+
+        other[0] = null;
+        ch.position(5000);
+        assertEquals(3, ch.transferFrom(new ReadableChannel2() {
+            @Override
+            public int read(ByteBufferWrapper dst) {
+                seekMeanwhile(ch, other);
+                dst.put("UVW".getBytes());
+                return 3;
+            }
+            @Override public boolean isOpen() { return true; }
+            @Override public void close() { }
+        }, 20, 3));
+        other[0].join();
+        assertEquals(0, ch.position());
+
+        ByteBuffer back = ByteBuffer.allocate(23);
+        assertEquals(23, ch.read(back, 0));
+        assertArrayEquals(Arrays.copyOf(data, 10), Arrays.copyOf(back.array(), 10));
+        assertEquals("XYZ", new String(back.array(), 10, 3, StandardCharsets.US_ASCII));
+        assertEquals("UVW", new String(back.array(), 20, 3, StandardCharsets.US_ASCII));
+        ch.close();
+    }
+
     // Job 5
     @Test
     public void mappedViewsHeapBuffersAndSocketChannels() throws Exception {
@@ -394,6 +491,32 @@ public class FileLayerTest {
         w.close();
         assertArrayEquals("shared".getBytes(), readAll(desc.openInputStream(true)));
         pfd.close();
+
+        // A missing file opened read-only is not found, and neither it nor its folder is made.
+        FPFile absent = new FPFile(new File(files, "none/r.txt"));
+        try {
+            StaticWrappers.openParcelFd(absent, ParcelFileDescriptor.MODE_READ_ONLY);
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        try {
+            StaticWrappers.openParcelFdWithListener(absent, ParcelFileDescriptor.MODE_READ_ONLY,
+                new android.os.Handler(android.os.Looper.getMainLooper()), e -> { });
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        assertFalse(new File(files, "none").exists());
+        // A descriptor whose file is gone by its name is not found, not a crash.
+        File gone = new File(files, "gone.txt");
+        java.nio.file.Files.write(gone.toPath(), "data".getBytes());
+        ParcelFileDescriptor goneFd = StaticWrappers.openParcelFd(new FPFile(gone), ParcelFileDescriptor.MODE_READ_ONLY);
+        assertTrue(gone.delete());
+        try {
+            StaticWrappers.wrapParcelFd(goneFd).openInputStream(true);
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        goneFd.close();
 
         FileBackedPrintWriter pw = new FileBackedPrintWriter(new FPFile(files.getPath() + "/doc.xml"), "UTF-8");
         pw.print("<?xml version=\"1.0\"?><root><item>\u00e9</item></root>");
