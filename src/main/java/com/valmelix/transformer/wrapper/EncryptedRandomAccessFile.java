@@ -409,6 +409,9 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
         }
 
         openCheck();
+        if (forceEmpty) {
+            throw new IOException("File is (fake) read only.");
+        }
         byte[] buf = new byte[1];
         buf[0] = (byte) oneByte;
         writeInternal(buf, 0, 1);
@@ -615,8 +618,13 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
 
     @Override
     public void readFully(byte[] buffer, int offset, int len) throws IOException {
-        if (read(buffer, offset, len) == len) return;
-        throw new EOFException();
+        // A short read is followed by another; only the end of the file is EOFException.
+        int n = 0;
+        while (n < len) {
+            int count = read(buffer, offset + n, len - n);
+            if (count < 0) throw new EOFException();
+            n += count;
+        }
     }
 
     @Override

@@ -352,8 +352,16 @@ public class FPFile implements Serializable, Comparable<FPFile> {
             // wrapper opens the file.
             FileChannel fc = raf.getChannel();
 
+            boolean probable;
+            try {
+                probable = EncryptedFile.isProbableDatabase(fc, encrypt);
+            } catch (IOException e) {
+                // A failed probe still closes the file; the catch below then caches false.
+                raf.close();
+                throw e;
+            }
             // A positive probe returns without caching, so the next call probes again.
-            if(EncryptedFile.isProbableDatabase(fc, encrypt)) {
+            if(probable) {
                 fc.close();
                 raf.close();
                 return true;
@@ -425,10 +433,9 @@ public class FPFile implements Serializable, Comparable<FPFile> {
         try {
             // The size comes from the wrapper rather than orig.length(), so it is the length that
             // wrapper streams expose.
-            EncryptedRandomAccessFile efile = new EncryptedRandomAccessFile(this, "r");
-            long size = efile.length();
-            efile.close();
-            return size;
+            try (EncryptedRandomAccessFile efile = new EncryptedRandomAccessFile(this, "r")) {
+                return efile.length();
+            }
         } catch (FileNotFoundException e) {
             return 0;
         } catch (IOException e) {

@@ -210,9 +210,15 @@ public abstract class FPRandomAccessFile implements Closeable, DataInput, DataOu
 
     @Override
     public void readFully(byte[] buff, int offset, int length) throws IOException {
-        // A single read call is made, so any short read is reported as EOFException.
-        if( read(buff, offset, length) != length ) {
-            throw new EOFException();
+        // Reads until length bytes have arrived; only the end of the file before that is
+        // EOFException.
+        int n = 0;
+        while( n < length ) {
+            int count = read(buff, offset + n, length - n);
+            if( count < 0 ) {
+                throw new EOFException();
+            }
+            n += count;
         }
     }
 
