@@ -68,7 +68,9 @@ public class FPFileInputStream extends InputStream {
             // throws.
             init(null, fpfd.openInputStream(false));
         } catch (IOException ignore) {
-            init(fpfd.getFile(true), null);
+            // A wrapper that can't be opened leaves the stream unopened, with no source.
+            EncryptedRandomAccessFile eraf = fpfd.getFile(true);
+            if (eraf != null) init(eraf, null);
         }
         // The caller's descriptor replaces whatever init took from the wrapper.
         this.fpfd = fpfd;
@@ -104,13 +106,20 @@ public class FPFileInputStream extends InputStream {
         isOpen = true;
     }
 
+    /** An unopened stream has no source; reading it fails as on a closed stream. */
+    private void openCheck() throws IOException {
+        if (fpis == null && raf == null) throw new IOException("Stream Closed");
+    }
+
     @Override
     public int read() throws IOException {
+        openCheck();
         return fpis != null ? fpis.read() : raf.read();
     }
 
     @Override
     public int read(byte[] buffer) throws IOException {
+        openCheck();
         if (fpis != null) return fpis.read(buffer);
         // A zero-length read returns 0 without touching the wrapper.
         if (buffer.length == 0) return 0;
@@ -119,6 +128,7 @@ public class FPFileInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer, int offset, int count) throws IOException {
+        openCheck();
         if (fpis != null) return fpis.read(buffer, offset, count);
 
         if (buffer == null) {
@@ -137,6 +147,7 @@ public class FPFileInputStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
+        openCheck();
         if (fpis != null) return fpis.skip(byteCount);
 
         if(byteCount == 0)
@@ -151,6 +162,7 @@ public class FPFileInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
+        openCheck();
         return fpis != null ? fpis.available() : raf.available();
     }
 

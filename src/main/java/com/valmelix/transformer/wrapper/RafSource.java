@@ -20,6 +20,8 @@ public class RafSource extends LazyFileMediaSource {
 
     @Override
     protected EncryptedRandomAccessFile openFile() throws FileNotFoundException {
+        // The descriptor's wrapper could not be opened.
+        if (file == null) throw new FileNotFoundException("Can't open the descriptor's file");
         return file;
     }
 }

@@ -1219,6 +1219,7 @@ public final class StaticWrappers {
 		}
 		ImageDecoder.Source source;
 		try (EncryptedRandomAccessFile randomAccess = wrapParcelFd(openFileDescriptor(contentResolver, uri, "r")).getFile(true)) {
+			if (randomAccess == null) throw new FileNotFoundException("Can't open " + uri);
 			source = createImageSourceFromRandomAccess(randomAccess);
 		} catch (IOException e) {
 			Logger.e(LOG_TAG, "can't load image", e);

@@ -22,7 +22,9 @@ public class UriFileAccess extends LazyFileMediaSource {
     @Override
     protected synchronized EncryptedRandomAccessFile openFile() throws FileNotFoundException {
         this.descriptor = StaticWrappers.openFileDescriptor(this.context.getContentResolver(), this.uri, "r");
-        return StaticWrappers.wrapParcelFd(this.descriptor).getFile(true);
+        EncryptedRandomAccessFile file = StaticWrappers.wrapParcelFd(this.descriptor).getFile(true);
+        if (file == null) throw new FileNotFoundException("Can't open " + this.uri);
+        return file;
     }
 
   @Override

@@ -516,6 +516,12 @@ public class FileLayerTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
+        assertEquals(-1, StaticWrappers.getAvailableSize(goneFd));
+        try {
+            new RafSource(StaticWrappers.wrapParcelFd(goneFd)).getSize();
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
         goneFd.close();
 
         FileBackedPrintWriter pw = new FileBackedPrintWriter(new FPFile(files.getPath() + "/doc.xml"), "UTF-8");
