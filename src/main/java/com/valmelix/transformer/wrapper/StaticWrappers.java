@@ -1219,6 +1219,7 @@ public final class StaticWrappers {
 		}
 		ImageDecoder.Source source;
 		try (EncryptedRandomAccessFile randomAccess = wrapParcelFd(openFileDescriptor(contentResolver, uri, "r")).getFile(true)) {
+			if (randomAccess == null) throw new FileNotFoundException("Can't open " + uri);
 			source = createImageSourceFromRandomAccess(randomAccess);
 		} catch (IOException e) {
 			Logger.e(LOG_TAG, "can't load image", e);
@@ -1637,7 +1638,7 @@ public final class StaticWrappers {
 			// Create a new file if file not found otherwise android throws error
 			if ( ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 				 ((mode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0) ||
-				 ((mode & ParcelFileDescriptor.MODE_READ_WRITE) != 0) ) {
+				 ((mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE) ) {
 				if (!file.exists()) {
 					try {
 						if (!file.getParentFile().exists()) {
@@ -1692,7 +1693,7 @@ public final class StaticWrappers {
 			// Create a new file if file not found otherwise android throws error
 			if ( ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_WRITE_ONLY) != 0) ||
-					((mode & ParcelFileDescriptor.MODE_READ_WRITE) != 0) ) {
+					((mode & ParcelFileDescriptor.MODE_READ_WRITE) == ParcelFileDescriptor.MODE_READ_WRITE) ) {
 				if (!file.exists()) {
 					try {
 						if (!file.getParentFile().exists()) {
