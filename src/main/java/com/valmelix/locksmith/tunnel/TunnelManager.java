@@ -555,6 +555,9 @@ public final class TunnelManager {
 
     private static TunnelConfig.Rule findMatchingRule(String host, int port, String scheme, boolean tcpOnly, boolean ignorePort)
     {
+        // The config is read once, so a refresh that drops it meanwhile can't null it between the
+        // check and its use. The getters below do the same.
+        TunnelConfig config = TunnelManager.config;
         
         if (config == null) {
             Logger.d(LOG_TAG,"Tunneling policy not present");
@@ -617,6 +620,7 @@ public final class TunnelManager {
      */
     static TunnelConfig.Sentry findSentry(String host, int port)
     {
+        TunnelConfig config = TunnelManager.config;
         if (config == null) {
             return null;
         }
@@ -1061,6 +1065,7 @@ public final class TunnelManager {
      * With an inner certificate, only the encoded leaf certificate is returned.
      */
     private static byte[] getClientCertBytes() {
+      TunnelConfig config = TunnelManager.config;
       byte[] clientCert = null;
           if (config != null) {
               if (config.innerCert == null) {
@@ -1085,6 +1090,7 @@ public final class TunnelManager {
      * Returns null when neither is present.
      */
     private static byte[] getClientPrivateKeyBytes() {
+        TunnelConfig config = TunnelManager.config;
         byte[] pkeyEnc = null;
         if (config != null) {
             if (config.innerCert != null) {
@@ -1102,6 +1108,7 @@ public final class TunnelManager {
      * Returns false when no config is loaded.
      */
     private static boolean hasNoInnerCert() {
+      TunnelConfig config = TunnelManager.config;
       boolean res = false;
       if (config != null && config.innerCert == null) {
             res = true;
@@ -1111,6 +1118,7 @@ public final class TunnelManager {
 
   
     public static String getHeaderValue(String headerName) {
+        TunnelConfig config = TunnelManager.config;
         if (config != null)
             return config.getHeaderValue(headerName);
         return null;
@@ -1157,6 +1165,7 @@ public final class TunnelManager {
      * @return {@code byte[]} containing the Sentry certificate, or null if not found.
      */
     public static byte[] getSentryCertificate(long sentryId) {
+        TunnelConfig config = TunnelManager.config;
         if (config != null){
             Sentry sentry = config.sentries.get(sentryId);
             if (sentry != null) {
