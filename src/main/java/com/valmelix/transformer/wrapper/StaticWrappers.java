@@ -1170,18 +1170,20 @@ public final class StaticWrappers {
 	
 	public static Bitmap decodeBitmapFile(String path) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(new FPFileInputStream(path));
-		} catch(FileNotFoundException e) {
+		// The stream is closed once decoded; a failure to close is ignored like a missing file.
+		try (InputStream in = new FPFileInputStream(path)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch(IOException e) {
 		}
 		return bitmap;
 	}
 
 	public static Bitmap decodeBitmapFileWithOptions(String path, BitmapFactory.Options opts) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(new FPFileInputStream(path), null, opts);
-		} catch(FileNotFoundException e) {
+		// The stream is closed once decoded; a failure to close is ignored like a missing file.
+		try (InputStream in = new FPFileInputStream(path)) {
+			bitmap = BitmapFactory.decodeStream(in, null, opts);
+		} catch(IOException e) {
 		}
 		return bitmap;
 	}
