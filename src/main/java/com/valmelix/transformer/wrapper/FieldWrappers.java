@@ -7,6 +7,8 @@ import android.util.Log;
 import com.valmelix.UriRewriter;
 import com.valmelix.transformer.annotations.ReplacesFieldWithGetter;
 
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -126,7 +128,7 @@ public final class FieldWrappers {
         return wrappingGetterMethods.get(decodedFieldName);
     }
 
-    @a.a.a.a.a.m(a = "UPM_UNCALLED_PRIVATE_METHOD", b = "Called from JNI")
+    @SuppressFBWarnings(value = "UPM_UNCALLED_PRIVATE_METHOD", justification = "Called from JNI")
     private static synchronized Method findGetterMethodJNI(String decodedFieldName, Class<?> claz) {
         lazyLoad();
 
