@@ -48,7 +48,7 @@ public class LockSmithProvider extends ContentProvider {
                 }
                 return c;
             }
-            // Tunnelling and cert-auth rows (developer "tunnel"): "tunneling", "innertunnelcert",
+            // Tunnelling and cert-auth rows: "tunneling", "innertunnelcert",
             // "escertauth" are answered here from the settings' tunnel.*, innertunnelcert.* and
             // escertauth.* entries.
             default:
