@@ -157,7 +157,7 @@ public final class MobileForJiraApplication extends TiApplication {
             try {
                 // onAppCreate is static, so the receiver is null and the application is the single
                 // TiApplication argument.
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("dk.napp.drawer.NappdrawerModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("dk.napp.drawer.NappdrawerModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "dk.napp.drawer.NappdrawerModule" + "." + "onAppCreate" + "()");
@@ -184,7 +184,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.lansanor.reqstorageperm.TiAndroidRequeststoragepermissionModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.lansanor.reqstorageperm.TiAndroidRequeststoragepermissionModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "com.lansanor.reqstorageperm.TiAndroidRequeststoragepermissionModule" + "." + "onAppCreate" + "()");
@@ -207,7 +207,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("se.ixbenor.imagecropper.TiImageCropperModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("se.ixbenor.imagecropper.TiImageCropperModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "se.ixbenor.imagecropper.TiImageCropperModule" + "." + "onAppCreate" + "()");
@@ -230,7 +230,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("titutorial.audiorecorder.AudiorecorderModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("titutorial.audiorecorder.AudiorecorderModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "titutorial.audiorecorder.AudiorecorderModule" + "." + "onAppCreate" + "()");
@@ -253,7 +253,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("br.com.zenritia.pushclient.PushClientModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("br.com.zenritia.pushclient.PushClientModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "br.com.zenritia.pushclient.PushClientModule" + "." + "onAppCreate" + "()");
@@ -276,7 +276,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.polancomedia.cookies.AndroidModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.polancomedia.cookies.AndroidModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "com.polancomedia.cookies.AndroidModule" + "." + "onAppCreate" + "()");
@@ -309,7 +309,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.tripvi.drawerlayout.DrawerlayoutModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("com.tripvi.drawerlayout.DrawerlayoutModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "com.tripvi.drawerlayout.DrawerlayoutModule" + "." + "onAppCreate" + "()");
@@ -332,7 +332,7 @@ public final class MobileForJiraApplication extends TiApplication {
         ));
         {
             try {
-                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("in.prashant.imagepicker.ImagepickerModule"), "onAppCreate",  TiApplication.class), null, (Object) this);
+                FPMethodReflect.invoke(FPReflect.getMethod(FPReflect.forName("in.prashant.imagepicker.ImagepickerModule"), "onAppCreate",  TiApplication.class), null, this);
             } catch (Throwable th) {
                 Throwable t = th;
                 Logger.e(TAG, "Error invoking: " + "in.prashant.imagepicker.ImagepickerModule" + "." + "onAppCreate" + "()");
