@@ -53,7 +53,6 @@ public class Base64Module extends KrollModule
         // on one line with no line breaks. For example, "hi" in UTF_8 is bytes 0x68 0x69, which
         // encode to "aGk=". Under UTF_16, Java prepends a big-endian byte-order mark, so the same
         // input becomes 6 bytes.
-        String encodedString =  Base64.encodeToString(blob.getBytes(charset), Base64.NO_WRAP);
-        return encodedString;
+        return Base64.encodeToString(blob.getBytes(charset), Base64.NO_WRAP);
     }
 }
