@@ -48,7 +48,7 @@ public class TiShareModule extends KrollModule {
 
         String url = tiActivityIntent.getStringExtra(Intent.EXTRA_STREAM);
 
-        ArrayList<Parcelable> parcelData =  com.valmelix.FPIntent.getParcelableArrayListExtra(tiActivityIntent.getIntent(), Intent.EXTRA_STREAM);
+        ArrayList<Parcelable> parcelData =  FPIntent.getParcelableArrayListExtra(tiActivityIntent.getIntent(), Intent.EXTRA_STREAM);
 
         String[] parcebaleData = null;
         if (url != null && url instanceof String) {
@@ -91,12 +91,12 @@ public class TiShareModule extends KrollModule {
                 if (uri.length == 1 && uri[0].indexOf("provider") != -1) {
                     try {
                         String name;
-                        try (Cursor cursor = com.valmelix.transformer.wrapper.ContentProviderWrappers.queryResolver(activity.getContentResolver(), Uri.parse(uri[0]), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        try (Cursor cursor = ContentProviderWrappers.queryResolver(activity.getContentResolver(), Uri.parse(uri[0]), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                             cursor.moveToFirst();
                             name = cursor.getString(0);
                         }
 
-                        String _cacheDir = com.valmelix.transformer.wrapper.StaticWrappers.getCacheDir(activity).getAbsolutePath();
+                        String _cacheDir = StaticWrappers.getCacheDir(activity).getAbsolutePath();
                         String _path = _cacheDir + "/" + name;
                         // Rejects names such as "../x" before any file is created there.
                         if (!isInsideDir(_cacheDir, _path)) {
@@ -104,7 +104,7 @@ public class TiShareModule extends KrollModule {
                         }
 
                         TiBaseFile tiBaseFile = TiFileFactory.createTitaniumFile(_path, false);
-                        try (InputStream inputStream = com.valmelix.transformer.wrapper.StaticWrappers.openInputStream(activity.getContentResolver(), Uri.parse(uri[0]));
+                        try (InputStream inputStream = StaticWrappers.openInputStream(activity.getContentResolver(), Uri.parse(uri[0]));
                              OutputStream outputStream = tiBaseFile.getOutputStream()) {
                             outputStream.write(toByteArray(inputStream));
                         }
