@@ -42,7 +42,7 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 	private boolean hasStoragePermission() {
 		// Below API 23 permissions are granted at install time, so there is nothing to check at
 		// runtime.
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		Activity activity = TiApplication.getInstance().getCurrentActivity();
 		int r = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 		return r == PackageManager.PERMISSION_GRANTED;
@@ -67,7 +67,7 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 	private void settingsOpen() {
 		// Opens the app-details settings screen for the effective package. Below API 23 it does
 		// nothing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Context c = StaticWrappers.getBaseContextForApp(TiApplication.getInstance());
 		    Uri uri = Uri.fromParts("package", StaticWrappers.getEffectivePackageName(c), null);
 		    Intent intent = new FPIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);

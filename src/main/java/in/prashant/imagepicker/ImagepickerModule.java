@@ -103,7 +103,7 @@ public class ImagepickerModule extends KrollModule {
    */
   private boolean hasStoragePermissions() {
     // Below API 23, storage permission is granted at install, so no runtime check is needed.
-    return Build.VERSION.SDK_INT < 23 || StaticWrappers.getBaseContextForApp(TiApplication.getInstance())
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StaticWrappers.getBaseContextForApp(TiApplication.getInstance())
             .checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
   }
