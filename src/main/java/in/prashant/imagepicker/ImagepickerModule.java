@@ -45,12 +45,12 @@ public class ImagepickerModule extends KrollModule {
    *
    * @param intent  Explicit intent to be prepared
    * @param options Collection of all the options
-   * @param check   Passed to Defaults.resetValues; true when launching the image picker
+   * @param picker  Passed to Defaults.resetValues; true when launching the image picker
    */
-  private Intent prepareExtrasForIntent(Intent intent, KrollDict options, boolean check) {
+  private Intent prepareExtrasForIntent(Intent intent, KrollDict options, boolean picker) {
     // Defaults.resetValues runs before any Defaults field below is read, so every default in the
     // extras is the value it leaves behind.
-    Defaults.resetValues(check);
+    Defaults.resetValues(picker);
     checkAndSetParameters(1, "colorPrimaryDark", Defaults.STATUS_BAR_COLOR, options, intent);
     checkAndSetParameters(1, "colorPrimary", Defaults.BAR_COLOR, options, intent);
     checkAndSetParameters(1, "backgroundColor", Defaults.BACKGROUND_COLOR, options, intent);
@@ -128,15 +128,15 @@ public class ImagepickerModule extends KrollModule {
       }
       GalleryResultHandler resultHandler = new GalleryResultHandler(function, getKrollObject());
       // The current activity must implement TiActivitySupport for the cast below to succeed.
-      Activity appCtx = TiApplication.getAppCurrentActivity();
-      Intent intent = new FPIntent(appCtx, ImagePickerActivity.class);
+      Activity currentActivity = TiApplication.getAppCurrentActivity();
+      Intent intent = new FPIntent(currentActivity, ImagePickerActivity.class);
       // Only this path registers resultHandler under request code 111. Without options the
       // activity is started plainly, so the handler is never used, no callback runs, and no extras
       // reach the picker.
       if (optionsPresent) {
-        ((TiActivitySupport) appCtx).launchActivityForResult(prepareExtrasForIntent(intent, options, true), 111, resultHandler);
+        ((TiActivitySupport) currentActivity).launchActivityForResult(prepareExtrasForIntent(intent, options, true), GalleryResultHandler.REQUEST_CODE, resultHandler);
       } else {
-        LockSmithWrapper.startActivityCompat(appCtx, intent);
+        LockSmithWrapper.startActivityCompat(currentActivity, intent);
       }
     }
   }
@@ -174,12 +174,12 @@ public class ImagepickerModule extends KrollModule {
             }
           }
           if (imageInfoList.size() > 0) {
-            Activity appCtx = TiApplication.getAppCurrentActivity();
-            Intent intent = new FPIntent(appCtx, ImageViewerActivity.class);
+            Activity currentActivity = TiApplication.getAppCurrentActivity();
+            Intent intent = new FPIntent(currentActivity, ImageViewerActivity.class);
             // false is passed to resetValues here, whereas openGallery passes true.
             intent = prepareExtrasForIntent(intent, options, false);
             FPIntent.putParcelableArrayListExtra(intent, "images", imageInfoList);
-            LockSmithWrapper.startActivityCompat(appCtx, intent);
+            LockSmithWrapper.startActivityCompat(currentActivity, intent);
           }
         } else {
           Log.e("ImagepickerModule", "No images passed.");
