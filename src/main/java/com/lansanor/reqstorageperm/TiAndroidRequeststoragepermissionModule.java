@@ -44,8 +44,8 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 		// runtime.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		Activity activity = TiApplication.getInstance().getCurrentActivity();
-		int r = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-		return r == PackageManager.PERMISSION_GRANTED;
+		int permission = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+		return permission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -68,12 +68,12 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 		// Opens the app-details settings screen for the effective package. Below API 23 it does
 		// nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			Context c = StaticWrappers.getBaseContextForApp(TiApplication.getInstance());
-		    Uri uri = Uri.fromParts("package", StaticWrappers.getEffectivePackageName(c), null);
+			Context context = StaticWrappers.getBaseContextForApp(TiApplication.getInstance());
+		    Uri uri = Uri.fromParts("package", StaticWrappers.getEffectivePackageName(context), null);
 		    Intent intent = new FPIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
 		    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Activity a = TiApplication.getAppRootOrCurrentActivity();
-			LockSmithWrapper.startActivityCompat(a, intent);
+			Activity activity = TiApplication.getAppRootOrCurrentActivity();
+			LockSmithWrapper.startActivityCompat(activity, intent);
 		}
 	}
 	
