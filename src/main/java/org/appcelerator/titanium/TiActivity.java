@@ -51,8 +51,8 @@ public class TiActivity extends TiBaseActivity {
 		TiRootActivity rootActivity = getTiApp().getRootActivity();
 		if(rootActivity != null)
 		{
-			Intent rootactivityIntent = rootActivity.getIntent();
-			if(rootactivityIntent != null)
+			Intent rootActivityIntent = rootActivity.getIntent();
+			if(rootActivityIntent != null)
 			{
 				if(intent == null)
 				{
@@ -64,8 +64,8 @@ public class TiActivity extends TiBaseActivity {
 				if(FPIntent.getComponent(intent).getClassName().equals(FPReflect.getName(TiActivity.class)))
 				{
 					Intent newIntent = new FPIntent(intent);
-					FPIntent.putExtras(newIntent, rootactivityIntent);
-					FPIntent.setData(newIntent, FPIntent.getData(rootactivityIntent));
+					FPIntent.putExtras(newIntent, rootActivityIntent);
+					FPIntent.setData(newIntent, FPIntent.getData(rootActivityIntent));
 					FPIntent.setIntent(this, newIntent);
 
 					ActivityProxy activityProxy = rootActivity.getActivityProxy();
@@ -80,7 +80,7 @@ public class TiActivity extends TiBaseActivity {
 			}
 		}										
 		super.onResume();			
-		TiApplication app = (TiApplication)getTiApp();
+		TiApplication app = getTiApp();
 		if (app.isRestartPending()) {
 		}
 	}
@@ -88,7 +88,7 @@ public class TiActivity extends TiBaseActivity {
 
 	private void superOnPause(){
 		super.onPause();
-		TiApplication app = (TiApplication)this.getTiApp();
+		TiApplication app = this.getTiApp();
 		TiRootActivity rootActivity = app.getRootActivity();
 		if(rootActivity != null)
 		{
@@ -104,8 +104,8 @@ public class TiActivity extends TiBaseActivity {
 		}
 	}
 
-	private void superAttachBaseContext(Context paramContext){
-		super.attachBaseContext(paramContext);
+	private void superAttachBaseContext(Context newBase){
+		super.attachBaseContext(newBase);
 	}
 
 	private void superOnActivityResult(int requestCode, int resultCode, Intent data){
@@ -132,8 +132,8 @@ public class TiActivity extends TiBaseActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	private void superOnSaveInstanceState(Bundle paramBundle){
-		super.onSaveInstanceState(paramBundle);
+	private void superOnSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 	}
 
 	private void superOnStart(){
@@ -153,14 +153,14 @@ public class TiActivity extends TiBaseActivity {
 	}
 
 	@Override
-	protected void attachBaseContext(Context paramContext){
+	protected void attachBaseContext(Context newBase){
 		if(LockSmithWrapper.initialized)
 		{
-			superAttachBaseContext(paramContext);
+			superAttachBaseContext(newBase);
 		}
 		else
 		{
-			super.attachBaseContext(paramContext);
+			super.attachBaseContext(newBase);
 		}
 	}
 
@@ -399,15 +399,15 @@ public class TiActivity extends TiBaseActivity {
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle paramBundle){
+	protected void onSaveInstanceState(Bundle outState){
 		if (this.superPath){
 			// The next onCreate then passes a null bundle instead of this saved state.
 			this.suppressBundle = true;
 			this.savedBundle = null;
-			super.onSaveInstanceState(paramBundle);
+			super.onSaveInstanceState(outState);
 		} else{
 			this.suppressBundle = false;
-			superOnSaveInstanceState(paramBundle);
+			superOnSaveInstanceState(outState);
 		}
 	}
 
