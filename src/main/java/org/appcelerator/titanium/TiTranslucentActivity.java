@@ -18,15 +18,15 @@ import com.valmelix.logger.Logger;
  */
 public class TiTranslucentActivity extends TiActivity {
 
-    private transient boolean savedWhileResumed = false;
+    private transient boolean savedOnSuperPath = false;
     private transient Bundle pendingBundle = null;
     private transient Object pendingPersistableBundle = null;
     private transient boolean usePersistableState = false;
     private transient boolean needsStart = false;
     private transient boolean needsCreate = false;
-    private transient boolean resumed = false;
-    private transient Intent pendingIntent2 = null;
-    private transient boolean classChanged3;
+    private transient boolean superPath = false;
+    private transient Intent pendingIntent = null;
+    private transient boolean classChanged;
 
     private void superAttachBaseContext(Context base) { super.attachBaseContext(base); }
     private void superOnActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); }
@@ -84,7 +84,7 @@ public class TiTranslucentActivity extends TiActivity {
         // after an early return or an exception.
         ActivityHooks.enter(this);
         try {
-            classChanged3 = false;
+            classChanged = false;
 
             // If broadcastForgetKey fails, the activity still runs the base onCreate, with no
             // saved state, before finishing.
@@ -98,9 +98,9 @@ public class TiTranslucentActivity extends TiActivity {
                 try {
                     this.needsCreate = false;
                     LockSmithWrapper.runApplicationOnCreate();
-                    // State saved while the direct-super path was active (savedWhileResumed) is
+                    // State saved while the direct-super path was active (savedOnSuperPath) is
                     // dropped, so the helper path starts without it.
-                    superOnCreate(savedWhileResumed ? null : savedInstanceState);
+                    superOnCreate(savedOnSuperPath ? null : savedInstanceState);
 
                     if (ActivityHooks.shouldApplyWindowFlags(this)) {
                         LockSmithWrapper.applyWindowFlags(this.getWindow());
@@ -134,13 +134,13 @@ public class TiTranslucentActivity extends TiActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (!LockSmithWrapper.licenseValid) {
-            this.pendingIntent2 = intent;
+            this.pendingIntent = intent;
             return;
         }
         
         if (KeyManager.instance.acquireKey(this)) {
             try {
-                this.pendingIntent2 = null;
+                this.pendingIntent = null;
                 LockSmithWrapper.runApplicationOnCreate();
                 if (this.needsCreate) {
                     // The flag is cleared before the replay, so the deferred create runs once even
@@ -163,7 +163,7 @@ public class TiTranslucentActivity extends TiActivity {
                 KeyManager.instance.release();
             }
         } else {
-            this.pendingIntent2 = intent;
+            this.pendingIntent = intent;
         }
     }
 
@@ -173,7 +173,7 @@ public class TiTranslucentActivity extends TiActivity {
         LockSmithWrapper.lastActivityName = "";
 
         try {
-            if (this.resumed) {
+            if (this.superPath) {
                 super.onPause();
             } else {
                 superOnPause();
@@ -203,14 +203,14 @@ public class TiTranslucentActivity extends TiActivity {
         // counts as changed.
         String activityName = getClass().toString();
         if (LockSmithWrapper.lastActivityName.isEmpty() || !LockSmithWrapper.lastActivityName.equals(activityName)) {
-            classChanged3 = true;
+            classChanged = true;
             LockSmithWrapper.lastActivityName = activityName;
         }
     }
 
     @Override
     protected void onPostResume() {
-        if (this.resumed) {
+        if (this.superPath) {
             super.onPostResume();
         } else {
             superOnPostResume();
@@ -259,11 +259,11 @@ public class TiTranslucentActivity extends TiActivity {
         if (!isFinishing()) { LockSmithWrapper.updatePromptState(true); }
         PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
 
-        // The fallback path sets resumed to true. While it is true, onPause, onPostResume, onStop
+        // The fallback path sets superPath to true. While it is true, onPause, onPostResume, onStop
         // and onSaveInstanceState go straight to the base class.
         if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyManager.instance.acquireKey(this)) {
             if (!powerManager.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); }
-            this.resumed = true;
+            this.superPath = true;
             super.onResume();
         } else {
             // This branch does not release the lock. It stays held until onPause, whose finally
@@ -288,15 +288,15 @@ public class TiTranslucentActivity extends TiActivity {
             }
             // A new intent that arrived while the lock was busy is delivered only after any
             // deferred create and start have run.
-            if (this.pendingIntent2 != null) { superOnNewIntent(this.pendingIntent2); this.pendingIntent2 = null; }
-            this.resumed = false;
+            if (this.pendingIntent != null) { superOnNewIntent(this.pendingIntent); this.pendingIntent = null; }
+            this.superPath = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             superOnResume();
         }
 
         // This check runs on both branches. A changed activity class, with the custom keyboard
         // disabled and a restart needed, re-registers receivers and finishes.
-        if (classChanged3
+        if (classChanged
                 && AppConfigCache.isCustomKeyboardDisabled()
                 && LockSmithWrapper.shouldWipe(this)) {
             LockSmithWrapper.registerReceivers(this);
@@ -309,12 +309,12 @@ public class TiTranslucentActivity extends TiActivity {
 
         // Saving during the fallback path marks the state, so the next onCreate ignores it, and
         // clears any stashed bundle.
-        if (this.resumed) {
-            this.savedWhileResumed = true;
+        if (this.superPath) {
+            this.savedOnSuperPath = true;
             this.pendingBundle = null;
             super.onSaveInstanceState(outState);
         } else {
-            this.savedWhileResumed = false;
+            this.savedOnSuperPath = false;
             superOnSaveInstanceState(outState);
         }
     }
@@ -350,7 +350,7 @@ public class TiTranslucentActivity extends TiActivity {
     @Override
     protected void onStop() {
         LockSmithWrapper.updatePromptState(false);
-        if (this.resumed) {
+        if (this.superPath) {
             super.onStop();
         } else {
             superOnStop();
