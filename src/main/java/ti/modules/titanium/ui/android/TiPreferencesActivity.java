@@ -23,11 +23,11 @@ public class TiPreferencesActivity extends TiActivity
 	 * Set when onCreate ran without a key; the next onStart, onRestart, onNewIntent or onResume
 	 * that proceeds replays create with deferredBundle and clears it.
 	 */
-	private transient boolean createDeferred2;
+	private transient boolean createDeferred;
 	/**
 	 * Set when onStart ran without a key; replayed later, in onRestart as start then stop.
 	 */
-	private transient boolean startDeferred2;
+	private transient boolean startDeferred;
 	private transient Bundle deferredBundle;
 	private transient Object deferredPersistable;
 	private transient boolean usePersistableState;
@@ -41,8 +41,8 @@ public class TiPreferencesActivity extends TiActivity
 	 * path, so each pause matches its resume.
 	 */
 	private transient boolean useSuperLifecycle;
-	private transient boolean lockReloadPending;
-	private transient Intent pendingIntent3;
+	private transient boolean classChanged;
+	private transient Intent pendingIntent;
 
 	protected static final String PREFS_KEY = "prefsName";
 	protected static final String DEFAULT_PREFS_RNAME = "preferences";
@@ -85,7 +85,7 @@ protected void onCreate(Bundle savedInstanceState)
 	ActivityHooks.enter(this);
 	try
 	{
-		lockReloadPending = false;
+		classChanged = false;
 		if (!LockSmithWrapper.broadcastForgetKey(this))
 		{
 			// super.onCreate must still run before returning, or the framework throws; null
@@ -99,7 +99,7 @@ protected void onCreate(Bundle savedInstanceState)
 		{
 			try
 			{
-				createDeferred2 = false;
+				createDeferred = false;
 				LockSmithWrapper.runApplicationOnCreate();
 				superOnCreate(stateDropped ? null : savedInstanceState);
 				if (ActivityHooks.shouldApplyWindowFlags(this))
@@ -113,7 +113,7 @@ protected void onCreate(Bundle savedInstanceState)
 		}
 		else
 		{
-			createDeferred2 = true;
+			createDeferred = true;
 			deferredBundle = savedInstanceState;
 		}
 	}
@@ -123,7 +123,7 @@ protected void onCreate(Bundle savedInstanceState)
 		ActivityHooks.afterCreate(this);
 	}
 } @Override
-protected void onDestroy(){ if (!LockSmithWrapper.licenseValid || createDeferred2) { super.onDestroy(); } else { superOnDestroy(); }}
+protected void onDestroy(){ if (!LockSmithWrapper.licenseValid || createDeferred) { super.onDestroy(); } else { superOnDestroy(); }}
 
 @Override
 protected void onNewIntent(Intent intent)
@@ -131,17 +131,17 @@ protected void onNewIntent(Intent intent)
 	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this))
 	{
 		// Kept so onResume can deliver it once a key is available.
-		pendingIntent3 = intent;
+		pendingIntent = intent;
 	}
 	else
 	{
 		try
 		{
-			pendingIntent3 = null;
+			pendingIntent = null;
 			LockSmithWrapper.runApplicationOnCreate();
-			if (createDeferred2)
+			if (createDeferred)
 			{
-				createDeferred2 = false;
+				createDeferred = false;
 				if (usePersistableState)
 				{
 					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
@@ -153,9 +153,9 @@ protected void onNewIntent(Intent intent)
 					superOnPostCreate(deferredBundle);
 				}
 			}
-			if (startDeferred2)
+			if (startDeferred)
 			{
-				startDeferred2 = false;
+				startDeferred = false;
 				superOnStart();
 			}
 			superOnNewIntent(intent);
@@ -168,7 +168,7 @@ protected void onNewIntent(Intent intent)
 } @Override
 protected void onPause()
 {
-// Clearing the name makes the next onPostCreate set lockReloadPending.
+// Clearing the name makes the next onPostCreate set classChanged.
 LockSmithWrapper.updatePromptState(false); LockSmithWrapper.lastActivityName = "";
 try
 {
@@ -185,7 +185,7 @@ finally
 }
 
 @Override
-protected void onPostCreate(Bundle savedInstanceState){ if (!LockSmithWrapper.licenseValid) { super.onPostCreate(null); super.finish(); return; } if (createDeferred2) { super.onPostCreate(savedInstanceState); } else { superOnPostCreate(savedInstanceState); } String mylastname = getClass().toString(); if (LockSmithWrapper.lastActivityName.isEmpty() || !LockSmithWrapper.lastActivityName.equals(mylastname)){ lockReloadPending = true; LockSmithWrapper.lastActivityName = mylastname;}}
+protected void onPostCreate(Bundle savedInstanceState){ if (!LockSmithWrapper.licenseValid) { super.onPostCreate(null); super.finish(); return; } if (createDeferred) { super.onPostCreate(savedInstanceState); } else { superOnPostCreate(savedInstanceState); } String activityName = getClass().toString(); if (LockSmithWrapper.lastActivityName.isEmpty() || !LockSmithWrapper.lastActivityName.equals(activityName)){ classChanged = true; LockSmithWrapper.lastActivityName = activityName;}}
 
 @Override
 protected void onPostResume(){ if (useSuperLifecycle) { super.onPostResume(); } else { superOnPostResume(); }}
@@ -202,9 +202,9 @@ protected void onRestart()
 		LockSmithWrapper.runApplicationOnCreate();
 		try
 		{
-			if (createDeferred2)
+			if (createDeferred)
 			{
-				createDeferred2 = false;
+				createDeferred = false;
 				if (usePersistableState)
 				{
 					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
@@ -216,9 +216,9 @@ protected void onRestart()
 					superOnPostCreate(deferredBundle);
 				}
 			}
-			if (startDeferred2)
+			if (startDeferred)
 			{
-				startDeferred2 = false;
+				startDeferred = false;
 				superOnStart();
 				// The framework restarts only after a stop, so the replayed start is closed again
 				// before superOnRestart.
@@ -235,7 +235,7 @@ protected void onRestart()
 protected void onRestoreInstanceState(Bundle savedInstanceState){ superOnRestoreInstanceState( savedInstanceState); }
 
 @Override
-protected void onResume(){ if (!isFinishing()){ LockSmithWrapper.updatePromptState(true); } PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) { if ( !pm.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); } useSuperLifecycle = true; super.onResume(); } else { LockSmithWrapper.runApplicationOnCreate(); LockSmithWrapper.refreshAccessFlag(this); if (createDeferred2) { createDeferred2 = false; if (usePersistableState) { LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable); LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable); } else { superOnCreate(deferredBundle); superOnPostCreate(deferredBundle); } } if (startDeferred2) { startDeferred2 = false; superOnStart(); } if (pendingIntent3 != null) { superOnNewIntent(pendingIntent3); pendingIntent3 = null; } useSuperLifecycle = false; LockSmithWrapper.applyWindowFlags(this.getWindow()); superOnResume(); } if(lockReloadPending && AppConfigCache.isCustomKeyboardDisabled() && LockSmithWrapper.shouldWipe(this)) { LockSmithWrapper.registerReceivers(this); this.finish(); } }
+protected void onResume(){ if (!isFinishing()){ LockSmithWrapper.updatePromptState(true); } PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); if (isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) { if ( !pm.isScreenOn()) { Logger.d("LockSmithWrapper", "screen off .. skip on resume"); } useSuperLifecycle = true; super.onResume(); } else { LockSmithWrapper.runApplicationOnCreate(); LockSmithWrapper.refreshAccessFlag(this); if (createDeferred) { createDeferred = false; if (usePersistableState) { LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable); LockSmithWrapper.restoreExtras(this, deferredBundle, (PersistableBundle) deferredPersistable); } else { superOnCreate(deferredBundle); superOnPostCreate(deferredBundle); } } if (startDeferred) { startDeferred = false; superOnStart(); } if (pendingIntent != null) { superOnNewIntent(pendingIntent); pendingIntent = null; } useSuperLifecycle = false; LockSmithWrapper.applyWindowFlags(this.getWindow()); superOnResume(); } if(classChanged && AppConfigCache.isCustomKeyboardDisabled() && LockSmithWrapper.shouldWipe(this)) { LockSmithWrapper.registerReceivers(this); this.finish(); } }
 
 @Override
 protected void onSaveInstanceState(Bundle outState)
@@ -259,18 +259,18 @@ protected void onStart()
 	// This acquires the key (with the prompt) and releases it in finally.
 	if (!LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this, true))
 	{
-		startDeferred2 = true;
+		startDeferred = true;
 		super.onStart();
 	}
 	else
 	{
 		try
 		{
-			startDeferred2 = false;
+			startDeferred = false;
 			LockSmithWrapper.runApplicationOnCreate();
-			if (createDeferred2)
+			if (createDeferred)
 			{
-				createDeferred2 = false;
+				createDeferred = false;
 				if (usePersistableState)
 				{
 					LockSmithWrapper.restoreState(this, deferredBundle, (PersistableBundle) deferredPersistable);
@@ -310,7 +310,7 @@ protected void onTitleChanged(CharSequence title,int color)
 		super.finish();
 		return;
 	}
-	if (createDeferred2)
+	if (createDeferred)
 		super.onTitleChanged(title, color);
 	else
 		superOnTitleChanged(title, color);
