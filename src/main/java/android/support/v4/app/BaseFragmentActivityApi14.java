@@ -20,7 +20,7 @@ import com.valmelix.logger.Logger;
 @RequiresApi(14)
 abstract class BaseFragmentActivityApi14 extends SupportActivity {
     private transient Intent pendingNewIntent;
-    private transient boolean resumed;
+    private transient boolean superPath;
     private transient boolean createPending;
     private transient boolean startPending;
     private transient boolean savedStateIgnored;
@@ -39,7 +39,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs) {
-        View callbackResult = this.dispatchFragmentsOnCreateView((View)null, name, context, attrs);
+        View callbackResult = this.dispatchFragmentsOnCreateView(null, name, context, attrs);
         return callbackResult != null?callbackResult:super.onCreateView(name, context, attrs);
     }
 
@@ -157,7 +157,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
         LockSmithWrapper.updatePromptState(false);
         LockSmithWrapper.lastActivityName = "";
         try {
-            if (resumed)
+            if (superPath)
                 super.onPause();
             else
                 super.onPause();
@@ -187,7 +187,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onPostResume() {
-        if (resumed)
+        if (superPath)
             super.onPostResume();
         else
             super.onPostResume();
@@ -236,7 +236,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
         if (this.isFinishing() || !LockSmithWrapper.licenseValid || !KeyProvider.KeyManager.acquireKey(this)) {
             if (!powerManager.isScreenOn())
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
-            resumed = true;
+            superPath = true;
             super.onResume();
         } else {
             LockSmithWrapper.runApplicationOnCreate();
@@ -259,7 +259,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
                 super.onNewIntent(pendingNewIntent);
                 pendingNewIntent = null; // delivered once
             }
-            resumed = false;
+            superPath = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             super.onResume();
         }
@@ -271,7 +271,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (resumed) {
+        if (superPath) {
             savedStateIgnored = true;
             pendingBundle = null;
             super.onSaveInstanceState(outState);
@@ -312,7 +312,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
     @Override
     protected void onStop() {
         LockSmithWrapper.updatePromptState(false);
-        if (resumed)
+        if (superPath)
             super.onStop();
         else
             super.onStop();

@@ -20,7 +20,7 @@ import com.valmelix.logger.Logger;
 abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     private transient Intent pendingNewIntent2;
-    private transient boolean resumed2;
+    private transient boolean superPath2;
     private transient boolean createPending2;
     private transient boolean startPending2;
     private transient boolean savedStateIgnored2;
@@ -151,7 +151,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
         LockSmithWrapper.updatePromptState(false);
         LockSmithWrapper.lastActivityName = "";
         try {
-            if (resumed2)
+            if (superPath2)
                 super.onPause();
             else
                 super.onPause();
@@ -181,7 +181,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onPostResume() {
-        if (resumed2)
+        if (superPath2)
             super.onPostResume();
         else
             super.onPostResume();
@@ -231,7 +231,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
             if (!powerManager.isScreenOn()) {
                 Logger.d("LockSmithWrapper", "screen off .. skip on resume");
             }
-            resumed2 = true;
+            superPath2 = true;
             super.onResume();
         } else {
             LockSmithWrapper.runApplicationOnCreate();
@@ -254,7 +254,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
                 super.onNewIntent(pendingNewIntent2);
                 pendingNewIntent2 = null; // delivered once
             }
-            resumed2 = false;
+            superPath2 = false;
             LockSmithWrapper.applyWindowFlags(this.getWindow());
             super.onResume();
         }
@@ -266,7 +266,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (resumed2) {
+        if (superPath2) {
             savedStateIgnored2 = true;
             pendingBundle2 = null;
             super.onSaveInstanceState(outState);
@@ -308,7 +308,7 @@ abstract class BaseFragmentActivityApi16 extends BaseFragmentActivityApi14 {
     @Override
     protected void onStop() {
         LockSmithWrapper.updatePromptState(false);
-        if (resumed2)
+        if (superPath2)
             super.onStop();
         else
             super.onStop();
