@@ -2,7 +2,6 @@ package se.ixbenor.imagecropper;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -122,7 +121,7 @@ public class TiImageCropperModule extends KrollModule implements TiActivityResul
         Uri source = Uri.parse(image.getNativePath());
         // Every crop writes to the same file named "cropped" in the cache directory, overwriting
         // the previous result.
-        Uri destination = StaticWrappers.toUri(new FPFile(StaticWrappers.getCacheDir((Context) activity), "cropped"));
+        Uri destination = StaticWrappers.toUri(new FPFile(StaticWrappers.getCacheDir(activity), "cropped"));
 
         Intent crop_image_activity_intent = new FPIntent();
         FPIntent.setData(crop_image_activity_intent, source);
