@@ -42,10 +42,10 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 	private boolean hasStoragePermission() {
 		// Below API 23 permissions are granted at install time, so there is nothing to check at
 		// runtime.
-		if (Build.VERSION.SDK_INT < 23) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		Activity activity = TiApplication.getInstance().getCurrentActivity();
-		int r = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-		return r == PackageManager.PERMISSION_GRANTED;
+		int permission = activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+		return permission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -67,13 +67,13 @@ public class TiAndroidRequeststoragepermissionModule extends KrollModule
 	private void settingsOpen() {
 		// Opens the app-details settings screen for the effective package. Below API 23 it does
 		// nothing.
-		if (Build.VERSION.SDK_INT >= 23) {
-			Context c = StaticWrappers.getBaseContextForApp(TiApplication.getInstance());
-		    Uri uri = Uri.fromParts("package", StaticWrappers.getEffectivePackageName(c), null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			Context context = StaticWrappers.getBaseContextForApp(TiApplication.getInstance());
+		    Uri uri = Uri.fromParts("package", StaticWrappers.getEffectivePackageName(context), null);
 		    Intent intent = new FPIntent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri);
 		    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Activity a = TiApplication.getAppRootOrCurrentActivity();
-			LockSmithWrapper.startActivityCompat(a, intent);
+			Activity activity = TiApplication.getAppRootOrCurrentActivity();
+			LockSmithWrapper.startActivityCompat(activity, intent);
 		}
 	}
 	
