@@ -61,15 +61,15 @@ public class FPAccount extends Account {
 	 * The names must be equal. The types must match either as they are or after rewriting this
 	 * account's type. Objects that are not FPAccount fall back to Account equality.
 	 */
-	public boolean equals(Object comparator) {
-	    if (comparator == this) {
+	public boolean equals(Object other) {
+	    if (other == this) {
 	        return true;
 	    }
-	    if (comparator instanceof FPAccount) {
-	        FPAccount second = (FPAccount)comparator;
-	        return this.name.equals(second.name) && (this.type.equals(second.type) || UriRewriter.rewriteAuthority(this.type).equals(second.type));
+	    if (other instanceof FPAccount) {
+	        FPAccount otherAccount = (FPAccount)other;
+	        return this.name.equals(otherAccount.name) && (this.type.equals(otherAccount.type) || UriRewriter.rewriteAuthority(this.type).equals(otherAccount.type));
 	    }
-	    return super.equals(comparator);
+	    return super.equals(other);
 	}
 	public static AccountManagerFuture<Bundle> addAccountWithType(AccountManager manager, 
 			final String accountType,
@@ -345,8 +345,8 @@ public class FPAccount extends Account {
 		@Override
 		public Bundle editProperties(AccountAuthenticatorResponse response,
 				String accountType) {
-			String encodedAccountType = UriRewriter.rewriteAuthority(accountType);
-			return onEditProperties(response, encodedAccountType);
+			String newAccountType = UriRewriter.rewriteAuthority(accountType);
+			return onEditProperties(response, newAccountType);
 		}
 		@Override
 		public Bundle getAuthToken(final AccountAuthenticatorResponse response,
@@ -385,15 +385,13 @@ public class FPAccount extends Account {
 	private static AccountManagerFuture<Account[]> wrapAccountsFuture(
 			AccountManagerFuture<Account[]> future) {
 		final AccountManagerFuture<Account[]> heldFuture = future;
-		AccountManagerFuture<Account[]> mgrFuture = new AccountManagerFuture<Account[]>() {
+		return new AccountManagerFuture<Account[]>() {
 			AccountManagerFuture<Account[]> future = heldFuture;
 			public Account[] fetchResult(long timeout, TimeUnit unit) throws OperationCanceledException, IOException, AuthenticatorException {
-				Account[] result = future.getResult(timeout, unit);
-				return wrapAccounts(result);
+				return wrapAccounts(future.getResult(timeout, unit));
 			}
 			public Account[] fetchResult() throws OperationCanceledException, IOException, AuthenticatorException {
-				Account[] result = future.getResult();
-				return wrapAccounts(result);
+				return wrapAccounts(future.getResult());
 			}
 			@Override
 			public boolean cancel(boolean mayInterruptIfRunning) {
@@ -423,24 +421,19 @@ public class FPAccount extends Account {
 				return future.isDone();
 			}
 		};
-		return mgrFuture;
 	}
 	@SuppressWarnings("rawtypes")
 	private static AccountManagerFuture<Bundle> wrapBundleFuture(
 			AccountManagerFuture<Bundle> future) {
 		final AccountManagerFuture<Bundle> heldFuture = future;
 		// A raw AccountManagerFuture is used, so the getResult overrides return Object.
-		AccountManagerFuture<Bundle> bundleFuture = new AccountManagerFuture() {
+		return new AccountManagerFuture() {
 			AccountManagerFuture<Bundle> future = heldFuture;
 			public Bundle fetchResult(long timeout, TimeUnit unit) throws OperationCanceledException, IOException, AuthenticatorException {
-				Bundle bundle = future.getResult(timeout, unit);
-				bundle = wrapBundle(bundle);
-				return bundle;
+				return wrapBundle(future.getResult(timeout, unit));
 			}
 			public Bundle fetchResult() throws OperationCanceledException, IOException, AuthenticatorException {
-				Bundle bundle = future.getResult();
-				bundle = wrapBundle(bundle);
-				return bundle;
+				return wrapBundle(future.getResult());
 			}
 			// Rewrites KEY_ACCOUNT_TYPE in place in the delegate's bundle. A null bundle, or one
 			// without that key, passes through unchanged.
@@ -481,7 +474,6 @@ public class FPAccount extends Account {
 				return future.isDone();
 			}
 		};
-		return bundleFuture;
 	}
 	// Maps account types in a selection, either through its '?' arguments or its quoted literals.
 	public static String rewriteSelectionAccountTypes(String selection, String[] selectionArgs) {
@@ -560,8 +552,7 @@ public class FPAccount extends Account {
 	 * Always returns a new plain Account with the mapped type. Null stays null.
 	 */
 	public static Account wrapAccountOrNull(Account account) {
-		Account wrapped = (account != null ? new Account(account.name, UriRewriter.mapProviderAuthority(account.type)) : null);
-		return wrapped;
+		return (account != null ? new Account(account.name, UriRewriter.mapProviderAuthority(account.type)) : null);
 	}
 	public static android.accounts.AuthenticatorDescription[] getAuthenticatorDescriptions(AccountManager manager) {
 		android.accounts.AuthenticatorDescription[] authTypes = manager.getAuthenticatorTypes();
@@ -571,7 +562,7 @@ public class FPAccount extends Account {
 		Map<String, android.accounts.AuthenticatorDescription> adMap = new LinkedHashMap<String, android.accounts.AuthenticatorDescription>(authTypes.length);
 		for (android.accounts.AuthenticatorDescription ad : authTypes) {
 			String reducedType = TypePrefixUtils.removePrefix(ad.type);
-			if (!adMap.containsKey(reducedType) || TypePrefixUtils.hasPrefix((Object) ad.type)) {
+			if (!adMap.containsKey(reducedType) || TypePrefixUtils.hasPrefix(ad.type)) {
 				adMap.put(reducedType, ad);
 			}
 		}
