@@ -93,7 +93,7 @@ public final class FPExceptionHandler implements UncaughtExceptionHandler {
     		instance.noOpHandler = new UncaughtExceptionHandler() {
     			
     			@Override
-    			public void uncaughtException(Thread arg0, Throwable arg1) {
+    			public void uncaughtException(Thread thread, Throwable ex) {
     				// NO OP.
     			}
     		};

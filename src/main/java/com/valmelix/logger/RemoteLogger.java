@@ -52,12 +52,12 @@ public class RemoteLogger implements ServiceConnection {
             nativeSetLogFD(logFd.getFd());
             // Native logging starts only once there is a descriptor to write to.
             setUseNativeLog(true);
-            nativeLog(5, TAG, "RemoteLogger initialized");
+            nativeLog(Log.WARN, TAG, "RemoteLogger initialized");
             try {
             	Context context = LockSmithWrapper.appContext;
 				PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				String versionInfo = "Package name : " + pi.packageName + "\nVersion name : " + pi.versionName + "\nVersion code : " + pi.versionCode + "\nWrapping time: " + ManifestInfo.getWrappingTime() + "\nWrapping args: " + ManifestInfo.getWrappingArguments() + "\nOriginal Version Code: " + ManifestInfo.getVersionCode() + "\nOriginal Hash: " + ManifestInfo.getApkHash() + "\n";
-				printLog(4, "VersionInfo", versionInfo);
+				printLog(Log.INFO, "VersionInfo", versionInfo);
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.e(TAG, "Received NameNotFoundException while fetching version info of self??", e);
 			}
