@@ -214,7 +214,7 @@ public final class JNIUtils {
         // An absent key and a malformed value are handled differently. An absent key, which
         // includes every call before the first refresh, gives -1. An unparseable value gives 60000
         // ms. The value is trimmed, so " 30000 " parses to 30000.
-        final String timeoutMsVal = (String) AppConfigCache.getCache().get("MI_AC_TCP_IDLE_TIMEOUT_MS");
+        final String timeoutMsVal = AppConfigCache.getCache().get("MI_AC_TCP_IDLE_TIMEOUT_MS");
         if (timeoutMsVal == null)
         {
             return -1;
@@ -434,7 +434,7 @@ public final class JNIUtils {
 
     public static native boolean wrapNativeFunctions(boolean loadWrappers, boolean useVfs);
 
-    public static native void loadWrapper(String wrapperA);
+    public static native void loadWrapper(String libName);
 
     public static native void loadLibraryWrapper(String dependency);
 
@@ -450,7 +450,7 @@ public final class JNIUtils {
 
     public native static boolean transformLib(String realDir, String jailedDir);
     
-    public native static boolean setupVFSJails(String ambaree, String libDir, String[] permissibleDirectories, String customPermissibleDirectory);
+    public native static boolean setupVFSJails(String root, String libDir, String[] permissibleDirectories, String customPermissibleDirectory);
 
     public native static boolean addReadOnlyPackage(String packageName);
 
@@ -458,7 +458,7 @@ public final class JNIUtils {
     
     public native static String getRealPath(String path);
     
-    public native static boolean createRealDir(String excludePath);
+    public native static boolean createRealDir(String path);
     
     public native static boolean nativeSetupSentryCerts(byte[] clientCertDer, byte[] clientKeyPkcs8Der, boolean supportDer);
 
@@ -468,7 +468,7 @@ public final class JNIUtils {
 
     public native static void fpkill(int pid, int signal) throws IOException;
 
-    public native static int executeProcess(String[] argv, String[] envp, String at, ParcelFileDescriptor[] fds1, ParcelFileDescriptor[] fds2, ParcelFileDescriptor[] fds3, boolean termSpawn);
+    public native static int executeProcess(String[] argv, String[] envp, String dir, ParcelFileDescriptor[] stdin, ParcelFileDescriptor[] stdout, ParcelFileDescriptor[] stderr, boolean redirectErrorStream);
     
     public native static void enableRuntimeExec();
 
