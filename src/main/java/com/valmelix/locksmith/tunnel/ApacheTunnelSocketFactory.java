@@ -46,11 +46,11 @@ public class ApacheTunnelSocketFactory extends org.apache.http.conn.ssl.SSLSocke
 	}
 
 	@Override
-	public Socket createSocket(Socket socket, String host, int i, boolean flag) throws IOException {
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 		// The TLS setting is read again for every socket, so an AppConfigCache change applies to
 		// the next connection without rebuilding the factory.
 		this.applyTlsFallback();
-		return this.sslFactory.createSocket(socket, host, i, flag);
+		return this.sslFactory.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override

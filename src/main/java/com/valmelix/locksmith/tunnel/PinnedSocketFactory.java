@@ -36,8 +36,8 @@ public class PinnedSocketFactory extends SSLSocketFactory {
 	}
 
 	@Override
-	public Socket createSocket(Socket socket, String host, int i, boolean flag) throws IOException {
-		return this.sslFactory.createSocket(socket, host, i, flag);
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+		return this.sslFactory.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override
