@@ -8,7 +8,7 @@ import android.util.Base64;
 import com.valmelix.cache.CharUtils;
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithWrapper;
-import com.valmelix.locksmith.tunnel.TunnelManager.TunnelConfig.Header2;
+import com.valmelix.locksmith.tunnel.TunnelManager.TunnelConfig.Header;
 import com.valmelix.locksmith.tunnel.TunnelManager.TunnelConfig.Rule;
 import com.valmelix.locksmith.tunnel.TunnelManager.TunnelConfig.Sentry;
 import com.valmelix.logger.Logger;
@@ -136,7 +136,7 @@ public final class TunnelManager {
      */
     public static class TunnelConfig
     {
-        ArrayList<Header2>    headers   = new ArrayList<Header2>();
+        ArrayList<Header>    headers   = new ArrayList<Header>();
         ArrayList<Rule>       rules     = new ArrayList<Rule>();
         HashMap<Long, Sentry> sentries  = new HashMap<Long, Sentry>();
         byte[]                clientCert;
@@ -150,7 +150,7 @@ public final class TunnelManager {
             sb.append("Client cert : " + (clientCert == null ? "Not present" : "Present") + "\n");
             sb.append("Client cert password : "
                         + (clientCertPassword == null ? "Not present" : "Present") + "\n");
-            for (TunnelManager.TunnelConfig.Header2 h : headers) {
+            for (TunnelManager.TunnelConfig.Header h : headers) {
                 sb.append("Header key : " + h.key + "\n");
                 sb.append("Header value : " + h.value + "\n");
             }
@@ -175,7 +175,7 @@ public final class TunnelManager {
          */
         public String getHeaderValue(String key) {
             // The first header with a matching name wins.
-            for (TunnelManager.TunnelConfig.Header2 h : headers) {
+            for (TunnelManager.TunnelConfig.Header h : headers) {
                 if (h.key.equals(key)) {
                     return h.value;
                 }
@@ -184,17 +184,17 @@ public final class TunnelManager {
         }
 
         
-        public static class Header2
+        public static class Header
         {
             String key, value;
 
             /**
              * Used while parsing, where the key and the value arrive on separate rows.
              */
-            Header2() {
+            Header() {
             }
 
-            Header2(String key, String value) {
+            Header(String key, String value) {
                 this.key = key;
                 this.value = value;
             }
@@ -326,10 +326,10 @@ public final class TunnelManager {
                     Logger.d(LOG_TAG,"Unknown key in Tunneling policy : "+key);
                 }
             } else { // Taking care of headers, rules and sentries.
-            	Header2 currentHeader;
+            	Header currentHeader;
                 if (KEY_HEADER_LINES.equals(type)) {
                     if (index == config.headers.size()) {
-                    	config.headers.add(new Header2());
+                    	config.headers.add(new Header());
                     }
                     currentHeader = config.headers.get(index);
                     if (KEY_HEADER_KEY.equals(key)) {
@@ -783,7 +783,7 @@ public final class TunnelManager {
             headers = new HashMap<String, String>();
             // Configured headers go in first, so the fixed tunnel headers below overwrite any
             // configured header of the same name.
-            for (Header2 h: config.headers) {
+            for (Header h: config.headers) {
                 headers.put(h.key, h.value);
             }
             headers.put(ORIGINAL_URL_HEADER, url.toString());
@@ -810,10 +810,10 @@ public final class TunnelManager {
         // While a tunneled request is running, the target host and request are reported with the
         // original URI, so code reading the context sees the real destination. Only an HttpHost
         // target is replaced, and the request is reset to the original URI in place.
-        Object osi = ctx.getAttribute(REQUEST_ATTRIBUTE);
-        if (osi != null)
+        Object original = ctx.getAttribute(REQUEST_ATTRIBUTE);
+        if (original != null)
         {
-            URI uri = (URI) osi;
+            URI uri = (URI) original;
     
             if (ExecutionContext.HTTP_TARGET_HOST.equals(id))
             {
@@ -904,7 +904,7 @@ public final class TunnelManager {
     {
         byte []passwordContent = null;
         
-        byte []per;
+        byte []password;
         
         // A null parse result is cached as well, so the provider is not queried again for that
         // service until a successful loadConfig clears the cache.
@@ -922,22 +922,22 @@ public final class TunnelManager {
                 return null;
             }
     
-            String s;
+            String encodedCert;
             // At least two rows are expected: the first holds the Base64 PKCS#12 string and the
             // second the password bytes. With fewer rows nothing is cached.
             if (c.getCount() > 1) {
                 c.moveToNext();
-                s = c.getString(0);
+                encodedCert = c.getString(0);
                 c.moveToNext();
-                per = c.getBlob(0);
+                password = c.getBlob(0);
                 c.close();
-                if (null == per) {
+                if (null == password) {
                     // A missing password is treated as an empty one.
-                    per = "".getBytes();
+                    password = "".getBytes();
                 }
-                passwordContent = per;
+                passwordContent = password;
     
-                if (null == s)
+                if (null == encodedCert)
                 {
                     Logger.e(LOG_TAG, "Failed to get inner tunnel cert");
                     return null; // Nothing to do until the inner tunnel cert is received.
@@ -945,7 +945,7 @@ public final class TunnelManager {
                 byte[] keybuf = null;
                 try
                 {
-                    keybuf = Base64.decode(s, Base64.DEFAULT);
+                    keybuf = Base64.decode(encodedCert, Base64.DEFAULT);
                 }
                 catch(IllegalArgumentException e)
                 {
@@ -954,7 +954,7 @@ public final class TunnelManager {
                 }
                 
                 certCache.put(serviceID, parsePkcs12WithBytesPassword(keybuf, passwordContent));
-                // The password bytes are zeroed once parsing is done. passwordContent and per
+                // The password bytes are zeroed once parsing is done. passwordContent and password
                 // refer to the same array.
                 Arrays.fill(passwordContent, (byte)0);
             }
@@ -987,29 +987,29 @@ public final class TunnelManager {
         }
     }
     
-    private static PrivateKeyEntry parsePkcs12WithBytesPassword(byte[] b, byte[] pass) {
+    private static PrivateKeyEntry parsePkcs12WithBytesPassword(byte[] pkcs12, byte[] pass) {
         char[] chars=null;
         if (pass != null) {
             chars=CharUtils.decodeUtf8(pass);
         }
-        PrivateKeyEntry pke = parsePkcs12Entry (b, chars);
+        PrivateKeyEntry pke = parsePkcs12Entry (pkcs12, chars);
         if (chars != null) Arrays.fill(chars,'\0');
         return pke;
     }
 
-    private static PrivateKeyEntry parsePkcs12WithStringPassword(byte[] b, String pass) {
+    private static PrivateKeyEntry parsePkcs12WithStringPassword(byte[] pkcs12, String pass) {
         char[] chars=null;
         if (pass != null) {
           chars=pass.toCharArray();
         }
-        PrivateKeyEntry pke = parsePkcs12Entry (b, chars);
+        PrivateKeyEntry pke = parsePkcs12Entry (pkcs12, chars);
         if (chars != null) Arrays.fill(chars,'\0');
         return pke;
     }
 
     // Callers of this function should zero the password array as soon as possible to reduce the
     // window in which it is in memory.
-    private static PrivateKeyEntry parsePkcs12Entry(byte[] b, char[]  pass) {
+    private static PrivateKeyEntry parsePkcs12Entry(byte[] pkcs12, char[]  pass) {
         KeyStore ks;
         KeyStore.PasswordProtection keyPassword;
         KeyStore.PrivateKeyEntry      privateKey;
@@ -1021,7 +1021,7 @@ public final class TunnelManager {
             // The first alias holding a private key entry wins, and the store password also
             // unlocks the entry. Any failure is logged and yields null.
             ks = KeyStore.getInstance("pkcs12");
-            ks.load(new ByteArrayInputStream(b),pass);
+            ks.load(new ByteArrayInputStream(pkcs12),pass);
             aliases = ks.aliases();
             if (aliases != null) {
                 while (aliases.hasMoreElements()) {
@@ -1247,14 +1247,14 @@ public final class TunnelManager {
 
         boolean redirectable = HttpClientParams.isRedirecting(client.getParams());
 
-        Object rq = request.getParams().getParameter(ClientPNames.HANDLE_REDIRECTS);
+        Object requestHandleRedirects = request.getParams().getParameter(ClientPNames.HANDLE_REDIRECTS);
         // A HANDLE_REDIRECTS value on the request overrides the client's setting. For the redirect
         // limit, the client's value wins over the request's, and 100 applies when neither sets
         // one.
-        boolean handleRedirects = rq != null ? ((Boolean)rq).booleanValue() : redirectable;
+        boolean handleRedirects = requestHandleRedirects != null ? ((Boolean)requestHandleRedirects).booleanValue() : redirectable;
         if (handleRedirects) 
         {
-            int hmr = client.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS,
+            int maxRedirects = client.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS,
                 request.getParams() != null 
                     ? request.getParams().getIntParameter(ClientPNames.MAX_REDIRECTS, 100)
                     : 100);
@@ -1267,7 +1267,7 @@ public final class TunnelManager {
                 TunnelConfig.Rule lastRule = findRuleForUri(request.getURI());
                 // Redirects are followed here instead of by the client, so that each
                 // redirected request is tunneled through the right service.
-                if (rq != null) {
+                if (requestHandleRedirects != null) {
                     request.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
                 }
                 else {
@@ -1293,9 +1293,9 @@ public final class TunnelManager {
                     }
     
                     counter++;
-                    // With hmr of 100, the 101st redirect throws.
-                    if (counter > hmr) {
-                        throw new RedirectException("Maximum redirects ("+ hmr + ") exceeded");
+                    // With maxRedirects of 100, the 101st redirect throws.
+                    if (counter > maxRedirects) {
+                        throw new RedirectException("Maximum redirects ("+ maxRedirects + ") exceeded");
                     }
     
                     HttpParams oldParams = currentRequest.getParams();
@@ -1316,7 +1316,7 @@ public final class TunnelManager {
                     currentRequest.setHeaders(request.getAllHeaders());
                     if (findRuleForUri(request.getURI()) != null)
                     {
-                        for (TunnelConfig.Header2 h: config.headers)
+                        for (TunnelConfig.Header h: config.headers)
                             currentRequest.removeHeaders(h.key);
                         currentRequest.removeHeaders(ORIGINAL_URL_HEADER);
                         currentRequest.removeHeaders(SERVICE_NAME_HEADER);
@@ -1372,7 +1372,7 @@ public final class TunnelManager {
                 releaseConnection(currentContext, true);
                 throw new ProtocolException(e.getMessage(), e);
             } finally {
-                if (rq != null) {
+                if (requestHandleRedirects != null) {
                     request.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
                 }
                 else {
@@ -1468,7 +1468,7 @@ public final class TunnelManager {
                     // become the Sentry's, while path, query and fragment stay from the original.
                     current.setURI(buildTunnelUri(originalUri, "tunnel", "", sentry.host, sentry.port, null, null, null));
                     
-                    for (TunnelConfig.Header2 h: config.headers)
+                    for (TunnelConfig.Header h: config.headers)
                         current.addHeader(h.key, h.value);
                     current.addHeader(ORIGINAL_URL_HEADER, originalUri.toString());
                     current.addHeader(SERVICE_NAME_HEADER, rule.service);
@@ -1543,15 +1543,15 @@ public final class TunnelManager {
      * host and port of the target, not the path.
      */
     public static HttpResponse executeTunneled(HttpRequestExecutor req, HttpRequest request, HttpClientConnection conn, HttpContext ctx) throws IOException, HttpException {
-        Object osi = ctx.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
-        if (osi != null && (osi instanceof HttpHost)) {
-            HttpHost target_host = (HttpHost) osi;
+        Object target = ctx.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+        if (target != null && (target instanceof HttpHost)) {
+            HttpHost target_host = (HttpHost) target;
 
             TunnelConfig.Rule rule = findMatchingRule(target_host.getHostName(), target_host.getPort(), target_host.getSchemeName(), false, false);
             if (rule != null) {
                 Logger.d(LOG_TAG,"Tunneling HttpRequestExecutor request");
                 Sentry sentry = config.sentries.get(rule.sentryId);
-                for (TunnelConfig.Header2 h: config.headers)
+                for (TunnelConfig.Header h: config.headers)
                     request.addHeader(h.key, h.value);
                 request.addHeader(ORIGINAL_URL_HEADER, target_host.toURI());
                 request.addHeader(SERVICE_NAME_HEADER, rule.service);
