@@ -760,8 +760,7 @@ public final class TunnelManager {
             }
             else
             {
-                TunnelClient client2 = new TunnelClient();
-                return client2.createHttpContext();
+                return new TunnelClient().createHttpContext();
             }
         }
     }
@@ -911,7 +910,7 @@ public final class TunnelManager {
         if (certCache.containsKey(serviceID) == false) {
             ContentResolver resolver=LockSmithWrapper.appContext.getContentResolver();
     
-            String[] projection={String.valueOf(8500L),     LockSmithWrapper.appContext.getPackageName(), serviceID};
+            String[] projection={String.valueOf(JNIUtils.WRAPPER_VERSION),     LockSmithWrapper.appContext.getPackageName(), serviceID};
             String selection=null;
             String selectionArgs[]=null;
     
@@ -1012,7 +1011,6 @@ public final class TunnelManager {
     private static PrivateKeyEntry parsePkcs12Entry(byte[] pkcs12, char[]  pass) {
         KeyStore ks;
         KeyStore.PasswordProtection keyPassword;
-        KeyStore.PrivateKeyEntry      privateKey;
         Enumeration<String>    aliases;
         String alias;
         Entry entry;
@@ -1030,8 +1028,7 @@ public final class TunnelManager {
                     entry = ks.getEntry(alias, keyPassword);
 
                     if (entry instanceof KeyStore.PrivateKeyEntry) {
-                        privateKey = (KeyStore.PrivateKeyEntry) entry;
-                        return privateKey;
+                        return (KeyStore.PrivateKeyEntry) entry;
                     }
                 }
             }
@@ -1145,7 +1142,7 @@ public final class TunnelManager {
         TunnelConfig.Rule rule = findMatchingRule(host, port, null, true/*tcpOnly*/, ignorePort);
         if (rule != null)
         {
-            Sentry sentry = config.sentries.get(Long.valueOf(rule.sentryId));
+            Sentry sentry = config.sentries.get(rule.sentryId);
 			serviceInfoMap = new HashMap<String, String>();
 			serviceInfoMap.put("ServiceName", rule.service);
 			serviceInfoMap.put("SentryId", Long.toString(rule.sentryId));
