@@ -50,8 +50,8 @@ public final class FileProviderHelper
             return null;
         }
         // Roots are parsed from the provider's XML on every call and are never cached.
-        final HashMap<String, File> mRoots = getRootsForAuthority(context, uri.getAuthority());
-        if (mRoots.isEmpty())
+        final HashMap<String, File> roots = getRootsForAuthority(context, uri.getAuthority());
+        if (roots.isEmpty())
         {
             return null;
         }
@@ -67,7 +67,7 @@ public final class FileProviderHelper
         }
         final String tag = Uri.decode(path.substring(1, splitIndex));
         final String subPath = Uri.decode(path.substring(splitIndex + 1));
-        final File root = mRoots.get(tag);
+        final File root = roots.get(tag);
         if (root == null)
         {
             return null;
@@ -127,13 +127,13 @@ public final class FileProviderHelper
      */
     private static HashMap<String, File> parseRoots(Context context, String authority) throws IOException, XmlPullParserException 
     {
-        final HashMap<String, File> mRoots = new HashMap<>();
+        final HashMap<String, File> roots = new HashMap<>();
         final ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
         final XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), "android.support.FILE_PROVIDER_PATHS");
         // A provider without this meta-data has no roots.
         if (in == null) 
         {
-            return mRoots;
+            return roots;
         }
         while (true) 
         {
@@ -172,14 +172,14 @@ public final class FileProviderHelper
                 }
                 if (target != null) 
                 {
-                    addRoot(mRoots, name, target);
+                    addRoot(roots, name, target);
                 }
             }
         }
-        return mRoots;
+        return roots;
     }
     
-    private static void addRoot(HashMap<String, File> mRoots, String name, File root) 
+    private static void addRoot(HashMap<String, File> roots, String name, File root) 
     {
         // An entry with a missing or empty name is skipped. A repeated name replaces the earlier
         // root.
@@ -197,7 +197,7 @@ public final class FileProviderHelper
             Logger.e(LOG_TAG, "Failed to resolve canonical path for " + root, e);
             return;
         }
-        mRoots.put(name, root);
+        roots.put(name, root);
     }
     
     private static File joinPaths(File file, String... paths) 
