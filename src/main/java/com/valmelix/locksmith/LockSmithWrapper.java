@@ -63,7 +63,7 @@ public final class LockSmithWrapper {
     private static BroadcastReceiver imeReceiver;
     private static ScheduledExecutorService background;
 
-    /* The wrapper's native library (stubs/native stands in for it), loaded once, before any native
+    /* The wrapper's native library, loaded once, before any native
      * call: this is the first class the start runs. */
     static {
         try {

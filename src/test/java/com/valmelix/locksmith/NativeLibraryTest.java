@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** JNIUtils' raw file work through the native library's stand-in (USE_VFS is on). */
+/** JNIUtils' raw file work through the native library (USE_VFS is on). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NativeLibraryTest {

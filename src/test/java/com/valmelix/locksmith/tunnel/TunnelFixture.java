@@ -14,7 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The loopback origin server, the gateway stand-in and the LockSmith rows the tunnel tests share. */
+/** The loopback origin server, the test gateway and the LockSmith rows the tunnel tests share. */
 public final class TunnelFixture {
     public static final String LOOPBACK_IP = InetAddress.getLoopbackAddress().getHostAddress();
     private static File keys;
