@@ -144,9 +144,9 @@ public final class JNIUtils {
         return TunnelManager.getHeaderValue(authHeader);
     }
     
-    public static byte[] getSentryCert(long expirationTimeMs)
+    public static byte[] getSentryCert(long sentryId)
     {
-        return TunnelManager.getSentryCertificate(expirationTimeMs);
+        return TunnelManager.getSentryCertificate(sentryId);
     }
     
     public static HashMap<String, byte[]> getInnerTunnelCertInfo(String serviceToMatch)
