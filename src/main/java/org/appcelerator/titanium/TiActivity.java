@@ -172,8 +172,8 @@ public class TiActivity extends TiBaseActivity {
 			return;
 		}
 		LockSmithWrapper.updatePromptState(true);
-		// Results for request code 65281 are handled here and not passed to the superclass
-		if (requestCode == 65281){
+		// Results for the unlock prompt (PROMPT_REQUEST) are handled here and not passed to the superclass
+		if (requestCode == LockSmithWrapper.PROMPT_REQUEST){
 			if(resultCode == 1) {
 				super.finish();
 			} else if (resultCode == 2 || resultCode == 3 || resultCode == 4) {

@@ -64,7 +64,7 @@ public class TiTranslucentActivity extends TiActivity {
         LockSmithWrapper.updatePromptState(true);
         // Results for this request code are consumed here and never passed on. Result 1 finishes
         // the activity, and results 2 to 4 pass the data string on before finishing.
-        if (requestCode == 65281) {
+        if (requestCode == LockSmithWrapper.PROMPT_REQUEST) {
             if (resultCode == 1) {
                 super.finish();
             } else if (resultCode == 2

@@ -74,7 +74,7 @@ abstract class BaseFragmentActivityApi14 extends SupportActivity {
         if (!LockSmithWrapper.licenseValid)
             return;
         LockSmithWrapper.updatePromptState(true);
-        if (requestCode == 0xff01) {
+        if (requestCode == LockSmithWrapper.PROMPT_REQUEST) {
             if (resultCode == 1) {
                 super.finish();
             } else if (resultCode == 2 || resultCode == 3 || resultCode == 4) {

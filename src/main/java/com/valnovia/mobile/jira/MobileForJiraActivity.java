@@ -129,10 +129,10 @@ extends TiRootActivity
             return;
         }
         LockSmithWrapper.updatePromptState(true);
-        // Results for request code 0xff01 are consumed here and never reach super. Code 1 only
+        // Results for the unlock prompt (PROMPT_REQUEST) are consumed here and never reach super. Code 1 only
         // finishes. Codes 2 to 4 read data, so data must be non-null for them. Any other code is
         // ignored.
-        if (requestCode == 0xff01) {
+        if (requestCode == LockSmithWrapper.PROMPT_REQUEST) {
             switch (resultCode) {
                 case 1:
                     super.finish();

@@ -77,7 +77,7 @@ getFragmentManager().beginTransaction()
 protected void attachBaseContext(Context newBase) { if (!LockSmithWrapper.initialized){ super.attachBaseContext( newBase); } else { superAttachBaseContext( newBase); }}
 
 @Override
-protected void onActivityResult(int requestCode, int resultCode, Intent data){ if (!LockSmithWrapper.licenseValid)return;  LockSmithWrapper.updatePromptState(true); if (requestCode == 65281) { if (resultCode == 1) { super.finish(); } else if (resultCode == 2 || resultCode == 3 || resultCode == 4 ) { LockSmithWrapper.startMdmClient(LockSmithWrapper.appContext, data.getDataString(), resultCode); super.finish(); } } else { superOnActivityResult( requestCode, resultCode, data); }}
+protected void onActivityResult(int requestCode, int resultCode, Intent data){ if (!LockSmithWrapper.licenseValid)return;  LockSmithWrapper.updatePromptState(true); if (requestCode == LockSmithWrapper.PROMPT_REQUEST) { if (resultCode == 1) { super.finish(); } else if (resultCode == 2 || resultCode == 3 || resultCode == 4 ) { LockSmithWrapper.startMdmClient(LockSmithWrapper.appContext, data.getDataString(), resultCode); super.finish(); } } else { superOnActivityResult( requestCode, resultCode, data); }}
 
 @Override
 protected void onCreate(Bundle savedInstanceState)
