@@ -121,7 +121,6 @@ public class EncryptedDatabaseTest {
         return path;
     }
 
-    // J1
     @Test
     public void appDatabaseIsKeyedWithAppKeyUnderDatabasesFolder() {
         SQLiteDatabase db = SQLCipherWrappers.openOrCreateDatabase(app, "notes.db", 0, null);
@@ -144,7 +143,6 @@ public class EncryptedDatabaseTest {
         }
     }
 
-    // J2
     @Test
     public void passwordDatabaseReopensOnlyWithItsPassword() {
         final String path = app.getDatabasePath("secret.db").getPath();
@@ -163,7 +161,6 @@ public class EncryptedDatabaseTest {
         expectSqlError(() -> SQLCipherWrappers.openOrCreateDatabaseNew(new FPFile(path), "wrong", null));
     }
 
-    // J3
     @Test
     public void oldFormatDatabaseIsMigratedOnceAndSoundOneOpensAtOnce() {
         String path = oldFormatDatabase("old.db", "pw");
@@ -201,7 +198,6 @@ public class EncryptedDatabaseTest {
         }
     }
 
-    // J4
     @Test
     public void openHelperCreatesUpgradesAndRetriesOnceWithMigration() {
         NotesHelper h = new NotesHelper(app, "helper.db", 1);
@@ -232,7 +228,6 @@ public class EncryptedDatabaseTest {
         assertEquals(2, logCount(tag, "doing cipher migration"));
     }
 
-    // J5
     @Test
     public void namesAndPathsAreFixedIntoTheJail() {
         String fixed = AbstractFPSQLiteOpenHelper.fixDatabaseName(app, "a.db");
@@ -248,7 +243,7 @@ public class EncryptedDatabaseTest {
         } catch (IllegalArgumentException expected) {
         }
         expectSqlError(() -> SQLCipherWrappers.openOrCreateDatabase(OUTSIDE, null));
-        // Slip mended: the helper refuses it too instead of opening an in-memory database.
+        // The helper refuses it too instead of opening an in-memory database.
         expectSqlError(() -> new NotesHelper(app, OUTSIDE, 1));
         try {
             DatabaseWrappers.openOrCreateDatabase(OUTSIDE, null);
@@ -265,7 +260,6 @@ public class EncryptedDatabaseTest {
         plain.close();
     }
 
-    // J7
     @Test
     public void helpersWorkOverCipherDatabases() throws IOException {
         SQLiteDatabase db = SQLCipherWrappers.createOld(null, "pw");

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The wrappers that reach the native library's stand-in: folders, libraries. */
+/** The wrappers that reach the native library: folders, libraries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NativeWrappersTest {

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The launcher alias, the shortcut and the trampoline activities (issue 11, jobs 1-3). */
+/** The launcher alias, the shortcut and the trampoline activities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UiActivitiesTest {
@@ -61,7 +61,7 @@ public class UiActivitiesTest {
         GrantedLicence.reset();
     }
 
-    /** The app signed with signer; LockSmith's stand-in installed, owning the trampoline permission. */
+    /** The app signed with signer; LockSmith installed, owning the trampoline permission. */
     private void installLockSmith(String signer, boolean lockSmith, boolean permission) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signatures = new Signature[] {new Signature(signer)};
         if (lockSmith) {
@@ -79,7 +79,7 @@ public class UiActivitiesTest {
         installLockSmith(LockSmithSettings.get().getProperty("signature"), true, true);
     }
 
-    /** Refused by the activity itself (not a slip such as a NullPointerException). */
+    /** Refused by the activity itself (not an error such as a NullPointerException). */
     private static void refused(org.junit.function.ThrowingRunnable start) {
         assertSame(RuntimeException.class, assertThrows(RuntimeException.class, start).getClass());
     }
@@ -88,7 +88,6 @@ public class UiActivitiesTest {
         return new Intent().setComponent(new ComponentName(pkg, cls));
     }
 
-    // Job 1
     @Test
     public void aliasStartsItsTargetAndItsStartsAreResolved() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -123,7 +122,6 @@ public class UiActivitiesTest {
         return b;
     }
 
-    // Job 2
     @Test
     public void shortcutStartsEachIntentOfItsBundle() {
         signedAsLockSmith();
@@ -176,7 +174,6 @@ public class UiActivitiesTest {
         return c.create().get();
     }
 
-    // Job 3
     @Test
     public void trampolineStartsOnlyTheAppsOwnExplicitIntents() {
         signedAsLockSmith();

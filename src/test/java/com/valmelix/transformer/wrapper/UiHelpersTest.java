@@ -70,7 +70,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import unnamed.WebViewControl;
 
-/** WebView, window flag, launcher-apps, drawable and crash helpers (issue 11, jobs 4-7). */
+/** WebView, window flag, launcher-apps, drawable and crash helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UiHelpersTest {
@@ -121,7 +121,7 @@ public class UiHelpersTest {
         return AssetContentProvider.encodeUri(Uri.parse(uri)).toString();
     }
 
-    // Job 4 (the build's flags: USE_VFS on, so file: URLs stay)
+    // The build's flags: USE_VFS on, so file: URLs stay.
     @Test
     public void webViewLoadsAreRewrittenAndTheAppsClientGetsTheCalls() {
         WebView view = new WebView(activity);
@@ -205,7 +205,6 @@ public class UiHelpersTest {
         return ReflectionHelpers.getStaticField(KeyManager.class, "lastActivity");
     }
 
-    // Job 5
     @Test
     public void secureFlagStaysWhileAccessIsAllowedAndKeepScreenOnReachesTheKeyManager() {
         Window w = activity.getWindow();
@@ -247,7 +246,6 @@ public class UiHelpersTest {
         public void onPackagesUnavailable(String[] names, UserHandle user, boolean replacing) { seen.add("unavailable " + Arrays.asList(names)); }
     }
 
-    // Job 6
     @Test
     public void launcherAppsMapsComponentsAndPassesOnlyVisiblePackages() throws Exception {
         LauncherApps la = app.getSystemService(LauncherApps.class);
@@ -310,7 +308,6 @@ public class UiHelpersTest {
         return false;
     }
 
-    // Job 7
     @Test
     public void uncaughtExceptionIsLoggedFlushedAndEndsTheProcess() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** WebViewHelper with the flags off (USE_VFS false, in this test's own sandbox): file: URLs too (issue 11, job 4). */
+/** WebViewHelper with the flags off (USE_VFS false, in this test's own sandbox): file: URLs too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "com.valmelix.transformer.wrapper.TransformerLibs",
         shadows = UiWebViewFlagsOffTest.NoVfs.class)
