@@ -46,9 +46,9 @@ public class BlockFileChannel implements
     private void validateBlock(int dataBlockId, byte buffer[], int length) {
         if (dataBlockId < 0)
             throw new RuntimeException("Inalid dataBlockId: " + dataBlockId);
-        if (buffer == null || buffer.length != 4096)
+        if (buffer == null || buffer.length != BLOCK_SIZE)
             throw new RuntimeException("Invalid buffer");
-        if (length <= 0 || length > 4096)
+        if (length <= 0 || length > BLOCK_SIZE)
             throw new RuntimeException("Invalid length: " + length);
     }
 
@@ -60,14 +60,14 @@ public class BlockFileChannel implements
 
         // Block N starts at byte N*4096. The cast to long avoids int overflow: block 600000 starts
         // at 2,457,600,000, which is above Integer.MAX_VALUE.
-        long pos = ((long) dataBlockId) * 4096;
+        long pos = ((long) dataBlockId) * BLOCK_SIZE;
         channel.position(pos);
 
         int readtotal = 0;
         // One channel read may return fewer bytes than asked for. The loop keeps reading until the
         // block is full or a read returns no data.
         do {
-            int maxread = 4096 - readtotal;
+            int maxread = BLOCK_SIZE - readtotal;
             ByteBuffer bb = ByteBuffer.wrap(outBuffer, readtotal, maxread);
             bytesRead = channel.read(bb);
             // -1 at end of file is not a count.
@@ -83,7 +83,7 @@ public class BlockFileChannel implements
         // Writes go through only when function patching is on and transforms are enabled. In every
         // other case the store acts as read-only.
         if (JNIUtils.USE_FUNCTION_PATCHING && !TransformerLibs.isTransformDisabled()) {
-            long pos = ((long) dataBlockId) * 4096;
+            long pos = ((long) dataBlockId) * BLOCK_SIZE;
             channel.position(pos);
             // Only length bytes, so the last block does not pad the file to 4096.
             ByteBuffer bytes = ByteBuffer.wrap(inBuffer, 0, length);
