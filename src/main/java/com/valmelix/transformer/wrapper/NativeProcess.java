@@ -46,8 +46,7 @@ public final class NativeProcess extends Process {
         if (!running) return running;
         JNIUtils.MutableInt status = new JNIUtils.MutableInt(0);
         try {
-            //1 is WNOHANG
-            int retPid = JNIUtils.fpwaitpid(pid, status, block ? 0 : 1);
+            int retPid = JNIUtils.fpwaitpid(pid, status, block ? 0 : JNIUtils.WNOHANG);
             if (retPid == 0) {
                 //Child has not exited yet
                 return true;
@@ -99,8 +98,7 @@ public final class NativeProcess extends Process {
         if (!isRunning()) return; //Dead already
         // Kill, then reap with a blocking wait, so exitValue works as soon as destroy returns.
         try {
-            //9 is SIGKILL
-            JNIUtils.fpkill(pid, 9);
+            JNIUtils.fpkill(pid, JNIUtils.SIGKILL);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
