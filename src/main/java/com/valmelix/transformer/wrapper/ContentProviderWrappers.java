@@ -172,11 +172,11 @@ public final class ContentProviderWrappers {
 		if (resolver != null) {
 			assert provider == null;
 			// The CancellationSignal overload needs API 16; below that, the signal is dropped.
-			return android.os.Build.VERSION.SDK_INT >= 16 ? resolver.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs,
+			return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? resolver.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs,
 					sortOrder, cancellationSignal) : resolver.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs, sortOrder);
 		} else if (provider != null) {
 			assert resolver == null;
-			return android.os.Build.VERSION.SDK_INT >= 16 ? provider.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs,
+			return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? provider.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs,
 					sortOrder, cancellationSignal) : provider.query(UriRewriter.rewriteUriDefault(uri), projection, safeSelection, selectionArgs, sortOrder);
 		}
 		// Reached only when both resolver and provider are null.
