@@ -14,6 +14,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * The whole jar is read into memory at construction, and entries and bytes are then served from
@@ -140,8 +141,8 @@ public class JarArchive{
   private String name;
 
   static{
-    OPEN_DELETE = 0x4;
-    OPEN_READ = 0x1;
+    OPEN_DELETE = ZipFile.OPEN_DELETE;
+    OPEN_READ = ZipFile.OPEN_READ;
   }
 
 }
