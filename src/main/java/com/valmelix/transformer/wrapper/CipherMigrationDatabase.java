@@ -19,7 +19,7 @@ public final class CipherMigrationDatabase {
 
     @Override
     public void postKey(SQLiteDatabase database) {
-      Logger.w("SQLiteDatabaseMigrationHooks", "doing cipher migration");
+      Logger.w(TAG, "doing cipher migration");
       database.rawExecSQL("PRAGMA cipher_migrate");
     }
   };
@@ -31,7 +31,7 @@ public final class CipherMigrationDatabase {
     try {
       return SQLiteDatabase.openOrCreateDatabase(filename, password, factory, null, errorHandler);
     } catch (SQLiteException e) {
-      Logger.e("SQLiteDatabaseMigrationHooks", "can't open database - retrying with cipher migration", e);
+      Logger.e(TAG, "can't open database - retrying with cipher migration", e);
       return SQLiteDatabase.openOrCreateDatabase(filename, password, factory, MIGRATION_HOOK, errorHandler);
     }
   }
@@ -48,7 +48,7 @@ public final class CipherMigrationDatabase {
     try {
       return SQLiteDatabase.openDatabase(path, password, factory, flags, null, errorHandler);
     } catch (SQLiteException e) {
-      Logger.e("SQLiteDatabaseMigrationHooks", "can't open database - retrying with cipher migration", e);
+      Logger.e(TAG, "can't open database - retrying with cipher migration", e);
       return SQLiteDatabase.openDatabase(path, password, factory, flags, MIGRATION_HOOK, errorHandler);
     }
   }

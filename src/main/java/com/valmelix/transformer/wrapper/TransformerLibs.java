@@ -1,5 +1,7 @@
 package com.valmelix.transformer.wrapper;
 
+import android.content.Context;
+
 import com.valmelix.locksmith.JNIUtils;
 import com.valmelix.locksmith.LockSmithWrapper;
 import com.valmelix.logger.Logger;
@@ -15,7 +17,7 @@ public final class TransformerLibs {
   }
 
   private static FPFile getLibDirectory() {
-    return StaticWrappers.getAppDir(LockSmithWrapper.appContext, "slibs", 0);
+    return StaticWrappers.getAppDir(LockSmithWrapper.appContext, LIB_DIR, Context.MODE_PRIVATE);
   }
 
   public static void clearLibData() {
@@ -26,7 +28,7 @@ public final class TransformerLibs {
     FPFile libDir = getLibDirectory();
     StaticWrappers.ensureDirectory(libDir);
     if (!libDir.exists()) {
-      Logger.e("Transformer", "WebView: Unable to create slibs directory");
+      Logger.e(LOG_TAG, "WebView: Unable to create slibs directory");
     }
 
     // The library comes from the app's own native library folder, which no other app can write.
@@ -34,7 +36,7 @@ public final class TransformerLibs {
     File targetFile = new File(libDir.getFile(), "libwebviewchromium.so");
     if (targetFile.exists()) {
       if (!targetFile.delete()) {
-        Logger.d("Transformer", "Unable to delete old transformed library");
+        Logger.d(LOG_TAG, "Unable to delete old transformed library");
       }
     }
 
