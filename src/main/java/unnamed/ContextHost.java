@@ -45,7 +45,7 @@ public interface ContextHost {
     /**
      * Same as {@link android.content.Context#getSystemService(String)}.
      */
-    Object getSystemService(String sensorService);
+    Object getSystemService(String name);
 
     /**
      * Same as {@link android.content.Context#getContentResolver()}.

@@ -16,16 +16,16 @@ public interface WebViewControl {
     /**
      * Same as {@link android.webkit.WebView#setWebViewClient(android.webkit.WebViewClient)}.
      */
-    void setWebViewClientDirect(WebViewClient beans);
+    void setWebViewClientDirect(WebViewClient client);
 
     /**
      * Same as {@link android.webkit.WebView#loadDataWithBaseURL(String, String, String, String, String)}.
      */
-    void loadDataWithBaseURLDirect(String url, String data2, String mimeType2, String encoding2, String dataInsteadUrlString);
+    void loadDataWithBaseURLDirect(String baseUrl, String data, String mimeType, String encoding, String historyUrl);
 
     /**
      * Same as {@link android.webkit.WebView#loadUrl(String, java.util.Map)}.
      */
-    void loadUrlDirect(String url, Map mapping);
+    void loadUrlDirect(String url, Map headers);
 
 }

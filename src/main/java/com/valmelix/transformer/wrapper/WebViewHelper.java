@@ -238,19 +238,19 @@ public final class WebViewHelper {
      * WebViewControl views get the Direct variants. All other views take the standard WebView
      * call.
      */
-    public static void dispatchLoadDataWithBaseURL(WebView view, String p0, String p1, String p2, String p3, String p4) {
+    public static void dispatchLoadDataWithBaseURL(WebView view, String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         if (view instanceof WebViewControl) {
-            ((WebViewControl)view).loadDataWithBaseURLDirect(p0, p1, p2, p3, p4);
+            ((WebViewControl)view).loadDataWithBaseURLDirect(baseUrl, data, mimeType, encoding, historyUrl);
         } else {
-            view.loadDataWithBaseURL(p0, p1, p2, p3, p4);
+            view.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
     }
 
-    public static void dispatchLoadData(WebView view, String s0, String s1, String s2) {
+    public static void dispatchLoadData(WebView view, String data, String mimeType, String encoding) {
         if (view instanceof WebViewControl) {
-            ((WebViewControl)view).loadDataDirect(s0, s1, s2);
+            ((WebViewControl)view).loadDataDirect(data, mimeType, encoding);
         } else {
-            view.loadData(s0, s1, s2);
+            view.loadData(data, mimeType, encoding);
         }
     }
 
@@ -530,19 +530,19 @@ public final class WebViewHelper {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (delegate != null) {
-                return delegate.shouldOverrideUrlLoading(view, s);
+                return delegate.shouldOverrideUrlLoading(view, url);
             }
 
             // With no delegate, a null or empty URL is left to the WebView to load.
-            if( s == null || s.length() == 0 ) {
+            if( url == null || url.length() == 0 ) {
                 return false;
             }
 
             // Hands the URL to an external activity. EXTRA_APPLICATION_ID lets a browser reuse one
             // window for this app.
-            Intent intent = new FPIntent(Intent.ACTION_VIEW, Uri.parse(s));
+            Intent intent = new FPIntent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, LockSmithWrapper.appContext.getPackageName());
             try {
