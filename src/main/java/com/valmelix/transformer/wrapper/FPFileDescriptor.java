@@ -105,7 +105,7 @@ public final class FPFileDescriptor {
         return orig != null ? orig.valid() : valid;
     }
 
-    public EncryptedRandomAccessFile getFile(boolean mayBeCreated) {
+    public EncryptedRandomAccessFile getFile(boolean readOnly) {
         if (mFPRafFile != null) {
             // Every call that returns the existing wrapper increments its reference count.
             mFPRafFile.incrementRefCount();
@@ -119,7 +119,7 @@ public final class FPFileDescriptor {
                 if (this.name != null) {
                     mFPRafFile = new EncryptedRandomAccessFile(name, mode==null||mode.equals("r")?"r":"rw");
                 } else {
-                    mFPRafFile = new EncryptedRandomAccessFile(orig, mayBeCreated, doNotEncrypt);
+                    mFPRafFile = new EncryptedRandomAccessFile(orig, readOnly, doNotEncrypt);
                 }
             } catch (IOException e) {
                 // A failed open is only logged, and the result stays null.

@@ -41,12 +41,12 @@ public class FPFileInputStream extends InputStream {
 
     private boolean isOpen;
 
-    FPFileInputStream(EncryptedRandomAccessFile fis, InputStream is) {
+    FPFileInputStream(EncryptedRandomAccessFile eraf, InputStream is) {
         // Exactly one source may be given: both throws, and neither leaves the stream unopened
         // with no source.
-        if (fis == null && is == null) return;
-        if (fis != null && is != null) throw new RuntimeException();
-        init(fis, is);
+        if (eraf == null && is == null) return;
+        if (eraf != null && is != null) throw new RuntimeException();
+        init(eraf, is);
     }
 
     /** @param name The filename of the underlying file that is read from this stream. */
@@ -95,9 +95,9 @@ public class FPFileInputStream extends InputStream {
     }
 
 
-    private void init(EncryptedRandomAccessFile eraf, InputStream fpis1) {
+    private void init(EncryptedRandomAccessFile eraf, InputStream is) {
         this.raf = eraf;
-        this.fpis = fpis1;
+        this.fpis = is;
 
         // The descriptor is only taken from the wrapper; a plain stream leaves it unset.
         if(eraf != null) {

@@ -13,25 +13,25 @@ import java.io.OutputStream;
 public class RandomFileOutputStream extends OutputStream{
 
   /**
-   * With b set, writes go after the existing content; otherwise the file is cut to zero length. A
+   * With append set, writes go after the existing content; otherwise the file is cut to zero length. A
    * null file leaves the stream closed and with no backing file.
    */
-  private RandomFileOutputStream(EncryptedRandomAccessFile r, boolean b){
-    if(r == null)
+  private RandomFileOutputStream(EncryptedRandomAccessFile file, boolean append){
+    if(file == null)
       return;
     try{
-      fileDescriptor = r.getFD();
-      if(b)
-        r.seek(r.length());
-      else if(r.length() != 0)
-        r.setLength(0);
+      fileDescriptor = file.getFD();
+      if(append)
+        file.seek(file.length());
+      else if(file.length() != 0)
+        file.setLength(0);
     } catch(IOException e){
       e.printStackTrace();
       // Constructors here can't throw IOException, so a failed seek or truncate surfaces
       // unchecked.
       throw new RuntimeException(e);
     }
-    raf = r;
+    raf = file;
     isOpen = true;
   }
 
@@ -39,16 +39,16 @@ public class RandomFileOutputStream extends OutputStream{
     this(name, false);
   }
 
-  public RandomFileOutputStream(String name, boolean b) throws FileNotFoundException{
-    this(new EncryptedRandomAccessFile(name, "rw"), b);
+  public RandomFileOutputStream(String name, boolean append) throws FileNotFoundException{
+    this(new EncryptedRandomAccessFile(name, "rw"), append);
   }
 
   public RandomFileOutputStream(FPFile file) throws FileNotFoundException{
     this(file, false);
   }
 
-  public RandomFileOutputStream(FPFile file, boolean b) throws FileNotFoundException{
-    this(new EncryptedRandomAccessFile(file, "rw"), b);
+  public RandomFileOutputStream(FPFile file, boolean append) throws FileNotFoundException{
+    this(new EncryptedRandomAccessFile(file, "rw"), append);
   }
 
   public RandomFileOutputStream(FPFileDescriptor fd){
@@ -62,9 +62,9 @@ public class RandomFileOutputStream extends OutputStream{
     this(fd, false);
   }
 
-  public RandomFileOutputStream(FileDescriptor fd, boolean b){
+  public RandomFileOutputStream(FileDescriptor fd, boolean noEncrypt){
     try{
-      raf = new EncryptedRandomAccessFile(fd, false, b);
+      raf = new EncryptedRandomAccessFile(fd, false, noEncrypt);
     } catch(IOException e){
       throw new RuntimeException(e);
     }
@@ -145,16 +145,16 @@ public class RandomFileOutputStream extends OutputStream{
       super(file.getFile());
     }
 
-    public PlainFileOutputStream(FPFile file, boolean b) throws FileNotFoundException{
-      super(file.getFile(), b);
+    public PlainFileOutputStream(FPFile file, boolean append) throws FileNotFoundException{
+      super(file.getFile(), append);
     }
 
     public PlainFileOutputStream(String name) throws FileNotFoundException{
       this(new FPFile(name));
     }
 
-    public PlainFileOutputStream(String name, boolean b) throws FileNotFoundException{
-      this(new FPFile(name), b);
+    public PlainFileOutputStream(String name, boolean append) throws FileNotFoundException{
+      this(new FPFile(name), append);
     }
 
     public PlainFileOutputStream(FileDescriptor fd){
