@@ -74,7 +74,7 @@ public final class FPFileDescriptor {
 
     public FileDescriptor getOrig() {
         // The wrapper's descriptor takes precedence; null if neither is set.
-        return mFPRafFile != null ? mFPRafFile.getOrigFD() : orig != null ? orig : null;
+        return mFPRafFile != null ? mFPRafFile.getOrigFD() : orig;
     }
 
     /**

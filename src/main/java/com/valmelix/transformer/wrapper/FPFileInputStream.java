@@ -157,7 +157,7 @@ public class FPFileInputStream extends InputStream {
         if(byteCount < 0)
             throw new IOException("Can't skip() a negative number of bytes");
 
-        return raf.skipBytes((long) byteCount);
+        return raf.skipBytes(byteCount);
     }
 
     @Override

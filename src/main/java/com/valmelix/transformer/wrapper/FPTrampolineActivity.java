@@ -27,7 +27,7 @@ public class FPTrampolineActivity extends Activity {
     // started.
     verifySignatures();
 
-    Intent intent = (Intent) getIntent()
+    Intent intent = getIntent()
         .getParcelableExtra(Intent.EXTRA_INTENT);
 
     Parcelable[] intents = getIntent()
