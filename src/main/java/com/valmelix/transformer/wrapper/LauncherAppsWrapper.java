@@ -48,17 +48,17 @@ public final class LauncherAppsWrapper {
     }
 
     public static LauncherActivityInfo resolveActivity(LauncherApps launcherApps,
-            Intent component, UserHandle user) {
+            Intent intent, UserHandle user) {
         PackageManager pm = LockSmithWrapper.appContext.getPackageManager();
         // The intent is first resolved by FPIntent against the app's PackageManager. LauncherApps
         // then resolves that result and not the caller's intent.
-        Intent intent = FPIntent.resolveActivityInternal(pm, component);
+        Intent resolved = FPIntent.resolveActivityInternal(pm, intent);
         // Unresolvable: null, as LauncherApps answers an intent no activity handles (a null intent
         // would throw NullPointerException inside LauncherApps).
-        if (intent == null) {
+        if (resolved == null) {
             return null;
         }
-        return launcherApps.resolveActivity(intent, user);
+        return launcherApps.resolveActivity(resolved, user);
     }
 
     public static List<LauncherActivityInfo> getActivityList(LauncherApps launcherApps,

@@ -60,8 +60,8 @@ public final class SQLCipherWrappers {
         try {
             db.execSQL(StaticWrappers.rewriteAttachStatement(sql));
         } catch (SQLiteException se) {
-            String sqlNorm = se.getMessage() == null ? null : StaticWrappers.stripKeyClause(se.getMessage());
-            throw new SQLiteException(sqlNorm);
+            String message = se.getMessage() == null ? null : StaticWrappers.stripKeyClause(se.getMessage());
+            throw new SQLiteException(message);
         }
     }
 
