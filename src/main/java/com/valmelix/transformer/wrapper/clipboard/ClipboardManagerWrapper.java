@@ -62,7 +62,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
      * Reads the config on every call, so a mode change takes effect on the next read. An unknown
      * mode throws rather than falling back to the delegate.
      */
-    private ClipData getClipboardData2() {
+    private ClipData getClipboardData() {
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
         ClipboardHelper.log(TAG, "getClipboardData() config=" + config);
         ClipData result;
@@ -136,7 +136,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
         return false;
     }
 
-    private void setClipboardData2(ClipData clipData) {
+    private void setClipboardData(ClipData clipData) {
         ClipboardHelper.log(TAG, "setClipboardData() " + clipData);
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
 
@@ -170,7 +170,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
         notifyListeners();
     }
 
-    private void clearClipboardData2() {
+    private void clearClipboardData() {
         ClipboardHelper.log(TAG, "clearClipboardData()");
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
 
@@ -204,25 +204,25 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     @Override
     public ClipData getPrimaryClip() {
         ClipboardHelper.log(TAG, "Entering getPrimaryClip()");
-        return getClipboardData2();
+        return getClipboardData();
     }
 
     @Override
     public void setPrimaryClip(ClipData clip) {
         ClipboardHelper.log(TAG, "Entering setPrimaryClip()");
-        setClipboardData2(clip);
+        setClipboardData(clip);
     }
 
     @Override
     public void clearPrimaryClip() {
         ClipboardHelper.log(TAG, "Entering clearPrimaryClip()");
-        clearClipboardData2();
+        clearClipboardData();
     }
 
     @Override
     public boolean hasPrimaryClip() {
         // True for any non-null clip, even one with no items.
-        boolean result = getClipboardData2() != null;
+        boolean result = getClipboardData() != null;
         ClipboardHelper.log(TAG, "hasPrimaryClip() returning " + result);
         return result;
     }
@@ -230,8 +230,8 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     @Override
     public ClipDescription getPrimaryClipDescription() {
         ClipboardHelper.log(TAG, "Entering getPrimaryClipDescription()");
-        if(getClipboardData2() != null) {
-            return getClipboardData2().getDescription();
+        if(getClipboardData() != null) {
+            return getClipboardData().getDescription();
         }
         return null;
     }
@@ -240,7 +240,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     @Override
     public CharSequence getText() {
         ClipboardHelper.log(TAG, "Entering getText()");
-        ClipData clip = getClipboardData2();
+        ClipData clip = getClipboardData();
         if(clip != null && clip.getItemCount() > 0) {
             ClipData.Item item = clip.getItemAt(0);
             // coerceToText lets a URI or intent item yield text. It needs the app context to do
@@ -257,7 +257,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     public void setText(CharSequence text) {
         ClipboardHelper.log(TAG, "Entering setText()");
         ClipData data = ClipData.newPlainText(null, text);
-        setClipboardData2(data);
+        setClipboardData(data);
     }
 
     @Deprecated
@@ -265,7 +265,7 @@ public final class ClipboardManagerWrapper extends ClipboardManager {
     public boolean hasText() {
         ClipboardHelper.log(TAG, "Entering hasText()");
         boolean result = false;
-        ClipData clip = getClipboardData2();
+        ClipData clip = getClipboardData();
         if(clip!=null) {
             if(clip.getItemCount() > 0) {
                 ClipData.Item item = clip.getItemAt(0);

@@ -48,7 +48,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
     @Override
     public void addClip(Context context, SemClipData clipData, OnAddClipResultListener clipFormatListener) {
         ClipboardHelper.log("FPSemClipboardManager", "addClip SemClipData: " + clipData);
-        setDataToClipboard2(context, clipData, clipFormatListener);
+        setDataToClipboard(context, clipData, clipFormatListener);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
         }
         else {
             // Outside allow mode the format reaches the delegate only when the marker is enabled.
-            result = getDataFromClipboard2(config, format);
+            result = getDataFromClipboard(config, format);
         }
         ClipboardHelper.log("FPSemClipboardManager", "getLatestClip return " + result);
         return result;
@@ -81,7 +81,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
                 // Outside allow mode the count is 0 or 1, since only the single stored clip
                 // exists.
                 result = 0;
-                if(getDataFromClipboard2(config, 0) != null) {
+                if(getDataFromClipboard(config, 0) != null) {
                     result = 1;
                 }
                 break;
@@ -94,7 +94,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
      * clipFormatListener goes only to the delegate. Without the marker it is never called, and
      * with it, it reports on the marker write, not the real data.
      */
-    private void setDataToClipboard2(Context context, SemClipData semClipData, OnAddClipResultListener clipFormatListener) {
+    private void setDataToClipboard(Context context, SemClipData semClipData, OnAddClipResultListener clipFormatListener) {
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
         ClipboardHelper.log("FPSemClipboardManager", "Entering setDataToClipboard config=" + config + " data=" + semClipData);
         ClipData data;
@@ -139,7 +139,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
     /**
      * Callers must handle allow mode themselves, because it throws here.
      */
-    private SemClipData getDataFromClipboard2(ClipboardHelper.ClipboardConfig config, int format) {
+    private SemClipData getDataFromClipboard(ClipboardHelper.ClipboardConfig config, int format) {
         ClipboardHelper.log("FPSemClipboardManager", "Entering getDataFromClipboard " + config);
         SemClipData result = null;
         switch (config.mode) {
