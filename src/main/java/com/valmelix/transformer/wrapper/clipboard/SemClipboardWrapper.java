@@ -28,7 +28,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
     public static SemClipboardWrapper getInstance(Context context, SemClipboardManager delegate) {
         if(instance == null) {
             instance = new SemClipboardWrapper(delegate);
-            ClipboardHelper.log("FPSemClipboardManager", "Constructed wrapper with FPSemClipboardManager");
+            ClipboardHelper.log(TAG, "Constructed wrapper with FPSemClipboardManager");
         }
         return instance;
     }
@@ -40,20 +40,20 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
     @Override
     public boolean isEnabled() {
         boolean result = delegate.isEnabled();
-        ClipboardHelper.log("FPSemClipboardManager", "isEnabled " + result);
+        ClipboardHelper.log(TAG, "isEnabled " + result);
 
         return result;
     }
 
     @Override
     public void addClip(Context context, SemClipData clipData, OnAddClipResultListener clipFormatListener) {
-        ClipboardHelper.log("FPSemClipboardManager", "addClip SemClipData: " + clipData);
+        ClipboardHelper.log(TAG, "addClip SemClipData: " + clipData);
         setDataToClipboard(context, clipData, clipFormatListener);
     }
 
     @Override
     public SemClipData getLatestClip(int format) {
-        ClipboardHelper.log("FPSemClipboardManager", "getLatestClip " + format);
+        ClipboardHelper.log(TAG, "getLatestClip " + format);
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
         SemClipData result;
         if (config.mode == ClipboardHelper.ClipboardMode.allow) {
@@ -63,13 +63,13 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
             // Outside allow mode the format reaches the delegate only when the marker is enabled.
             result = getDataFromClipboard(config, format);
         }
-        ClipboardHelper.log("FPSemClipboardManager", "getLatestClip return " + result);
+        ClipboardHelper.log(TAG, "getLatestClip return " + result);
         return result;
     }
 
     @Override
     public int getCount() {
-        ClipboardHelper.log("FPSemClipboardManager", "Entering getCount()");
+        ClipboardHelper.log(TAG, "Entering getCount()");
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
         int result;
         switch (config.mode) {
@@ -86,7 +86,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
                 }
                 break;
         }
-        ClipboardHelper.log("FPSemClipboardManager", "getCount() result = " + result);
+        ClipboardHelper.log(TAG, "getCount() result = " + result);
         return result;
     }
 
@@ -96,7 +96,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
      */
     private void setDataToClipboard(Context context, SemClipData semClipData, OnAddClipResultListener clipFormatListener) {
         ClipboardHelper.ClipboardConfig config = ClipboardHelper.getConfig();
-        ClipboardHelper.log("FPSemClipboardManager", "Entering setDataToClipboard config=" + config + " data=" + semClipData);
+        ClipboardHelper.log(TAG, "Entering setDataToClipboard config=" + config + " data=" + semClipData);
         ClipData data;
         switch (config.mode) {
             case allow:
@@ -140,7 +140,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
      * Callers must handle allow mode themselves, because it throws here.
      */
     private SemClipData getDataFromClipboard(ClipboardHelper.ClipboardConfig config, int format) {
-        ClipboardHelper.log("FPSemClipboardManager", "Entering getDataFromClipboard " + config);
+        ClipboardHelper.log(TAG, "Entering getDataFromClipboard " + config);
         SemClipData result = null;
         switch (config.mode) {
             case allow:
@@ -183,7 +183,7 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
             default:
                 throw new IllegalArgumentException("getDataFromClipboard(): Unknown clipData mode: " + config.mode);
         }
-        ClipboardHelper.log("FPSemClipboardManager", "getDataFromClipboard result = " + result);
+        ClipboardHelper.log(TAG, "getDataFromClipboard result = " + result);
         return result;
     }
 
@@ -222,10 +222,10 @@ public final class SemClipboardWrapper extends DelegatingClipboardManager {
                     ((SemUriClipData)clip).getUri());
         }
         else if (clip instanceof SemUriListClipData) {
-            Log.w("FPSemClipboardManager", "SemUriListClipData currently not supported ");
+            Log.w(TAG, "SemUriListClipData currently not supported ");
         }
         else if (clip instanceof SemImageClipData) {
-            Log.w("FPSemClipboardManager", "SemImageClipData currently not supported ");
+            Log.w(TAG, "SemImageClipData currently not supported ");
         }
         return result;
     }
