@@ -216,7 +216,7 @@ public final class SamsungClipboardExWrapper extends ClipboardExWrapper{
       final ClipData.Item item = sourceData.getItemAt(0);
       if(item.getText() != null){
         final ClipboardDataText output = new ClipboardDataText();
-        output.SetText((CharSequence)((item.getText() != null) ? item.getText() : ""));
+        output.SetText((item.getText() != null) ? item.getText() : "");
         targetData = output;
       } else if(item.getHtmlText() != null){
         final ClipboardDataHTMLFragment output = new ClipboardDataHTMLFragment();
@@ -297,7 +297,7 @@ public final class SamsungClipboardExWrapper extends ClipboardExWrapper{
       toClipData(toClipboardData(ClipData.newPlainText(/*label*/null, "")));
       toClipData(toClipboardData(ClipData.newRawUri(/*label*/null, Uri.EMPTY)));
       // ClipData.newHtmlText exists from API 16, so the HTML round trip is skipped below that.
-      if(Build.VERSION.SDK_INT >= 16)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         toClipData(toClipboardData(ClipData.newHtmlText(/*label*/null, "", "")));
     } catch(ClassNotFoundException e){
       ClipboardHelper.log(TAG, "verifySamsungClipboardExManagerAPI(): Could not find class android.sec.clipboard.ClipboardExManager");
