@@ -9,24 +9,23 @@ import java.io.FileDescriptor;
 abstract class MediaFile
 {
 	/**
-	 * Despite its name, this flag picks getExternalCacheDir() over getCacheDir() in
-	 * createTempPath(). It is fixed to false.
+	 * Picks getExternalCacheDir() over getCacheDir() in createTempPath(). It is fixed to false.
 	 */
-	private static final boolean context = isExternalCacheEnabled();
+	private static final boolean externalCacheEnabled = isExternalCacheEnabled();
 
-	private Context context2;
+	private Context context;
 	private boolean jailed;
 
 	MediaFile(Context context, boolean jailed)
 	{
 		// The application context is kept, so this object doesn't hold an Activity alive.
-		this.context2 = context.getApplicationContext();
+		this.context = context.getApplicationContext();
 		this.jailed = jailed;
 	}
 
 	Context getContext()
 	{
-		return context2;
+		return context;
 	}
 
 	boolean isJailed()
@@ -36,11 +35,11 @@ abstract class MediaFile
 	
 	String createTempPath()
 	{
-		File cacheDir = context ? context2.getExternalCacheDir() : context2.getCacheDir();
+		File cacheDir = externalCacheEnabled ? context.getExternalCacheDir() : context.getCacheDir();
 		// The name is "media_" plus milliseconds since boot, e.g. media_5400123. Calls in the same
 		// millisecond get the same path.
-		long nptime = SystemClock.elapsedRealtime();
-		File file = new File(cacheDir, "media_" + Long.toString(nptime));
+		long sinceBoot = SystemClock.elapsedRealtime();
+		File file = new File(cacheDir, "media_" + Long.toString(sinceBoot));
 		return file.getAbsolutePath();
 	}
 
