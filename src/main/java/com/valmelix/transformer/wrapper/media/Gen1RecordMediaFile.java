@@ -138,7 +138,7 @@ class Gen1RecordMediaFile extends MediaFile
 	}
 
 	@Override
-	FileDescriptor getFileDescriptor2()
+	FileDescriptor getFileDescriptor()
 	{
 		try
 			{

@@ -102,7 +102,7 @@ class Gen2RecordMediaFile extends MediaFile
 	}
 	
 	@Override
-	synchronized FileDescriptor getFileDescriptor2()
+	synchronized FileDescriptor getFileDescriptor()
 	{
 		return ensureDescriptor().getFileDescriptor();
 	}

@@ -16,7 +16,7 @@ public abstract class LazyFileMediaSource extends MediaSource
 	@Override
 	public long getSize() throws IOException
 	{
-		return getFile2().length();
+		return getFile().length();
 	}
 
 	@Override
@@ -24,12 +24,12 @@ public abstract class LazyFileMediaSource extends MediaSource
 	{
 		// Seek and read run under one lock, so concurrent readers can't move each other's file
 		// position.
-		EncryptedRandomAccessFile file = getFile2();
+		EncryptedRandomAccessFile file = getFile();
 		file.seek(position);
 		return file.read(buffer, offset, size);
 	}
 
-	private synchronized EncryptedRandomAccessFile getFile2() throws IOException
+	private synchronized EncryptedRandomAccessFile getFile() throws IOException
 	{
 		checkNotClosed();
 		if (source == null)

@@ -45,7 +45,7 @@ abstract class MediaFile
 
 	abstract void copyTo(MediaFile other, StopSignal cancelSignal);
 
-	abstract FileDescriptor getFileDescriptor2();
+	abstract FileDescriptor getFileDescriptor();
 
 	abstract MediaFile createTemporaryCopy();
 
