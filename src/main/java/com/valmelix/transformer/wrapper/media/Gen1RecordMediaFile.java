@@ -21,7 +21,7 @@ class Gen1RecordMediaFile extends MediaFile
 	 * This flag is separate from isJailed(). It is true only for temporary copies and means the
 	 * file is deleted on release().
 	 */
-	private boolean jailed;
+	private boolean temporary;
 	private EncryptedRandomAccessFile sfile;
 	private RandomAccessFile rafile;
 
@@ -31,13 +31,13 @@ class Gen1RecordMediaFile extends MediaFile
 	}
 
 	/**
-	 * jailedFile goes to MediaFile. jailed marks a temporary copy.
+	 * jailed goes to MediaFile. temporary marks a temporary copy.
 	 */
-	private Gen1RecordMediaFile(Context context, String path, boolean jailedFile, boolean jailed)
+	private Gen1RecordMediaFile(Context context, String path, boolean jailed, boolean temporary)
 	{
-		super(context, jailedFile);
+		super(context, jailed);
 		this.path = path;
-		this.jailed = jailed;
+		this.temporary = temporary;
 	}
 	
 	Gen1RecordMediaFile(Context context, FPFileDescriptor fileDescriptor)
@@ -180,10 +180,10 @@ class Gen1RecordMediaFile extends MediaFile
 		sfile = null;
 		// Only temporary copies are deleted. Clearing the flag keeps finalize()'s second release()
 		// from deleting again.
-		if(this.jailed)
+		if(this.temporary)
 			{
 				unlink();
-				this.jailed = false;
+				this.temporary = false;
 			}
 	}
 
