@@ -41,8 +41,8 @@ public final class MediaWrappers {
 		try {
 			// A RuntimeException from either setDataSource call undoes the registration before it
 			// is rethrown.
-			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-			if (!call18)
+			boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+			if (!invoked)
 				object.setDataSource(entry.getUri(), entry.getHeaders());
 		} catch (RuntimeException throwable) {
 			DataSourceHttpBridge.getInstance().unregister(object);
@@ -57,8 +57,8 @@ public final class MediaWrappers {
 		try {
 			try {
 				BridgeEntry entry = DataSourceHttpBridge.getInstance().register(descriptor, object);
-				boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-				if (!call18)
+				boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+				if (!invoked)
 					object.setDataSource(entry.getUri(), entry.getHeaders());
 			} catch (IOException e) {
 				// A checked IOException from register is wrapped here, which lets the outer catch
@@ -75,8 +75,8 @@ public final class MediaWrappers {
 	public static void setRetrieverWrapped(MediaMetadataRetriever object, FPFileDescriptor fd) {
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(fd, object);
 		try {
-			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-			if (!call18)
+			boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+			if (!invoked)
 				object.setDataSource(entry.getUri(), entry.getHeaders());
 		} catch (RuntimeException throwable) {
 			DataSourceHttpBridge.getInstance().unregister(object);
@@ -93,8 +93,8 @@ public final class MediaWrappers {
 		}
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(context, uri, object);
 		try {
-			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-			if (!call18)
+			boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+			if (!invoked)
 				object.setDataSource(entry.getUri(), entry.getHeaders());
 		} catch (RuntimeException throwable) {
 			DataSourceHttpBridge.getInstance().unregister(object);
@@ -112,8 +112,8 @@ public final class MediaWrappers {
 		}
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(source, headers, object);
 		try {
-			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-			if (!call18)
+			boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+			if (!invoked)
 				object.setDataSource(entry.getUri(), entry.getHeaders());
 		} catch (Throwable throwable) {
 			DataSourceHttpBridge.getInstance().unregister(object);
@@ -194,10 +194,10 @@ public final class MediaWrappers {
                 : DataSourceHttpBridge.getInstance().register(path, object);
         try {
             // Tunneled URLs always use the Uri overload.
-            boolean call18 = !isUrl
+            boolean invoked = !isUrl
                     && invokeSetDataSource(
                             findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-            if (!call18) {
+            if (!invoked) {
                 object.setDataSource(LockSmithWrapper.appContext,
                         entry.getParsedUri(), entry.getHeaders());
             }
@@ -238,9 +238,9 @@ public final class MediaWrappers {
         }
         BridgeEntry entry = DataSourceHttpBridge.getInstance().register(context, uri, object);
         try {
-            boolean call18 = invokeSetDataSource(
+            boolean invoked = invokeSetDataSource(
                     findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-            if (!call18) {
+            if (!invoked) {
                 // This uses the caller's context, while the other player variants use
                 // LockSmithWrapper.appContext.
                 object.setDataSource(context, entry.getParsedUri(), entry.getHeaders());
@@ -255,8 +255,8 @@ public final class MediaWrappers {
 	public static void setPlayerWrapped(MediaPlayer object, FPFileDescriptor fd) throws IOException {
         BridgeEntry entry = DataSourceHttpBridge.getInstance().register(fd, object);
         try {
-            boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-            if (!call18) {
+            boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+            if (!invoked) {
                 object.setDataSource(LockSmithWrapper.appContext,
                         entry.getParsedUri(), entry.getHeaders());
             }
@@ -270,8 +270,8 @@ public final class MediaWrappers {
 	public static void setPlayerFileDescriptor(MediaPlayer object, FileDescriptor descriptor) throws IOException {
 		BridgeEntry entry = DataSourceHttpBridge.getInstance().register(descriptor, object);
 		try {
-			boolean call18 = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
-			if (!call18) {
+			boolean invoked = invokeSetDataSource(findSetDataSourceMethod(object.getClass()), object, entry.getSource());
+			if (!invoked) {
 				object.setDataSource(LockSmithWrapper.appContext,
 						entry.getParsedUri(), entry.getHeaders());
 			}
@@ -414,28 +414,28 @@ public final class MediaWrappers {
 	// callers fall back to the Uri overload when it is unavailable or fails.
 
 	private static Method findSetDataSourceMethod(Class<?> clazz) {
-		Method method18 = null;
+		Method method = null;
 		// On API levels below N, and on Samsung devices, this returns null, so callers fall back
 		// to the Uri overload. The lookup is repeated on every call.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
 			try {
-				method18 = clazz.getMethod("setDataSource", MediaDataSource.class);
+				method = clazz.getMethod("setDataSource", MediaDataSource.class);
 			} catch (NoSuchMethodException e) {
 				LogcatWrappers.e("MediaWrappers", "", e);
 			}
 		}
-		return method18;
+		return method;
 	}
 
 	/**
 	 * This returns false when the method is null or the invocation fails with an access or target
 	 * exception, after logging. Other exceptions from invoke propagate to the caller's cleanup.
 	 */
-	private static boolean invokeSetDataSource(Method method18, Object object, Object... argsHilite) {
-		if (method18 == null)
+	private static boolean invokeSetDataSource(Method method, Object object, Object... args) {
+		if (method == null)
 			return false;
 		try {
-			method18.invoke(object, argsHilite);
+			method.invoke(object, args);
 			return true;
 		} catch (IllegalAccessException e) {
 			LogcatWrappers.e("MediaWrappers", "", e);
