@@ -310,7 +310,7 @@ public final class MediaWrappers {
     }
 
     public static void setVideoUri(VideoView object, Uri uri) {
-        setVideoUriWithHeaders(object, uri, (Map<String, String>) null);
+        setVideoUriWithHeaders(object, uri, null);
     }
 
 	public static void setVideoPath(VideoView object, String path) {
@@ -421,7 +421,7 @@ public final class MediaWrappers {
 			try {
 				method = clazz.getMethod("setDataSource", MediaDataSource.class);
 			} catch (NoSuchMethodException e) {
-				LogcatWrappers.e("MediaWrappers", "", e);
+				LogcatWrappers.e(TAG, "", e);
 			}
 		}
 		return method;
@@ -438,9 +438,9 @@ public final class MediaWrappers {
 			method.invoke(object, args);
 			return true;
 		} catch (IllegalAccessException e) {
-			LogcatWrappers.e("MediaWrappers", "", e);
+			LogcatWrappers.e(TAG, "", e);
 		} catch (InvocationTargetException e) {
-			LogcatWrappers.e("MediaWrappers", "", e);
+			LogcatWrappers.e(TAG, "", e);
 		}
 		return false;
 	}
