@@ -10,7 +10,6 @@ import com.valmelix.cache.CommonUtils;
 import com.valmelix.logger.Logger;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -202,7 +201,7 @@ final class HttpServer
 					// The socket and streams are closed in every case, matching the Connection:
 					// close header.
 					CommonUtils.closeQuietly(socket);
-					CommonUtils.closeQuietly((Closeable) input);
+					CommonUtils.closeQuietly(input);
 					CommonUtils.closeQuietly(output);
 				}
 			Logger.d(TAG, "Client processing finished");
