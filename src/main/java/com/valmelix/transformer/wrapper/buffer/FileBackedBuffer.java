@@ -221,7 +221,7 @@ public abstract class FileBackedBuffer
             if (newPosition < 0 || newPosition > limit) throw new IllegalArgumentException();
             position = newPosition;
             // A mark beyond the new position is discarded, as in java.nio.
-            if (mark > position) mark = -1;
+            if (mark > position) mark = UNSET_MARK;
         }
         return this;
     }
@@ -244,7 +244,7 @@ public abstract class FileBackedBuffer
             limit = newLimit;
             // Position and mark are pulled back so that neither lies past the new limit.
             if (position > limit) position = limit;
-            if (mark > limit) mark = -1;
+            if (mark > limit) mark = UNSET_MARK;
         }
         return this;
     }
@@ -277,7 +277,7 @@ public abstract class FileBackedBuffer
         } else {
             position = 0;
             limit = capacity;
-            mark = -1;
+            mark = UNSET_MARK;
         }
         return this;
     }
@@ -289,7 +289,7 @@ public abstract class FileBackedBuffer
         } else {
             limit = position;
             position = 0;
-            mark = -1;
+            mark = UNSET_MARK;
         }
         return this;
     }
@@ -300,7 +300,7 @@ public abstract class FileBackedBuffer
             mBuffer.rewind();
         } else {
             position = 0;
-            mark = -1;
+            mark = UNSET_MARK;
         }
         return this;
     }
