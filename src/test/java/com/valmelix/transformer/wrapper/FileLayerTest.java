@@ -352,7 +352,6 @@ public class FileLayerTest {
         ch.close();
     }
 
-    // Job 5
     @Test
     public void mappedViewsHeapBuffersAndSocketChannels() throws Exception {
         FPFile f = new FPFile(new File(files, "map.dat"));
@@ -420,7 +419,7 @@ public class FileLayerTest {
         }
     }
 
-    // Job 5: a mapped view hashes and prints as a heap view of the same bytes, and a file error reaches the caller.
+    // A mapped view hashes and prints as a heap view of the same bytes, and a file error reaches the caller.
     @Test
     public void mappedViewsMatchHeapViewsAndSurfaceFileErrors() throws Exception {
         byte[] data = {0, 'a', 0, 'b', 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 5};
