@@ -235,11 +235,11 @@ public class MediaTest {
         assertArrayEquals(content, read);
         in.close();
 
-        File native2 = new File(app.getFilesDir(), "voice2.m4a");
+        File byPath = new File(app.getFilesDir(), "voice2.m4a");
         recorder = recorder();
-        MediaWrappers.setRecorderOutput(recorder, native2.getPath());
+        MediaWrappers.setRecorderOutput(recorder, byPath.getPath());
         record(recorder);
-        assertArrayEquals(content, Files.readAllBytes(native2.toPath()));
+        assertArrayEquals(content, Files.readAllBytes(byPath.toPath()));
 
         // a write-only descriptor, still the caller's after the recorder's release
         File byFd = new File(app.getFilesDir(), "voice3.m4a");
