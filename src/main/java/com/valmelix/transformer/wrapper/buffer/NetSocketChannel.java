@@ -23,8 +23,8 @@ public class NetSocketChannel extends ChannelWrapper implements ReadableChannel,
 	/**
 	 * In non-blocking mode this can return false; finishConnect must then complete the connection.
 	 */
-	public boolean connect(SocketAddress arg0) throws IOException {
-		return channel.connect(arg0);
+	public boolean connect(SocketAddress remote) throws IOException {
+		return channel.connect(remote);
 	}
 
 	public boolean finishConnect() throws IOException {
