@@ -52,13 +52,13 @@ public final class AccessibilityWrappers{
       }
       
       @Override
-      public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo event){
+      public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info){
         if(Boolean.TRUE.equals(allowedCache.get()))
-          super.onInitializeAccessibilityNodeInfo(host, event);
+          super.onInitializeAccessibilityNodeInfo(host, info);
         else{
           // Blanking the node text keeps the window's content from reaching accessibility
           // services.
-          event.setText("");
+          info.setText("");
           Logger.d(TAG, "onInitializeAccessibilityNodeInfo: " + HINT_MESSAGE);
         }
       }
