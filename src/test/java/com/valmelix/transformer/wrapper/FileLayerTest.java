@@ -100,7 +100,6 @@ public class FileLayerTest {
         return b;
     }
 
-    // Job 1
     @Test
     public void appFileWrittenAndAppendedReadsBack() throws Exception {
         byte[] first = bytes(10000, 1);
@@ -128,7 +127,6 @@ public class FileLayerTest {
         assertEquals(1, f.length());
     }
 
-    // Job 3
     @Test
     public void randomAccessTypedReadsWritesLinesAndLength() throws Exception {
         FPFile f = new FPFile(files.getPath() + "/raf.dat");
@@ -174,7 +172,6 @@ public class FileLayerTest {
         }
     }
 
-    // Job 4
     @Test
     public void channelsReadWriteTransferTruncateAndLock() throws Exception {
         FPFile f = new FPFile(new File(files, "chan.dat"));
@@ -277,7 +274,7 @@ public class FileLayerTest {
         }
     }
 
-    // Job 4: a transfer holds the channel, so a seek from another thread neither moves its bytes
+    // A transfer holds the channel, so a seek from another thread neither moves its bytes
     // nor is undone by it.
     @Test
     public void transfersHoldTheChannelAgainstOtherThreads() throws Exception {
@@ -447,7 +444,6 @@ public class FileLayerTest {
         assertEquals(0, writable.position());
     }
 
-    // Job 6
     @Test
     public void fpFileJailOperations() throws Exception {
         FPFile dir = new FPFile(new FPFile(files), "a/b");
@@ -503,7 +499,6 @@ public class FileLayerTest {
         assertFalse(new FPFile(files).renameTo(new FPFile("/etc/other")));
     }
 
-    // Job 7
     @Test
     public void descriptorsWritersXmlJarsAndStatFs() throws Exception {
         File host = new File(files, "fd.txt");
@@ -595,7 +590,6 @@ public class FileLayerTest {
         }
     }
 
-    // Job 8
     @Test
     public void nativeProcessStreamsWaitAndDestroy() throws Exception {
         Process p = NativeProcess.start(new ProcessBuilder("sh", "-c", "read x; echo out:$x; echo err >&2; exit 3"));
@@ -621,7 +615,7 @@ public class FileLayerTest {
         }
     }
 
-    // Job 2: the encrypted block store itself
+    // The encrypted block store itself.
     @Test
     public void encryptedBlockStoreRoundTripsAndRefusesForeignOpens() throws Exception {
         File host = File.createTempFile("store", ".enc");
