@@ -282,7 +282,7 @@ final class ChannelRegistry {
         }
 
         /** Drops one holder; the last one writes everything back and closes the file. */
-        void close2(EncryptedRandomAccessFile owner) throws IOException {
+        void close(EncryptedRandomAccessFile owner) throws IOException {
             synchronized (ChannelRegistry.class) {
                 if (--refs > 0) {
                     return;

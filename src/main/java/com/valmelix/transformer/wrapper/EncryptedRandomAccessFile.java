@@ -571,7 +571,7 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
                     // A fake-empty file never had a channel, so only fd is closed and the other
                     // fields are kept.
                     if (!forceEmpty) {
-                        mChannelInfo.close2(this);
+                        mChannelInfo.close(this);
                         fpchannel = null;
                         mChannelInfo = null;
                         dis = null;

@@ -712,22 +712,22 @@ public class FileLayerTest {
         a.releasePage(null, page);
         held.release();
         assertEquals(4107, b.getLength());
-        b.close2(null);
-        a.close2(null);
+        b.close(null);
+        a.close(null);
 
         // Renamed while open (read-only) and while closed: it reads back under the new name only.
         String moved = path + ".moved";
         ChannelRegistry.CachedChannel open = ChannelRegistry.openChannel(null, path, "r", false);
         assertTrue(ChannelRegistry.relocateChannel(new File(path), path, moved, true));
         assertTrue(new File(path).renameTo(new File(moved)));
-        open.close2(null);
+        open.close(null);
         ChannelRegistry.CachedChannel c = ChannelRegistry.openChannel(null, moved, "r", false);
         assertEquals(4107, c.getLength());
         assertEquals(42, c.getPage(null, 4096 + 10).data[10]);
-        c.close2(null);
+        c.close(null);
         assertTrue(ChannelRegistry.relocateChannel(new File(moved), moved, path, true));
         assertTrue(new File(moved).renameTo(new File(path)));
-        ChannelRegistry.openChannel(null, path, "r", false).close2(null);
+        ChannelRegistry.openChannel(null, path, "r", false).close(null);
         assertTrue(new File(path).renameTo(new File(moved)));
         try {
             ChannelRegistry.openChannel(null, moved, "r", false);
@@ -745,21 +745,21 @@ public class FileLayerTest {
             page.data[0] = 5;
             page.dirty = true;
             d.truncate(null, 1);
-            d.close2(null);
+            d.close(null);
         }
         assertEquals(8192, host.length());
         try (java.io.FileInputStream fis = new java.io.FileInputStream(host)) {
             ChannelRegistry.CachedChannel d = ChannelRegistry.obtainChannel(null, "temp2", fis.getChannel(), fis.getFD(), false);
             assertEquals(1, d.getLength());
             assertEquals(5, d.getPage(null, 0).data[0]);
-            d.close2(null);
+            d.close(null);
         }
         java.nio.file.Files.write(host.toPath(), "plain".getBytes());
         try (java.io.FileInputStream fis = new java.io.FileInputStream(host)) {
             ChannelRegistry.CachedChannel d = ChannelRegistry.obtainChannel(null, "temp3", fis.getChannel(), fis.getFD(), false);
             assertEquals(5, d.getLength());
             assertEquals('p', d.getPage(null, 0).data[0]);
-            d.close2(null);
+            d.close(null);
         }
         host.delete();
     }
