@@ -106,12 +106,12 @@ final class ChannelRegistry {
      * Re-binds an encrypted file to its new path before a rename. Returns false only if the file
      * is an encrypted file that cannot be opened under its old path.
      */
-    static boolean relocateChannel(File hostFile, String fromExt, String toExt, boolean encrypt) {
+    static boolean relocateChannel(File hostFile, String oldPath, String newPath, boolean encrypt) {
         synchronized (ChannelRegistry.class) {
             try {
-                CachedChannel c = OPEN.get(fromExt);
+                CachedChannel c = OPEN.get(oldPath);
                 if (c != null) {
-                    c.rename(toExt);
+                    c.rename(newPath);
                     return true;
                 }
                 if (!encrypt || !hostFile.isFile()) {
@@ -122,7 +122,7 @@ final class ChannelRegistry {
                     if (ch.size() == 0 || EncryptedFile.isProbableDatabase(ch, true)) {
                         return true;
                     }
-                    new EncryptedFile(ch, fromExt, true).setFileName(toExt);
+                    new EncryptedFile(ch, oldPath, true).setFileName(newPath);
                     return true;
                 }
             } catch (IOException e) {

@@ -1086,7 +1086,7 @@ public class FPFile implements Serializable, Comparable<FPFile> {
      * directory, the children already moved are moved back.
      * @return {@code true} if all channels were moved, {@code false} otherwise.
      */
-    private boolean prepareRename(File origFile, String fromExt, String toExt) {
+    private boolean prepareRename(File origFile, String oldPath, String newPath) {
         // Directories recurse into each host child with both external paths extended by the
         // child's name.
         if(isDirectory()) {
@@ -1100,8 +1100,8 @@ public class FPFile implements Serializable, Comparable<FPFile> {
             boolean ok = true;
             for (renamed = 0; renamed < files.length; renamed++) {
                 File child = files[renamed];
-                ok = new FPFile(child).prepareRename(child, new File(fromExt, child.getName()).getPath(),
-                    new File(toExt, child.getName()).getPath());
+                ok = new FPFile(child).prepareRename(child, new File(oldPath, child.getName()).getPath(),
+                    new File(newPath, child.getName()).getPath());
                 if (!ok) {
                     break;
                 }
@@ -1110,14 +1110,14 @@ public class FPFile implements Serializable, Comparable<FPFile> {
                 for (int j = 0; j < renamed; j++) {
                     File child = files[j];
                     // The same call with the paths swapped undoes the move.
-                    new FPFile(child).prepareRename(child, new File(toExt, child.getName()).getPath(),
-                        new File(fromExt, child.getName()).getPath());
+                    new FPFile(child).prepareRename(child, new File(newPath, child.getName()).getPath(),
+                        new File(oldPath, child.getName()).getPath());
                 }
             }
             return ok;
         } else {
             // Leaf case: only a regular file has channels to relocate.
-            return ChannelRegistry.relocateChannel(origFile, fromExt, toExt, encrypt);
+            return ChannelRegistry.relocateChannel(origFile, oldPath, newPath, encrypt);
         }
     }
 
