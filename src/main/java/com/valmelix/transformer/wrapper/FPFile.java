@@ -119,11 +119,11 @@ public class FPFile implements Serializable, Comparable<FPFile> {
 
 
     /**
-     * Creates an instance by processing {@code fD} through
+     * Creates an instance by processing {@code file} through
      * {@link PathResolver#fromFile(File)}.
      */
-    public FPFile(File fD) {
-        init(PathResolver.fromFile(fD));
+    public FPFile(File file) {
+        init(PathResolver.fromFile(file));
     }
 
     /**
@@ -174,19 +174,19 @@ public class FPFile implements Serializable, Comparable<FPFile> {
 
     /**
      * Initialize all constant variables described in {@link FPFile}.
-     * @param r an object resolving the file path to what it will express.
+     * @param resolved an object resolving the file path to what it will express.
      */
-    public void init(PathResolver.ResolvedPath r) {
+    public void init(PathResolver.ResolvedPath resolved) {
         // Replaces every resolved field; null orig and jail stay null. The cached exists flag is
         // left as it is.
-        path = r.path;
-        absPath = r.absPath;
-        pseudoCanonical = r.pseudoCanonical;
-        state = r.state;
-        orig = (r.orig == null) ? null : new File(r.orig);
-        jail = (r.jail != null) ? new File(r.jail) : null;
-        encrypt = r.encrypt;
-        externalPath = r.externalPath;
+        path = resolved.path;
+        absPath = resolved.absPath;
+        pseudoCanonical = resolved.pseudoCanonical;
+        state = resolved.state;
+        orig = (resolved.orig == null) ? null : new File(resolved.orig);
+        jail = (resolved.jail != null) ? new File(resolved.jail) : null;
+        encrypt = resolved.encrypt;
+        externalPath = resolved.externalPath;
     }
 
 
