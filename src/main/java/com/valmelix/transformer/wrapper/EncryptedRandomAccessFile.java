@@ -296,11 +296,11 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
     }
 
     @Override
-    FileLock lock(boolean shared, long position, long size, boolean wait) throws IOException {
+    FileLock lock(boolean tryLock, long offset, long size, boolean shared) throws IOException {
         if (!encrypted) {
-            return super.lock(shared, position, size, wait);
+            return super.lock(tryLock, offset, size, shared);
         }
-        return mChannelInfo.acquireLock(shared, wait);
+        return mChannelInfo.acquireLock(tryLock, shared);
     }
 
     public void changeInternalName(String name) throws IOException {
