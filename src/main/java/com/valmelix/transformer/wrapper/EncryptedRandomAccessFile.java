@@ -351,7 +351,7 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
             return -1;
         }
         // Masked to 0..255 so that a byte of 0xFF is not confused with the -1 end-of-file value.
-        return (int) buf[0] & 0xFF;
+        return buf[0] & 0xFF;
     }
 
     @Override
