@@ -179,11 +179,11 @@ public abstract class FPRandomAccessFile implements Closeable, DataInput, DataOu
         return (mFileChannel != null) ? mFileChannel.position() : mOrigRAF.getFilePointer();
     }
 
-    public void seek(long _offset) throws IOException {
+    public void seek(long offset) throws IOException {
         if( mFileChannel != null ) {
-            mFileChannel.position(_offset);
+            mFileChannel.position(offset);
         } else {
-            mOrigRAF.seek(_offset);
+            mOrigRAF.seek(offset);
         }
     }
 
