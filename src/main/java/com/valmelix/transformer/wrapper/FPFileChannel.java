@@ -208,7 +208,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     for (int i = offset; i < end; ++i) {
       int n = read(dsts[i]);
       if (n < 0) return total == 0L ? -1L : total;
-      total += (long) n;
+      total += n;
     }
 
     return total;
@@ -230,7 +230,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     for (int i = offset; i < end; ++i) {
       int n = read(dsts[i]);
       if (n < 0) return total == 0L ? -1L : total;
-      total += (long) n;
+      total += n;
     }
 
     return total;
@@ -388,7 +388,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     long bytesTransferred = 0L;
 
     // count must fit in an int because the buffer size and each chunk length are cast to int.
-    if (position < 0 || count < 0 || count > (long) Integer.MAX_VALUE) {
+    if (position < 0 || count < 0 || count > Integer.MAX_VALUE) {
       throw new IllegalArgumentException();
     }
 
@@ -407,11 +407,11 @@ public class FPFileChannel extends AbstractInterruptibleChannel
           // The buffer is never larger than count, so a small transfer does not allocate the full
           // 4096 bytes.
           buffer = ByteBufferWrapper.allocate((int) Math.min(count,
-              (long) TRANSFER_SIZE));
+              TRANSFER_SIZE));
 
           while (bytesTransferred < count) {
             int needed = (int) Math.min(count - bytesTransferred,
-                (long) TRANSFER_SIZE);
+                TRANSFER_SIZE);
             buffer.clear();
             buffer.limit(needed);
             int bytesRead = src.read(buffer);
@@ -454,7 +454,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
 
     long bytesTransferred = 0L;
 
-    if (position < 0 || count < 0 || count > (long) Integer.MAX_VALUE) {
+    if (position < 0 || count < 0 || count > Integer.MAX_VALUE) {
       throw new IllegalArgumentException();
     }
 
@@ -468,11 +468,11 @@ public class FPFileChannel extends AbstractInterruptibleChannel
           raf.seek(position);
 
           ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(count,
-              (long) TRANSFER_SIZE));
+              TRANSFER_SIZE));
 
           while (bytesTransferred < count) {
             int needed = (int) Math.min(count - bytesTransferred,
-                (long) TRANSFER_SIZE);
+                TRANSFER_SIZE);
             buffer.clear();
             buffer.limit(needed);
             int bytesRead = src.read(buffer);
@@ -639,7 +639,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
   public MappedFileBuffer map(MapMode mode, long position, long size) {
     if (mode == null) throw new NullPointerException();
 
-    if (position < 0 || size < 0 || size > (long) Integer.MAX_VALUE)
+    if (position < 0 || size < 0 || size > Integer.MAX_VALUE)
       throw new IllegalArgumentException();
 
     // A writable mapping on a read-only channel fails as non-writable before the unsupported-mode
@@ -652,7 +652,7 @@ public class FPFileChannel extends AbstractInterruptibleChannel
     // only read-only mappings are supported
     if (mode == MapMode.READ_ONLY) {
       int size2 = (int) size;
-      if ((long) size2 == size)
+      if (size2 == size)
         return new MappedFileBuffer(raf, position, size2, true);
     }
 
