@@ -651,9 +651,9 @@ public class FPFileChannel extends AbstractInterruptibleChannel
 
     // only read-only mappings are supported
     if (mode == MapMode.READ_ONLY) {
-      int size2 = (int) size;
-      if (size2 == size)
-        return new MappedFileBuffer(raf, position, size2, true);
+      int intSize = (int) size;
+      if (intSize == size)
+        return new MappedFileBuffer(raf, position, intSize, true);
     }
 
     UnsupportedOperationException e = new UnsupportedOperationException("mmap " + mode);
