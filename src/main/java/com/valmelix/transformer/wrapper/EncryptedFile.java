@@ -66,7 +66,7 @@ public final class EncryptedFile implements BlockStorage {
             header.loadFrom((EncryptedFile.BlockPath)null);
             return;
           } catch (EncryptedFile.IntegrityException e) {
-            Log.d("SecureFileIO", "Truncating and/or throwing due to failed integrity: " + fileName);
+            Log.d(TAG, "Truncating and/or throwing due to failed integrity: " + fileName);
           }
         }
 
@@ -127,7 +127,7 @@ public final class EncryptedFile implements BlockStorage {
       try {
         return this.channel.lock(0L, Long.MAX_VALUE, shared);
       } catch (NonWritableChannelException e) {
-        Log.d("SecureFileIO", "unable to get lock " + shared + " " + this.fileName);
+        Log.d(TAG, "unable to get lock " + shared + " " + this.fileName);
         e.printStackTrace();
         return null;
       } catch (OverlappingFileLockException e) {
