@@ -63,7 +63,7 @@ public final class EncryptedFile implements BlockStorage {
       try {
         if (this.channel.size() != 0L) {
           try {
-            header.loadFrom((EncryptedFile.BlockPath)null);
+            header.loadFrom(null);
             return;
           } catch (EncryptedFile.IntegrityException e) {
             Log.d(TAG, "Truncating and/or throwing due to failed integrity: " + fileName);
@@ -271,7 +271,7 @@ public final class EncryptedFile implements BlockStorage {
   private EncryptedFile.BlockLocation locateForSize(long size) {
     int blockId = (int)((size - 1L) / 4096L);
     // Size 0 keeps only the header; (0 - 1) / 4096 is 0 in Java, so the size itself is tested.
-    return size == 0L ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(3), (EncryptedFile.DoublePointerBlock)null, (EncryptedFile.PointerBlock)null), (EncryptedFile.DataBlock)null) : this.locate(blockId);
+    return size == 0L ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(3), null, null), null) : this.locate(blockId);
   }
 
   @Override
@@ -281,7 +281,7 @@ public final class EncryptedFile implements BlockStorage {
     long currentLength;
     try {
       EncryptedFile.HeaderBlock header = new EncryptedFile.HeaderBlock(0);
-      header.loadFrom((EncryptedFile.BlockPath)null);
+      header.loadFrom(null);
       header.readLength();
       currentLength = this.length;
     } finally {
@@ -303,11 +303,11 @@ public final class EncryptedFile implements BlockStorage {
 
       try {
         EncryptedFile.HeaderBlock header = new EncryptedFile.HeaderBlock(0);
-        header.loadFrom((EncryptedFile.BlockPath)null);
+        header.loadFrom(null);
         this.fileName = newFilename;
         this.fileNameHmac = this.computeFileNameHmac(newFilename);
         header.writeFileNameHmac();
-        header.saveTo((EncryptedFile.BlockPath)null);
+        header.saveTo(null);
         header.writeBuffer();
       } finally {
         this.unlockChannel(lock);
@@ -584,7 +584,7 @@ public final class EncryptedFile implements BlockStorage {
         this.setEntry(1, EncryptedFile.toUtf8(EncryptedFile.magicFor(EncryptedFile.this.ivVersion)));
         this.writeFileNameHmac();
         this.writeLength();
-        this.saveTo((EncryptedFile.BlockPath)null);
+        this.saveTo(null);
       }
     }
 
