@@ -529,8 +529,8 @@ public final class EncryptedFile implements BlockStorage {
 
   // Block 0: entry 0 holds the header HMAC, 1 the format magic, 2 the file name HMAC, 3 the encrypted length.
   private final class HeaderBlock extends EncryptedFile.EntryBlock {
-    private HeaderBlock(int blockIndex) {
-      super(0, blockIndex);
+    private HeaderBlock(int index) {
+      super(0, index);
     }
 
     public void writeFileNameHmac() {
