@@ -27,7 +27,7 @@ public final class EncryptedFile implements BlockStorage {
   private static final int DIRECT_BLOCKS = 30;
   private static final int SINGLE_INDIRECT_BLOCKS = 30;
   private static final int DOUBLE_INDIRECT_OFFSET = 64;
-  private static final int SLOT_RANDOM = 0;
+  private static final int SLOT_HMAC = 0;
   private static final int SLOT_MAGIC = 1;
   private static final int SLOT_FILENAME = 2;
   private static final int SLOT_LENGTH = 3;
@@ -144,7 +144,7 @@ public final class EncryptedFile implements BlockStorage {
 
   private byte[] deriveKey(byte[] masterKey, String label) {
     try {
-      byte[] hmac = new byte[32];
+      byte[] hmac = new byte[HMAC_SIZE];
       if (!CryptoProvider.hmacRaw(masterKey, label.getBytes("UTF-8"), 0, label.length(), hmac)) {
         throw new RuntimeException("OpenSSL : Unable to generate key, hmac failed");
       } else {
@@ -161,8 +161,8 @@ public final class EncryptedFile implements BlockStorage {
   private void validateArgs(int dataBlockId, byte[] buffer, int length) {
     if (dataBlockId < 0) {
       throw new RuntimeException("Inalid dataBlockId: " + dataBlockId);
-    } else if (buffer != null && buffer.length == 4096) {
-      if (length <= 0 || length > 4096) {
+    } else if (buffer != null && buffer.length == BLOCK_SIZE) {
+      if (length <= 0 || length > BLOCK_SIZE) {
         throw new RuntimeException("Invalid length: " + length);
       }
     } else {
@@ -182,10 +182,10 @@ public final class EncryptedFile implements BlockStorage {
       try {
         path.loadAll();
         path.header.readLength();
-        long offset = (long)dataBlockId * 4096L;
+        long offset = (long)dataBlockId * BLOCK_SIZE;
         if (this.length > offset) {
           byte[] result = dataBlock.readBlock(path);
-          int length = (int)Math.min(4096L, this.length - offset);
+          int length = (int)Math.min(BLOCK_SIZE, this.length - offset);
           System.arraycopy(result, 0, buffer, 0, length);
           return length;
         }
@@ -205,8 +205,8 @@ public final class EncryptedFile implements BlockStorage {
   public synchronized void write(int dataBlockId, byte[] buffer, int length) throws IOException {
       this.validateArgs(dataBlockId, buffer, length);
       byte[] blockBuffer = buffer;
-      if (length != 4096) {
-        blockBuffer = new byte[4096];
+      if (length != BLOCK_SIZE) {
+        blockBuffer = new byte[BLOCK_SIZE];
         System.arraycopy(buffer, 0, blockBuffer, 0, length);
       }
 
@@ -220,8 +220,8 @@ public final class EncryptedFile implements BlockStorage {
         path.header.readLength();
         dataBlock.writeBlock(path, blockBuffer);
         long oldLength = this.length;
-        long newLength = (long)dataBlockId * 4096L + (long)length;
-        if (newLength != oldLength && oldLength / 4096L * 4096L + 1L <= newLength) {
+        long newLength = (long)dataBlockId * BLOCK_SIZE + length;
+        if (newLength != oldLength && oldLength / BLOCK_SIZE * BLOCK_SIZE + 1L <= newLength) {
           this.length = newLength;
           path.header.writeLength();
         }
@@ -252,7 +252,7 @@ public final class EncryptedFile implements BlockStorage {
           location.path.clearAll();
           location.path.linkAll();
           location.path.writeAll();
-          long truncateTo = (long)keepBlocks * 4096L;
+          long truncateTo = (long)keepBlocks * BLOCK_SIZE;
           if (this.channel.size() != truncateTo) {
             this.channel.truncate(truncateTo);
           }
@@ -269,9 +269,9 @@ public final class EncryptedFile implements BlockStorage {
   }
 
   private EncryptedFile.BlockLocation locateForSize(long size) {
-    int blockId = (int)((size - 1L) / 4096L);
+    int blockId = (int)((size - 1L) / BLOCK_SIZE);
     // Size 0 keeps only the header; (0 - 1) / 4096 is 0 in Java, so the size itself is tested.
-    return size == 0L ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(3), null, null), null) : this.locate(blockId);
+    return size == 0L ? new EncryptedFile.BlockLocation(new EncryptedFile.BlockPath(new EncryptedFile.HeaderBlock(SLOT_LENGTH), null, null), null) : this.locate(blockId);
   }
 
   @Override
@@ -323,25 +323,25 @@ public final class EncryptedFile implements BlockStorage {
     EncryptedFile.DoublePointerBlock doublePointer;
     EncryptedFile.PointerBlock pointer;
     EncryptedFile.DataBlock data;
-    if (dataBlockId < 30) {
-      header = new EncryptedFile.HeaderBlock(dataBlockId + 4);
+    if (dataBlockId < DIRECT_BLOCKS) {
+      header = new EncryptedFile.HeaderBlock(dataBlockId + DIRECT_OFFSET);
       doublePointer = null;
       pointer = null;
       data = new EncryptedFile.DataBlock(dataBlockId + 1);
     } else {
-      int blockIdMinusDirectBlocks = dataBlockId - 30;
-      int pointerBlockGroup = blockIdMinusDirectBlocks / 128;
-      int offset_in_single_indirect_block = blockIdMinusDirectBlocks - pointerBlockGroup * 128;
+      int blockIdMinusDirectBlocks = dataBlockId - DIRECT_BLOCKS;
+      int pointerBlockGroup = blockIdMinusDirectBlocks / POINTERS_PER_BLOCK;
+      int offset_in_single_indirect_block = blockIdMinusDirectBlocks - pointerBlockGroup * POINTERS_PER_BLOCK;
       if (blockIdMinusDirectBlocks < 3840) {
         header = new EncryptedFile.HeaderBlock(pointerBlockGroup + 34);
         doublePointer = null;
         pointer = new EncryptedFile.PointerBlock(pointerBlockGroup * 129 + 31, offset_in_single_indirect_block);
         data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offset_in_single_indirect_block);
       } else {
-        int dpBlockIndex = pointerBlockGroup - 30;
-        int dpBlockSubIndex = dpBlockIndex / 128;
-        int headerBlockIndex = dpBlockIndex - dpBlockSubIndex * 128;
-        header = new EncryptedFile.HeaderBlock(dpBlockSubIndex + 64);
+        int dpBlockIndex = pointerBlockGroup - SINGLE_INDIRECT_BLOCKS;
+        int dpBlockSubIndex = dpBlockIndex / POINTERS_PER_BLOCK;
+        int headerBlockIndex = dpBlockIndex - dpBlockSubIndex * POINTERS_PER_BLOCK;
+        header = new EncryptedFile.HeaderBlock(dpBlockSubIndex + DOUBLE_INDIRECT_OFFSET);
         doublePointer = new EncryptedFile.DoublePointerBlock(dpBlockSubIndex * 16513 + 3901, headerBlockIndex);
         pointer = new EncryptedFile.PointerBlock(doublePointer.blockIndex + 1 + headerBlockIndex * 129, offset_in_single_indirect_block);
         data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offset_in_single_indirect_block);
@@ -383,7 +383,7 @@ public final class EncryptedFile implements BlockStorage {
   }
 
   private byte[] hmac(byte[] buffer, int offset, int length) {
-    byte[] result = new byte[32];
+    byte[] result = new byte[HMAC_SIZE];
     if (!CryptoProvider.hmacRaw(this.hmacKey, buffer, offset, length, result)) {
       throw new RuntimeException("OpenSSL hmac failed :(");
     } else {
@@ -479,9 +479,9 @@ public final class EncryptedFile implements BlockStorage {
     }
 
     public void setEntry(int idx, byte[] updated) {
-      if (updated != null && updated.length == 32) {
+      if (updated != null && updated.length == HMAC_SIZE) {
         this.ensureBuffer();
-        System.arraycopy(updated, 0, this.buffer, idx * 32, 32);
+        System.arraycopy(updated, 0, this.buffer, idx * HMAC_SIZE, HMAC_SIZE);
       } else {
         throw new RuntimeException("invalid modifyEntry data.");
       }
@@ -493,8 +493,8 @@ public final class EncryptedFile implements BlockStorage {
 
     public byte[] getEntry(int idx) {
       this.ensureBuffer();
-      byte[] result = new byte[32];
-      System.arraycopy(this.buffer, idx * 32, result, 0, 32);
+      byte[] result = new byte[HMAC_SIZE];
+      System.arraycopy(this.buffer, idx * HMAC_SIZE, result, 0, HMAC_SIZE);
       return result;
     }
 
@@ -504,16 +504,16 @@ public final class EncryptedFile implements BlockStorage {
 
     public void clearAfterEntry() {
       this.ensureBuffer();
-      Arrays.fill(this.buffer, (this.index + 1) * 32, 4096, (byte)0);
+      Arrays.fill(this.buffer, (this.index + 1) * HMAC_SIZE, BLOCK_SIZE, (byte)0);
     }
 
     protected byte[] getTail(int startPosition) {
       this.ensureBuffer();
-      return EncryptedFile.this.hmac(this.buffer, startPosition, 4096 - startPosition);
+      return EncryptedFile.this.hmac(this.buffer, startPosition, BLOCK_SIZE - startPosition);
     }
 
     protected void verifyEntry(byte[] hmac, byte[] expectedHmac) throws EncryptedFile.IntegrityException {
-      if (hmac != null && hmac.length == 32) {
+      if (hmac != null && hmac.length == HMAC_SIZE) {
         if (!Arrays.equals(hmac, expectedHmac)) {
           throw new EncryptedFile.IntegrityException(EncryptedFile.this.getFileName());
         }
@@ -537,24 +537,24 @@ public final class EncryptedFile implements BlockStorage {
       if (EncryptedFile.this.fileNameHmac == null) {
         throw new RuntimeException("Tried to create new SecureFileIO with null filenameHmac!");
       } else {
-        this.setEntry(2, EncryptedFile.this.fileNameHmac);
+        this.setEntry(SLOT_FILENAME, EncryptedFile.this.fileNameHmac);
       }
     }
 
     public void writeLength() {
       synchronized(EncryptedFile.this) {
-        byte[] nonce = new byte[16];
-        byte[] iv = new byte[16];
+        byte[] nonce = new byte[HALF_BLOCK];
+        byte[] iv = new byte[IV_SIZE];
         CryptoProvider.generateRandomNumber(iv);
         ByteBuffer.wrap(nonce).asLongBuffer().put(EncryptedFile.this.length);
-        byte[] encryptedLength = new byte[16];
+        byte[] encryptedLength = new byte[HALF_BLOCK];
         if (!CryptoProvider.encryptCBCNoPadding(EncryptedFile.this.aesKey, iv, nonce, encryptedLength)) {
           throw new RuntimeException("Error while encryption");
         }
 
-        byte[] entry = new byte[32];
-        System.arraycopy(iv, 0, entry, 0, 16);
-        System.arraycopy(encryptedLength, 0, entry, 16, 16);
+        byte[] entry = new byte[HMAC_SIZE];
+        System.arraycopy(iv, 0, entry, 0, IV_SIZE);
+        System.arraycopy(encryptedLength, 0, entry, HALF_BLOCK, HALF_BLOCK);
         this.setEntry(EncryptedFile.SLOT_LENGTH, entry);
       }
     }
@@ -562,11 +562,11 @@ public final class EncryptedFile implements BlockStorage {
     public void readLength() {
       synchronized(EncryptedFile.this) {
         byte[] entry = this.getEntry(EncryptedFile.SLOT_LENGTH);
-        byte[] iv = new byte[16];
-        byte[] encryptedLength = new byte[16];
-        System.arraycopy(entry, 0, iv, 0, 16);
-        System.arraycopy(entry, 16, encryptedLength, 0, 16);
-        byte[] decryptedLength = new byte[16];
+        byte[] iv = new byte[IV_SIZE];
+        byte[] encryptedLength = new byte[HALF_BLOCK];
+        System.arraycopy(entry, 0, iv, 0, IV_SIZE);
+        System.arraycopy(entry, HALF_BLOCK, encryptedLength, 0, HALF_BLOCK);
+        byte[] decryptedLength = new byte[HALF_BLOCK];
         if (!CryptoProvider.decryptCBCNoPadding(EncryptedFile.this.aesKey, iv, encryptedLength, decryptedLength)) {
           throw new RuntimeException("Error while decryption");
         }
@@ -581,7 +581,7 @@ public final class EncryptedFile implements BlockStorage {
         this.ensureBuffer();
         Arrays.fill(this.buffer, (byte)0);
         EncryptedFile.this.length = 0L;
-        this.setEntry(1, EncryptedFile.toUtf8(EncryptedFile.magicFor(EncryptedFile.this.ivVersion)));
+        this.setEntry(SLOT_MAGIC, EncryptedFile.toUtf8(EncryptedFile.magicFor(EncryptedFile.this.ivVersion)));
         this.writeFileNameHmac();
         this.writeLength();
         this.saveTo(null);
@@ -590,18 +590,18 @@ public final class EncryptedFile implements BlockStorage {
 
     @Override
     public void saveTo(EncryptedFile.BlockPath path) {
-      this.setEntry(0, this.getTail(32));
+      this.setEntry(SLOT_HMAC, this.getTail(HMAC_SIZE));
     }
 
     @Override
     public void loadFrom(EncryptedFile.BlockPath path) throws IOException {
       this.readBuffer();
-      this.verifyEntry(this.getEntry(1), EncryptedFile.toUtf8(EncryptedFile.magicFor(EncryptedFile.this.ivVersion)));
+      this.verifyEntry(this.getEntry(SLOT_MAGIC), EncryptedFile.toUtf8(EncryptedFile.magicFor(EncryptedFile.this.ivVersion)));
       if (EncryptedFile.this.fileNameHmac != null) {
-        this.verifyEntry(this.getEntry(2), EncryptedFile.this.fileNameHmac);
+        this.verifyEntry(this.getEntry(SLOT_FILENAME), EncryptedFile.this.fileNameHmac);
       }
 
-      this.verifyEntry(this.getEntry(0), this.getTail(32));
+      this.verifyEntry(this.getEntry(SLOT_HMAC), this.getTail(HMAC_SIZE));
     }
   }
 
@@ -669,16 +669,16 @@ public final class EncryptedFile implements BlockStorage {
     }
 
     public void writeBlock(EncryptedFile.BlockPath blockPath, byte[] data) {
-      byte[] iv = new byte[16];
+      byte[] iv = new byte[IV_SIZE];
       CryptoProvider.generateRandomNumber(iv);
-      byte[] tag = new byte[16];
+      byte[] tag = new byte[HALF_BLOCK];
       this.ensureBuffer();
       if (!CryptoProvider.encryptGCM(EncryptedFile.this.ivVersion, EncryptedFile.this.aesKey, iv, data, tag, this.buffer)) {
         throw new RuntimeException("Encrypt failed");
       } else {
-        byte[] entry = new byte[32];
-        System.arraycopy(iv, 0, entry, 0, 16);
-        System.arraycopy(tag, 0, entry, 16, 16);
+        byte[] entry = new byte[HMAC_SIZE];
+        System.arraycopy(iv, 0, entry, 0, IV_SIZE);
+        System.arraycopy(tag, 0, entry, HALF_BLOCK, HALF_BLOCK);
         if (blockPath.indirect != null) {
           blockPath.indirect.setOwnEntry(entry);
         } else {
@@ -697,14 +697,14 @@ public final class EncryptedFile implements BlockStorage {
       }
 
       if (EncryptedFile.isZeroBlock(entry)) {
-        return new byte[4096];
+        return new byte[BLOCK_SIZE];
       } else {
         this.readBuffer();
-        byte[] iv = new byte[16];
-        byte[] tag = new byte[16];
-        byte[] result = new byte[4096];
-        System.arraycopy(entry, 0, iv, 0, 16);
-        System.arraycopy(entry, 16, tag, 0, 16);
+        byte[] iv = new byte[IV_SIZE];
+        byte[] tag = new byte[HALF_BLOCK];
+        byte[] result = new byte[BLOCK_SIZE];
+        System.arraycopy(entry, 0, iv, 0, IV_SIZE);
+        System.arraycopy(entry, HALF_BLOCK, tag, 0, HALF_BLOCK);
         if (!CryptoProvider.decryptGCM(EncryptedFile.this.ivVersion, EncryptedFile.this.aesKey, iv, this.buffer, tag, result)) {
           throw new EncryptedFile.IntegrityException(EncryptedFile.this.getFileName());
         } else {
@@ -724,25 +724,25 @@ public final class EncryptedFile implements BlockStorage {
 
     public void readBuffer() throws IOException {
       this.ensureBuffer();
-      EncryptedFile.this.channel.position((long)this.blockIndex * 4096L);
+      EncryptedFile.this.channel.position((long)this.blockIndex * BLOCK_SIZE);
       EncryptedFile.this.channel.read(ByteBuffer.wrap(this.buffer));
     }
 
     public void writeBuffer() throws IOException {
       this.ensureBuffer();
-      EncryptedFile.this.channel.position((long)this.blockIndex * 4096L);
+      EncryptedFile.this.channel.position((long)this.blockIndex * BLOCK_SIZE);
       EncryptedFile.this.channel.write(ByteBuffer.wrap(this.buffer));
     }
 
     protected void ensureBuffer() {
       if (this.buffer == null) {
-        this.buffer = new byte[4096];
+        this.buffer = new byte[BLOCK_SIZE];
       }
 
     }
 
     protected void resetBuffer() {
-      this.buffer = new byte[4096];
+      this.buffer = new byte[BLOCK_SIZE];
     }
   }
 
