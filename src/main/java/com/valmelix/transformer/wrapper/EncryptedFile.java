@@ -331,20 +331,20 @@ public final class EncryptedFile implements BlockStorage {
     } else {
       int blockIdMinusDirectBlocks = dataBlockId - DIRECT_BLOCKS;
       int pointerBlockGroup = blockIdMinusDirectBlocks / POINTERS_PER_BLOCK;
-      int offset_in_single_indirect_block = blockIdMinusDirectBlocks - pointerBlockGroup * POINTERS_PER_BLOCK;
+      int offsetInPointerBlock = blockIdMinusDirectBlocks - pointerBlockGroup * POINTERS_PER_BLOCK;
       if (blockIdMinusDirectBlocks < 3840) {
         header = new EncryptedFile.HeaderBlock(pointerBlockGroup + 34);
         doublePointer = null;
-        pointer = new EncryptedFile.PointerBlock(pointerBlockGroup * 129 + 31, offset_in_single_indirect_block);
-        data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offset_in_single_indirect_block);
+        pointer = new EncryptedFile.PointerBlock(pointerBlockGroup * 129 + 31, offsetInPointerBlock);
+        data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offsetInPointerBlock);
       } else {
         int dpBlockIndex = pointerBlockGroup - SINGLE_INDIRECT_BLOCKS;
         int dpBlockSubIndex = dpBlockIndex / POINTERS_PER_BLOCK;
-        int headerBlockIndex = dpBlockIndex - dpBlockSubIndex * POINTERS_PER_BLOCK;
+        int offsetInDoublePointerBlock = dpBlockIndex - dpBlockSubIndex * POINTERS_PER_BLOCK;
         header = new EncryptedFile.HeaderBlock(dpBlockSubIndex + DOUBLE_INDIRECT_OFFSET);
-        doublePointer = new EncryptedFile.DoublePointerBlock(dpBlockSubIndex * 16513 + 3901, headerBlockIndex);
-        pointer = new EncryptedFile.PointerBlock(doublePointer.blockIndex + 1 + headerBlockIndex * 129, offset_in_single_indirect_block);
-        data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offset_in_single_indirect_block);
+        doublePointer = new EncryptedFile.DoublePointerBlock(dpBlockSubIndex * 16513 + 3901, offsetInDoublePointerBlock);
+        pointer = new EncryptedFile.PointerBlock(doublePointer.blockIndex + 1 + offsetInDoublePointerBlock * 129, offsetInPointerBlock);
+        data = new EncryptedFile.DataBlock(pointer.blockIndex + 1 + offsetInPointerBlock);
       }
     }
 
