@@ -419,11 +419,7 @@ public final class EncryptedFile implements BlockStorage {
     }
 
     public void writeAll() throws IOException {
-      EncryptedFile.EntryBlock[] pathBlocks = this.blocks;
-      int count = pathBlocks.length;
-
-      for(int i = 0; i < count; ++i) {
-        EncryptedFile.EntryBlock block = pathBlocks[i];
+      for(EncryptedFile.EntryBlock block : this.blocks) {
         if (block != null) {
           block.writeBuffer();
         }
@@ -432,11 +428,7 @@ public final class EncryptedFile implements BlockStorage {
     }
 
     public void clearAll() {
-      EncryptedFile.EntryBlock[] pathBlocks = this.blocks;
-      int count = pathBlocks.length;
-
-      for(int i = 0; i < count; ++i) {
-        EncryptedFile.EntryBlock block = pathBlocks[i];
+      for(EncryptedFile.EntryBlock block : this.blocks) {
         if (block != null) {
           block.clearAfterEntry();
         }
@@ -457,11 +449,7 @@ public final class EncryptedFile implements BlockStorage {
     }
 
     public void linkAll() {
-      EncryptedFile.EntryBlock[] pathBlocks = this.blocks;
-      int count = pathBlocks.length;
-
-      for(int i = 0; i < count; ++i) {
-        EncryptedFile.EntryBlock block = pathBlocks[i];
+      for(EncryptedFile.EntryBlock block : this.blocks) {
         if (block != null) {
           block.saveTo(this);
         }
@@ -571,8 +559,7 @@ public final class EncryptedFile implements BlockStorage {
           throw new RuntimeException("Error while decryption");
         }
 
-        long newLength = ByteBuffer.wrap(decryptedLength).asLongBuffer().get(0);
-        EncryptedFile.this.length = newLength;
+        EncryptedFile.this.length = ByteBuffer.wrap(decryptedLength).asLongBuffer().get(0);
       }
     }
 
