@@ -220,7 +220,6 @@ public final class StaticWrappers {
             throw new IllegalArgumentException("File " + name + " contains a path separator");
         }
         FPFile f = getFileStreamDir(ctx, name);
-        RandomFileOutputStream rfOut = null;
         File aFile = f.getFile();
 		boolean worldReadable = (mode & Context.MODE_WORLD_READABLE) != 0;
 		boolean worldWritable = (mode & Context.MODE_WORLD_WRITEABLE) != 0;
@@ -238,15 +237,12 @@ public final class StaticWrappers {
 
         // The stream is opened after the permissions are applied, so the first write already goes
         // to a file with the requested world bits.
-        rfOut = new RandomFileOutputStream(f, append);
-        return rfOut;
+        return new RandomFileOutputStream(f, append);
     }
 
     public static FPFileInputStream openFileInput(Context ctx, String name) throws FileNotFoundException {
-        FPFileInputStream rfIn = null;
         FPFile f = getFileStreamDir(ctx, name);
-        rfIn = new FPFileInputStream(f);
-        return rfIn;
+        return new FPFileInputStream(f);
     }
 
     public static String[] listFiles(Context ctx) {
@@ -1837,13 +1833,11 @@ public final class StaticWrappers {
 	}
 
 	public static ApplicationInfo getApplicationInfo(PackageManager pm, String packageName, int flags) throws Exception {
-		ApplicationInfo appInfo = (ApplicationInfo) TransformHelpers.unwrapItemInfo(
+		return (ApplicationInfo) TransformHelpers.unwrapItemInfo(
 				pm.getApplicationInfo(UriRewriter.resolveResourceAuthority(packageName), flags));
-		return appInfo;
 	}
 	public static ApplicationInfo getAppInfo(Context ctx) {
-		ApplicationInfo ai = (ApplicationInfo) TransformHelpers.unwrapItemInfo(ctx.getApplicationInfo());
-		return ai;
+		return (ApplicationInfo) TransformHelpers.unwrapItemInfo(ctx.getApplicationInfo());
 	}
 	public static int getApplicationEnabledSetting(PackageManager pm, String packageName) throws Exception {
 		return pm.getApplicationEnabledSetting(UriRewriter.resolveResourceAuthority(packageName));
