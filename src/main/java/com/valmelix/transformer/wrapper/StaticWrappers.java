@@ -782,7 +782,7 @@ public final class StaticWrappers {
 		SharedPreferences defaultValueSp =
 			getSharedPreferencesWrapped(context,
 									    "_has_set_default_values",
-									    0);
+									    Context.MODE_PRIVATE);
 		// A marker preference file and key of the same name record that defaults were applied.
 		// Without readAgain, inflation runs only once per install.
 		if(readAgain || !defaultValueSp.getBoolean("_has_set_default_values", false)) {
@@ -854,12 +854,12 @@ public final class StaticWrappers {
 	 */
 	public static void copySharedPreferences(Context context, String oldName, String newName) {
 		// Copy shared preferences from original name to real name.
-		SharedPreferences oldPref = context.getSharedPreferences(oldName, 0);
+		SharedPreferences oldPref = context.getSharedPreferences(oldName, Context.MODE_PRIVATE);
 		Map<String,?> prefsMap = oldPref.getAll();
 		// An empty source returns early, without creating or touching the target file.
 		if(prefsMap.isEmpty())
 			return;
-		SharedPreferences newPref = context.getSharedPreferences(newName, 0);
+		SharedPreferences newPref = context.getSharedPreferences(newName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = newPref.edit();
 		for(Map.Entry<String, ?> entry: prefsMap.entrySet()) {
 			if (entry.getValue() instanceof Integer) {
@@ -1186,7 +1186,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSource(FPFile file) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		return ImageDecoder.createSource(file.getFile());
@@ -1194,7 +1194,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSourceSafely(FPFile file) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		ImageDecoder.Source source;
@@ -1212,7 +1212,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSourceFromUri(ContentResolver contentResolver, Uri uri) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		ImageDecoder.Source source;
@@ -1228,10 +1228,10 @@ public final class StaticWrappers {
 		return source;
 	}
 	
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static ImageDecoder.Source createImageSourceFromRandomAccess(EncryptedRandomAccessFile randomAccess) throws IOException {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		long fileSize = randomAccess.length();
@@ -1668,7 +1668,7 @@ public final class StaticWrappers {
 			}
 
 			// Append, create or truncate imply write access
-			boolean append = ((0x2000000 & mode) != 0) ||
+			boolean append = ((ParcelFileDescriptor.MODE_APPEND & mode) != 0) ||
 							 ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 							 ((mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0);
 
@@ -1719,7 +1719,7 @@ public final class StaticWrappers {
 			}
 
 			// Append, create or truncate imply write access
-			boolean append = ((0x2000000 & mode) != 0) ||
+			boolean append = ((ParcelFileDescriptor.MODE_APPEND & mode) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0);
 
