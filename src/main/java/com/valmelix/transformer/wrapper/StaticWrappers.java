@@ -595,16 +595,16 @@ public final class StaticWrappers {
 				!isProviderAccessible(uri.getAuthority())) {
 			throw new FileNotFoundException("No content provider: " + uri);
 		}
-		InputStream os = null;
+		InputStream is = null;
 		if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			os = new FPFileInputStream(uri.getPath());
+			is = new FPFileInputStream(uri.getPath());
 		} else {
 			AssetFileDescriptor desc = cr.openAssetFileDescriptor(UriRewriter.rewriteUri(uri, true), "r");
 			// Descriptors with a known path are read through a window stream. Other descriptors
 			// are checked by size first.
 			if(fdPathCache.containsKey(desc.getFileDescriptor())) {
 				try {
-                    os = new BoundedInputStream(desc, false);
+                    is = new BoundedInputStream(desc, false);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     throw e;
@@ -619,14 +619,14 @@ public final class StaticWrappers {
 					// with no offset or length applied. If the size cannot be read, the window
 					// stream below is used instead.
 					if(fis.getChannel().size() == 0) {
-						os = fis;
+						is = fis;
 					}
 				} catch (IOException e) {
                     e.printStackTrace();
                 }
-				if(os == null) {
+				if(is == null) {
 					try {
-						os = new BoundedInputStream(desc, false);
+						is = new BoundedInputStream(desc, false);
 					} catch (IOException e) {
                         e.printStackTrace();
                         throw new FileNotFoundException();
@@ -635,9 +635,9 @@ public final class StaticWrappers {
 			}
 			// Records the descriptor against the stream so it stays reachable while the stream is
 			// in use.
-			streamDescriptors.put(os, desc);
+			streamDescriptors.put(is, desc);
 		}
-		return os;
+		return is;
 	}
 	
 	public static InputStream openUrlStream(URL url) throws IOException {
@@ -1397,9 +1397,9 @@ public final class StaticWrappers {
 				!isProviderAccessible(uri.getAuthority())) {
 			throw new FileNotFoundException("No content provider: " + uri);
 		}
-		OutputStream is;
+		OutputStream os;
 		if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			is = new RandomFileOutputStream(uri.getPath(), mode.contains("a"));
+			os = new RandomFileOutputStream(uri.getPath(), mode.contains("a"));
 		} else if(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){
 			// If the resolver handed back a descriptor with a known path, a fresh stream is opened
 			// on that path. Otherwise the stream writes through the descriptor, which is kept
@@ -1409,12 +1409,12 @@ public final class StaticWrappers {
 			if(pathAndMode != null) {
 				return new RandomFileOutputStream(pathAndMode[0]);
 			}
-			is = new RandomFileOutputStream(af.getFileDescriptor(), UriRewriter.isUsbDocumentsAuthority(uri.getEncodedAuthority()));
-			streamDescriptors.put(is, af);
+			os = new RandomFileOutputStream(af.getFileDescriptor(), UriRewriter.isUsbDocumentsAuthority(uri.getEncodedAuthority()));
+			streamDescriptors.put(os, af);
 		} else {
-			is = cr.openOutputStream(UriRewriter.rewriteUriDefault(uri), mode);
+			os = cr.openOutputStream(UriRewriter.rewriteUriDefault(uri), mode);
 		}
-		return is;
+		return os;
 	}
 	
 	public static void removePeriodicSync(Account account, String authority, Bundle extras) {
