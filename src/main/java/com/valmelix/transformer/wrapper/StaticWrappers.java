@@ -246,11 +246,11 @@ public final class StaticWrappers {
     }
 
     public static String[] listFiles(Context ctx) {
-        String[] sa = getFilesDir(ctx).list();
-        if (sa == null) {
-            sa = new String[0];
+        String[] names = getFilesDir(ctx).list();
+        if (names == null) {
+            names = new String[0];
         }
-        return sa;
+        return names;
     }
     
     /**
@@ -359,12 +359,12 @@ public final class StaticWrappers {
 	 */
 	public static class BoundedInputStream extends FPFileInputStream {
 		private long remainingLength;
-		public BoundedInputStream(AssetFileDescriptor mFd, boolean fromSocket) throws IOException {
-			super(mFd.getFileDescriptor(), fromSocket);
+		public BoundedInputStream(AssetFileDescriptor descriptor, boolean fromSocket) throws IOException {
+			super(descriptor.getFileDescriptor(), fromSocket);
 			// The start offset is skipped once, at construction. With offset 100 and length 50,
 			// reading starts at byte 100 and returns -1 after 50 bytes.
-			super.skip(mFd.getStartOffset());
-			remainingLength = mFd.getLength();
+			super.skip(descriptor.getStartOffset());
+			remainingLength = descriptor.getLength();
 		}
 
 		@Override
@@ -1034,8 +1034,8 @@ public final class StaticWrappers {
 		return builder.setSyncAdapter(FPAccount.wrapAccountOrNull(account), UriRewriter.mapProviderAuthority(authority));
 	}
 	
-	public static void registerObserver(ContentResolver cr, Uri uri, boolean notifyForDescendants, ContentObserver obsever) {
-		cr.registerContentObserver(UriRewriter.rewriteUriDefault(uri), notifyForDescendants, obsever);
+	public static void registerObserver(ContentResolver cr, Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+		cr.registerContentObserver(UriRewriter.rewriteUriDefault(uri), notifyForDescendants, observer);
 	}
 	
 	public static ContentProviderClient acquireClient(ContentResolver cr, Uri url) {
@@ -1115,14 +1115,14 @@ public final class StaticWrappers {
 	 * @return SQL query with modified string included
 	 */
 	public static String rewriteAttachStatement(String query) {
-		String nullableQuery = query;
+		String lowerQuery = query;
 		if(query != null) {
 			// The lowercase copy is used only to detect the prefix. The database name is cut from
 			// the original query so its case is kept.
-			nullableQuery = query.toLowerCase();
-			if(nullableQuery.startsWith("attach ")) {
+			lowerQuery = query.toLowerCase();
+			if(lowerQuery.startsWith("attach ")) {
 				String attachPrefix = "attach database ";
-				if(!nullableQuery.startsWith(attachPrefix)) {
+				if(!lowerQuery.startsWith(attachPrefix)) {
 					attachPrefix = "attach ";
 				}
 				// The name is the first token after the prefix; a quoted name runs to its closing
