@@ -296,11 +296,11 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
     }
 
     @Override
-    FileLock lock(boolean shared, long position, long size, boolean wait) throws IOException {
+    FileLock lock(boolean tryLock, long offset, long size, boolean shared) throws IOException {
         if (!encrypted) {
-            return super.lock(shared, position, size, wait);
+            return super.lock(tryLock, offset, size, shared);
         }
-        return mChannelInfo.acquireLock(shared, wait);
+        return mChannelInfo.acquireLock(tryLock, shared);
     }
 
     public void changeInternalName(String name) throws IOException {
@@ -351,7 +351,7 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
             return -1;
         }
         // Masked to 0..255 so that a byte of 0xFF is not confused with the -1 end-of-file value.
-        return (int) buf[0] & 0xFF;
+        return buf[0] & 0xFF;
     }
 
     @Override
@@ -571,7 +571,7 @@ public class EncryptedRandomAccessFile extends FPRandomAccessFile {
                     // A fake-empty file never had a channel, so only fd is closed and the other
                     // fields are kept.
                     if (!forceEmpty) {
-                        mChannelInfo.close2(this);
+                        mChannelInfo.close(this);
                         fpchannel = null;
                         mChannelInfo = null;
                         dis = null;

@@ -220,7 +220,6 @@ public final class StaticWrappers {
             throw new IllegalArgumentException("File " + name + " contains a path separator");
         }
         FPFile f = getFileStreamDir(ctx, name);
-        RandomFileOutputStream rfOut = null;
         File aFile = f.getFile();
 		boolean worldReadable = (mode & Context.MODE_WORLD_READABLE) != 0;
 		boolean worldWritable = (mode & Context.MODE_WORLD_WRITEABLE) != 0;
@@ -238,23 +237,20 @@ public final class StaticWrappers {
 
         // The stream is opened after the permissions are applied, so the first write already goes
         // to a file with the requested world bits.
-        rfOut = new RandomFileOutputStream(f, append);
-        return rfOut;
+        return new RandomFileOutputStream(f, append);
     }
 
     public static FPFileInputStream openFileInput(Context ctx, String name) throws FileNotFoundException {
-        FPFileInputStream rfIn = null;
         FPFile f = getFileStreamDir(ctx, name);
-        rfIn = new FPFileInputStream(f);
-        return rfIn;
+        return new FPFileInputStream(f);
     }
 
     public static String[] listFiles(Context ctx) {
-        String[] sa = getFilesDir(ctx).list();
-        if (sa == null) {
-            sa = new String[0];
+        String[] names = getFilesDir(ctx).list();
+        if (names == null) {
+            names = new String[0];
         }
-        return sa;
+        return names;
     }
     
     /**
@@ -363,12 +359,12 @@ public final class StaticWrappers {
 	 */
 	public static class BoundedInputStream extends FPFileInputStream {
 		private long remainingLength;
-		public BoundedInputStream(AssetFileDescriptor mFd, boolean fromSocket) throws IOException {
-			super(mFd.getFileDescriptor(), fromSocket);
+		public BoundedInputStream(AssetFileDescriptor descriptor, boolean fromSocket) throws IOException {
+			super(descriptor.getFileDescriptor(), fromSocket);
 			// The start offset is skipped once, at construction. With offset 100 and length 50,
 			// reading starts at byte 100 and returns -1 after 50 bytes.
-			super.skip(mFd.getStartOffset());
-			remainingLength = mFd.getLength();
+			super.skip(descriptor.getStartOffset());
+			remainingLength = descriptor.getLength();
 		}
 
 		@Override
@@ -599,16 +595,16 @@ public final class StaticWrappers {
 				!isProviderAccessible(uri.getAuthority())) {
 			throw new FileNotFoundException("No content provider: " + uri);
 		}
-		InputStream os = null;
+		InputStream is = null;
 		if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			os = new FPFileInputStream(uri.getPath());
+			is = new FPFileInputStream(uri.getPath());
 		} else {
 			AssetFileDescriptor desc = cr.openAssetFileDescriptor(UriRewriter.rewriteUri(uri, true), "r");
 			// Descriptors with a known path are read through a window stream. Other descriptors
 			// are checked by size first.
 			if(fdPathCache.containsKey(desc.getFileDescriptor())) {
 				try {
-                    os = new BoundedInputStream(desc, false);
+                    is = new BoundedInputStream(desc, false);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     throw e;
@@ -623,14 +619,14 @@ public final class StaticWrappers {
 					// with no offset or length applied. If the size cannot be read, the window
 					// stream below is used instead.
 					if(fis.getChannel().size() == 0) {
-						os = fis;
+						is = fis;
 					}
 				} catch (IOException e) {
                     e.printStackTrace();
                 }
-				if(os == null) {
+				if(is == null) {
 					try {
-						os = new BoundedInputStream(desc, false);
+						is = new BoundedInputStream(desc, false);
 					} catch (IOException e) {
                         e.printStackTrace();
                         throw new FileNotFoundException();
@@ -639,9 +635,9 @@ public final class StaticWrappers {
 			}
 			// Records the descriptor against the stream so it stays reachable while the stream is
 			// in use.
-			streamDescriptors.put(os, desc);
+			streamDescriptors.put(is, desc);
 		}
-		return os;
+		return is;
 	}
 	
 	public static InputStream openUrlStream(URL url) throws IOException {
@@ -786,7 +782,7 @@ public final class StaticWrappers {
 		SharedPreferences defaultValueSp =
 			getSharedPreferencesWrapped(context,
 									    "_has_set_default_values",
-									    0);
+									    Context.MODE_PRIVATE);
 		// A marker preference file and key of the same name record that defaults were applied.
 		// Without readAgain, inflation runs only once per install.
 		if(readAgain || !defaultValueSp.getBoolean("_has_set_default_values", false)) {
@@ -858,12 +854,12 @@ public final class StaticWrappers {
 	 */
 	public static void copySharedPreferences(Context context, String oldName, String newName) {
 		// Copy shared preferences from original name to real name.
-		SharedPreferences oldPref = context.getSharedPreferences(oldName, 0);
+		SharedPreferences oldPref = context.getSharedPreferences(oldName, Context.MODE_PRIVATE);
 		Map<String,?> prefsMap = oldPref.getAll();
 		// An empty source returns early, without creating or touching the target file.
 		if(prefsMap.isEmpty())
 			return;
-		SharedPreferences newPref = context.getSharedPreferences(newName, 0);
+		SharedPreferences newPref = context.getSharedPreferences(newName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = newPref.edit();
 		for(Map.Entry<String, ?> entry: prefsMap.entrySet()) {
 			if (entry.getValue() instanceof Integer) {
@@ -1038,8 +1034,8 @@ public final class StaticWrappers {
 		return builder.setSyncAdapter(FPAccount.wrapAccountOrNull(account), UriRewriter.mapProviderAuthority(authority));
 	}
 	
-	public static void registerObserver(ContentResolver cr, Uri uri, boolean notifyForDescendants, ContentObserver obsever) {
-		cr.registerContentObserver(UriRewriter.rewriteUriDefault(uri), notifyForDescendants, obsever);
+	public static void registerObserver(ContentResolver cr, Uri uri, boolean notifyForDescendants, ContentObserver observer) {
+		cr.registerContentObserver(UriRewriter.rewriteUriDefault(uri), notifyForDescendants, observer);
 	}
 	
 	public static ContentProviderClient acquireClient(ContentResolver cr, Uri url) {
@@ -1119,14 +1115,14 @@ public final class StaticWrappers {
 	 * @return SQL query with modified string included
 	 */
 	public static String rewriteAttachStatement(String query) {
-		String nullableQuery = query;
+		String lowerQuery = query;
 		if(query != null) {
 			// The lowercase copy is used only to detect the prefix. The database name is cut from
 			// the original query so its case is kept.
-			nullableQuery = query.toLowerCase();
-			if(nullableQuery.startsWith("attach ")) {
+			lowerQuery = query.toLowerCase();
+			if(lowerQuery.startsWith("attach ")) {
 				String attachPrefix = "attach database ";
-				if(!nullableQuery.startsWith(attachPrefix)) {
+				if(!lowerQuery.startsWith(attachPrefix)) {
 					attachPrefix = "attach ";
 				}
 				// The name is the first token after the prefix; a quoted name runs to its closing
@@ -1190,7 +1186,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSource(FPFile file) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		return ImageDecoder.createSource(file.getFile());
@@ -1198,7 +1194,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSourceSafely(FPFile file) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		ImageDecoder.Source source;
@@ -1216,7 +1212,7 @@ public final class StaticWrappers {
 	
 	public static ImageDecoder.Source createImageSourceFromUri(ContentResolver contentResolver, Uri uri) {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		ImageDecoder.Source source;
@@ -1232,10 +1228,10 @@ public final class StaticWrappers {
 		return source;
 	}
 	
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private static ImageDecoder.Source createImageSourceFromRandomAccess(EncryptedRandomAccessFile randomAccess) throws IOException {
 		//noinspection ConstantConditions
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			throw new UnsupportedOperationException("Android version too low current: "+ Build.VERSION.SDK_INT +", required: 26");
 		}
 		long fileSize = randomAccess.length();
@@ -1401,9 +1397,9 @@ public final class StaticWrappers {
 				!isProviderAccessible(uri.getAuthority())) {
 			throw new FileNotFoundException("No content provider: " + uri);
 		}
-		OutputStream is;
+		OutputStream os;
 		if(ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-			is = new RandomFileOutputStream(uri.getPath(), mode.contains("a"));
+			os = new RandomFileOutputStream(uri.getPath(), mode.contains("a"));
 		} else if(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){
 			// If the resolver handed back a descriptor with a known path, a fresh stream is opened
 			// on that path. Otherwise the stream writes through the descriptor, which is kept
@@ -1413,12 +1409,12 @@ public final class StaticWrappers {
 			if(pathAndMode != null) {
 				return new RandomFileOutputStream(pathAndMode[0]);
 			}
-			is = new RandomFileOutputStream(af.getFileDescriptor(), UriRewriter.isUsbDocumentsAuthority(uri.getEncodedAuthority()));
-			streamDescriptors.put(is, af);
+			os = new RandomFileOutputStream(af.getFileDescriptor(), UriRewriter.isUsbDocumentsAuthority(uri.getEncodedAuthority()));
+			streamDescriptors.put(os, af);
 		} else {
-			is = cr.openOutputStream(UriRewriter.rewriteUriDefault(uri), mode);
+			os = cr.openOutputStream(UriRewriter.rewriteUriDefault(uri), mode);
 		}
-		return is;
+		return os;
 	}
 	
 	public static void removePeriodicSync(Account account, String authority, Bundle extras) {
@@ -1672,7 +1668,7 @@ public final class StaticWrappers {
 			}
 
 			// Append, create or truncate imply write access
-			boolean append = ((0x2000000 & mode) != 0) ||
+			boolean append = ((ParcelFileDescriptor.MODE_APPEND & mode) != 0) ||
 							 ((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 							 ((mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0);
 
@@ -1723,7 +1719,7 @@ public final class StaticWrappers {
 			}
 
 			// Append, create or truncate imply write access
-			boolean append = ((0x2000000 & mode) != 0) ||
+			boolean append = ((ParcelFileDescriptor.MODE_APPEND & mode) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_CREATE) != 0) ||
 					((mode & ParcelFileDescriptor.MODE_TRUNCATE) != 0);
 
@@ -1837,13 +1833,11 @@ public final class StaticWrappers {
 	}
 
 	public static ApplicationInfo getApplicationInfo(PackageManager pm, String packageName, int flags) throws Exception {
-		ApplicationInfo appInfo = (ApplicationInfo) TransformHelpers.unwrapItemInfo(
+		return (ApplicationInfo) TransformHelpers.unwrapItemInfo(
 				pm.getApplicationInfo(UriRewriter.resolveResourceAuthority(packageName), flags));
-		return appInfo;
 	}
 	public static ApplicationInfo getAppInfo(Context ctx) {
-		ApplicationInfo ai = (ApplicationInfo) TransformHelpers.unwrapItemInfo(ctx.getApplicationInfo());
-		return ai;
+		return (ApplicationInfo) TransformHelpers.unwrapItemInfo(ctx.getApplicationInfo());
 	}
 	public static int getApplicationEnabledSetting(PackageManager pm, String packageName) throws Exception {
 		return pm.getApplicationEnabledSetting(UriRewriter.resolveResourceAuthority(packageName));

@@ -100,7 +100,6 @@ public class FileLayerTest {
         return b;
     }
 
-    // Job 1
     @Test
     public void appFileWrittenAndAppendedReadsBack() throws Exception {
         byte[] first = bytes(10000, 1);
@@ -128,7 +127,6 @@ public class FileLayerTest {
         assertEquals(1, f.length());
     }
 
-    // Job 3
     @Test
     public void randomAccessTypedReadsWritesLinesAndLength() throws Exception {
         FPFile f = new FPFile(files.getPath() + "/raf.dat");
@@ -174,7 +172,6 @@ public class FileLayerTest {
         }
     }
 
-    // Job 4
     @Test
     public void channelsReadWriteTransferTruncateAndLock() throws Exception {
         FPFile f = new FPFile(new File(files, "chan.dat"));
@@ -277,7 +274,7 @@ public class FileLayerTest {
         }
     }
 
-    // Job 4: a transfer holds the channel, so a seek from another thread neither moves its bytes
+    // A transfer holds the channel, so a seek from another thread neither moves its bytes
     // nor is undone by it.
     @Test
     public void transfersHoldTheChannelAgainstOtherThreads() throws Exception {
@@ -446,7 +443,6 @@ public class FileLayerTest {
         assertEquals(0, writable.position());
     }
 
-    // Job 6
     @Test
     public void fpFileJailOperations() throws Exception {
         FPFile dir = new FPFile(new FPFile(files), "a/b");
@@ -502,7 +498,6 @@ public class FileLayerTest {
         assertFalse(new FPFile(files).renameTo(new FPFile("/etc/other")));
     }
 
-    // Job 7
     @Test
     public void descriptorsWritersXmlJarsAndStatFs() throws Exception {
         File host = new File(files, "fd.txt");
@@ -594,7 +589,6 @@ public class FileLayerTest {
         }
     }
 
-    // Job 8
     @Test
     public void nativeProcessStreamsWaitAndDestroy() throws Exception {
         Process p = NativeProcess.start(new ProcessBuilder("sh", "-c", "read x; echo out:$x; echo err >&2; exit 3"));
@@ -620,7 +614,7 @@ public class FileLayerTest {
         }
     }
 
-    // Job 2: the encrypted block store itself
+    // The encrypted block store itself.
     @Test
     public void encryptedBlockStoreRoundTripsAndRefusesForeignOpens() throws Exception {
         File host = File.createTempFile("store", ".enc");
@@ -717,22 +711,22 @@ public class FileLayerTest {
         a.releasePage(null, page);
         held.release();
         assertEquals(4107, b.getLength());
-        b.close2(null);
-        a.close2(null);
+        b.close(null);
+        a.close(null);
 
         // Renamed while open (read-only) and while closed: it reads back under the new name only.
         String moved = path + ".moved";
         ChannelRegistry.CachedChannel open = ChannelRegistry.openChannel(null, path, "r", false);
         assertTrue(ChannelRegistry.relocateChannel(new File(path), path, moved, true));
         assertTrue(new File(path).renameTo(new File(moved)));
-        open.close2(null);
+        open.close(null);
         ChannelRegistry.CachedChannel c = ChannelRegistry.openChannel(null, moved, "r", false);
         assertEquals(4107, c.getLength());
         assertEquals(42, c.getPage(null, 4096 + 10).data[10]);
-        c.close2(null);
+        c.close(null);
         assertTrue(ChannelRegistry.relocateChannel(new File(moved), moved, path, true));
         assertTrue(new File(moved).renameTo(new File(path)));
-        ChannelRegistry.openChannel(null, path, "r", false).close2(null);
+        ChannelRegistry.openChannel(null, path, "r", false).close(null);
         assertTrue(new File(path).renameTo(new File(moved)));
         try {
             ChannelRegistry.openChannel(null, moved, "r", false);
@@ -750,21 +744,21 @@ public class FileLayerTest {
             page.data[0] = 5;
             page.dirty = true;
             d.truncate(null, 1);
-            d.close2(null);
+            d.close(null);
         }
         assertEquals(8192, host.length());
         try (java.io.FileInputStream fis = new java.io.FileInputStream(host)) {
             ChannelRegistry.CachedChannel d = ChannelRegistry.obtainChannel(null, "temp2", fis.getChannel(), fis.getFD(), false);
             assertEquals(1, d.getLength());
             assertEquals(5, d.getPage(null, 0).data[0]);
-            d.close2(null);
+            d.close(null);
         }
         java.nio.file.Files.write(host.toPath(), "plain".getBytes());
         try (java.io.FileInputStream fis = new java.io.FileInputStream(host)) {
             ChannelRegistry.CachedChannel d = ChannelRegistry.obtainChannel(null, "temp3", fis.getChannel(), fis.getFD(), false);
             assertEquals(5, d.getLength());
             assertEquals('p', d.getPage(null, 0).data[0]);
-            d.close2(null);
+            d.close(null);
         }
         host.delete();
     }
